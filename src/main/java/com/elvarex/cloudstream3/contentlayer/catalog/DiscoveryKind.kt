@@ -1,0 +1,3 @@
+package com.elvarex.cloudstream3.contentlayer.catalog
+
+enum class DiscoveryKind { TYPE, REGION, GENRE, YEAR, STATUS, COLLECTION }

@@ -1,0 +1,1 @@
+package com.elvarex.cloudstream3.contentlayer.model

@@ -1,0 +1,9 @@
+package com.elvarex.cloudstream3.contentlayer.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Encoded by constant name; renaming a constant changes the serialized form.
+ */
+@Serializable
+enum class PageShape { SINGLE_VIDEO, EPISODIC }

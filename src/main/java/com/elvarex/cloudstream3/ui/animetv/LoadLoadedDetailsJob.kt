@@ -1,0 +1,9 @@
+package com.elvarex.cloudstream3.ui.animetv
+
+import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
+import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
+
+/**
+ * No catch or dispatcher switch here; load failures reach the caller.
+ */
+private suspend fun loadLoadedDetailsJob(item: UnifiedContent) = ContentLayerBootstrap.detailsService.load(item)
