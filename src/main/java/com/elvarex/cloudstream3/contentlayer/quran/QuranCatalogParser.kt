@@ -27,21 +27,21 @@ object QuranCatalogParser {
     private val json = Json { ignoreUnknownKeys = true }
 
     fun parse(
-        recitersAr: String,
-        recitersEn: String?,
-        suwarAr: String,
-        suwarEn: String?,
+        recitersArJson: String,
+        recitersEnJson: String?,
+        suwarArJson: String,
+        suwarEnJson: String?,
         fetchedAt: Long,
     ): QuranCatalog {
-        val surahs = parseSurahs(suwarAr, suwarEn)
+        val surahs = parseSurahs(suwarArJson, suwarEnJson)
         // The English feed is optional. Any failure to read it, including a missing array, leaves
         // this map empty, and every name then falls back to Arabic.
-        val enReciters = recitersEn
+        val enReciters = recitersEnJson
             ?.let { runCatching { reciterArray(it) }.getOrNull() }
             ?.associateBy { it.int("id") }
             .orEmpty()
 
-        val reciters = reciterArray(recitersAr).mapNotNull { r ->
+        val reciters = reciterArray(recitersArJson).mapNotNull { r ->
             val id = r.int("id") ?: return@mapNotNull null
             val enReciter = enReciters[id]
             val enRecordings = enReciter?.array("moshaf")
@@ -64,12 +64,12 @@ object QuranCatalogParser {
                 nameAr = nameAr,
                 nameEn = nameEn,
                 recordings = recordings,
-                featured = QuranFeatured.rankOf(id),
+                featuredRank = QuranFeatured.rankOf(id),
             )
         }.distinctBy { it.id }
 
         if (reciters.isEmpty()) throw InvalidCatalogException("no reciters")
-        return QuranCatalog(reciters = reciters, surahs = surahs, fetchedAtMs = fetchedAt)
+        return QuranCatalog(reciters = reciters, surahs = surahs, fetchedAt = fetchedAt)
     }
 
     fun encode(catalog: QuranCatalog): String = json.encodeToString(QuranCatalog.serializer(), catalog)
@@ -105,7 +105,7 @@ object QuranCatalogParser {
             rewayaId = int("rewaya_id") ?: 0,
             moshafType = int("moshaf_type") ?: 0,
             server = server,
-            surahAllowlist = surahAllowlist,
+            surahs = surahAllowlist,
         )
     }
 
@@ -150,7 +150,7 @@ object QuranCatalogParser {
             val nameAr = s.str("name")?.trim()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
             val nameEn = enSurahs[number]?.str("name")?.trim()?.takeIf { it.isNotBlank() } ?: nameAr
             // Any value other than 1, including a missing one, counts as not Makki.
-            QuranSurah(number = number, nameAr = nameAr, nameEn = nameEn, makkia = s.int("makkia") == 1)
+            QuranSurah(number = number, nameAr = nameAr, nameEn = nameEn, makki = s.int("makkia") == 1)
         }.distinctBy { it.number }.sortedBy { it.number }
         // Counted after deduplication and range filtering, so this demands that every surah 1..114
         // appears exactly once.

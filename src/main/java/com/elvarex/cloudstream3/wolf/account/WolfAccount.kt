@@ -189,7 +189,7 @@ object WolfAccount {
     private fun parseProfile(user: JSONObject) = WolfUserProfile(
         email = user.optString("email"),
         status = user.optString("status"),
-        activationExpiresAt = user.optLong("expiresAt").takeIf { !user.isNull("expiresAt") && it > 0 },
+        expiresAt = user.optLong("expiresAt").takeIf { !user.isNull("expiresAt") && it > 0 },
         daysRemaining = if (user.isNull("daysRemaining")) null else user.optInt("daysRemaining"),
         maxDevices = user.optInt("maxDevices"),
     )

@@ -3,4 +3,4 @@ package com.elvarex.cloudstream3.wolf.platform
 /**
  * Why the app must lock.
  */
-internal enum class WolfLockReason { SIGNED_OUT, SUSPENDED, EXPIRED, REVOKED, SESSION_ENDED }
+enum class WolfLockReason { SIGNED_OUT, SUSPENDED, EXPIRED, REVOKED, SESSION_ENDED }

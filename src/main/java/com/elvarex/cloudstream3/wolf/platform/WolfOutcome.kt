@@ -10,7 +10,7 @@ package com.elvarex.cloudstream3.wolf.platform
  * - [RateLimited]: retry after the given number of seconds.
  * - [Failed]: the attempt failed, with an optional error.
  */
-internal sealed interface WolfOutcome {
+sealed interface WolfOutcome {
     data object Active : WolfOutcome
     data object Offline : WolfOutcome
     data object ClockWrong : WolfOutcome

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
+import com.elvarex.cloudstream3.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +67,7 @@ internal object WolfPlatformApi {
             .build()
     }
 
-    internal fun url(path: String): HttpUrl = ("https://platform.example".trimEnd('/') + path).toHttpUrl()
+    internal fun url(path: String): HttpUrl = (BuildConfig.WOLF_PLATFORM_URL.trimEnd('/') + path).toHttpUrl()
 
     fun isTv(context: Context): Boolean {
         val uiMode = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager

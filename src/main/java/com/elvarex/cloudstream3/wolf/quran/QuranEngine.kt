@@ -468,7 +468,6 @@ object QuranEngine {
                     durationMs = duration,
                     mode = mode.key,
                     updatedAt = now,
-                    synced = false,
                 ),
             )
         }

@@ -408,7 +408,7 @@ internal object QuranSync {
         return state
     }
 
-    private fun refused(error: String) {
+    private fun refused(error: String?) {
         WolfAccount.noteRefusal(error)
         if (WolfAccount.isRefusal(error)) QuranEngine.stopForAccount()
     }

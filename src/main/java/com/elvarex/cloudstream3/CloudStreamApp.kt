@@ -1,0 +1,40 @@
+package com.elvarex.cloudstream3
+
+import android.app.Application
+import android.content.Context
+import com.elvarex.cloudstream3.utils.DataStore.getKey
+import com.elvarex.cloudstream3.utils.DataStore.getKeys
+import com.elvarex.cloudstream3.utils.DataStore.removeKey
+import com.elvarex.cloudstream3.utils.DataStore.setKey
+
+/** The Application: holds the app context and the key store on top of it. */
+class CloudStreamApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        context = applicationContext
+    }
+
+    companion object {
+        var context: Context? = null
+            private set
+
+        fun <T> setKey(path: String, value: T) {
+            context?.setKey(path, value)
+        }
+
+        fun <T> setKey(folder: String, path: String, value: T) {
+            context?.setKey(folder, path, value)
+        }
+
+        inline fun <reified T : Any> getKey(path: String): T? = context?.getKey<T>(path)
+
+        inline fun <reified T : Any> getKey(folder: String, path: String): T? = context?.getKey<T>(folder, path)
+
+        fun getKeys(folder: String): List<String>? = context?.getKeys(folder)
+
+        fun removeKey(folder: String, path: String) {
+            context?.removeKey(folder, path)
+        }
+    }
+}
