@@ -2,6 +2,7 @@ package com.elvarex.cloudstream3
 
 import android.app.Application
 import android.content.Context
+import com.elvarex.cloudstream3.contentlayer.sources.common.WolfBuiltInSources
 import com.elvarex.cloudstream3.utils.DataStore.getKey
 import com.elvarex.cloudstream3.utils.DataStore.getKeys
 import com.elvarex.cloudstream3.utils.DataStore.removeKey
@@ -13,6 +14,7 @@ class CloudStreamApp : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        APIHolder.apis.withLock { APIHolder.apis.addAll(WolfBuiltInSources.create()) }
     }
 
     companion object {

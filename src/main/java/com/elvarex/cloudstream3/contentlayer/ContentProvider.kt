@@ -36,7 +36,7 @@ interface ContentProvider {
 
     suspend fun libraryPage(route: LibraryRoute, page: Int = 1): ProviderHomeSectionPage? = null
 
-    suspend fun details(ref: ProviderContentRef): ProviderDetails
+    suspend fun details(ref: ProviderContentRef): ProviderDetails?
     suspend fun pageHeadFacts(ref: ProviderContentRef): ContentMetadata? = null
     suspend fun pageMetadata(ref: ProviderContentRef): ContentMetadata? = null
     suspend fun episodes(ref: ProviderContentRef): List<ProviderEpisodeRef> = emptyList()

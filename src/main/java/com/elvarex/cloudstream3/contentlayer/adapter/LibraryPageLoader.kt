@@ -25,14 +25,13 @@ internal class LibraryPageLoader(
         val row = ProviderHomeRow(
             route.name,
             paged.items.mapNotNull { response ->
-                provider.toHit(
-                    response,
+                with(provider) { response.toHit(
                     null,
                     null,
                     route.kind,
                     route.movies,
                     route.section,
-                )
+                ) }
             },
             false,
         )

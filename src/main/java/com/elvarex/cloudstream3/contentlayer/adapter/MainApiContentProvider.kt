@@ -78,7 +78,7 @@ class MainApiContentProvider(
     override val providerId: String = api.name.trim()
         .ifBlank { api::class.simpleName ?: "unknown" }
         .lowercase()
-        .replace(Regex(""), "-")
+        .replace(Regex("\\s+"), "-")
     override val displayName: String = api.name
 
     /** Registered as a general source in [SourceProfiles]. */
@@ -117,8 +117,8 @@ class MainApiContentProvider(
     override fun health(): ProviderHealth =
         ProviderHealth(
             providerId = providerId,
-            available = !circuit.isOpen,
-            circuitClosed = true,
+            available = !circuit.isOpen(),
+            enabled = true,
             lastError = lastError,
             lastSuccessAtMs = lastSuccessAtMs,
             lastFailureAtMs = lastFailureAtMs,
@@ -178,7 +178,7 @@ class MainApiContentProvider(
         val remembered = ProviderDomainMemory.learnedFor(providerId) ?: return
         // Honor a developer-set domain (already overridden) — only auto-apply when unchanged.
         if (api.mainUrl != defaultMainUrl) return
-        if (remembered != api.mainUrl.trimEnd(*charArrayOf())) {
+        if (remembered != api.mainUrl.trimEnd('/')) {
             api.mainUrl = remembered
             appliedDomain = remembered
             Log.i(TAG, "Using remembered domain provider=$displayName url=$remembered")
@@ -188,7 +188,7 @@ class MainApiContentProvider(
     /** A remembered domain failed repeatedly in a row: go back to the default domain and forget it. */
     private fun dropFailingDomain() {
         val current = appliedDomain ?: return
-        if (circuit.consecutiveFailures < DOMAIN_FAILURES || api.mainUrl.trimEnd(*charArrayOf()) != current) return
+        if (circuit.consecutiveFailures < DOMAIN_FAILURES || api.mainUrl.trimEnd('/') != current) return
         api.mainUrl = defaultMainUrl
         appliedDomain = null
         ProviderDomainMemory.forget(providerId)
@@ -214,7 +214,7 @@ class MainApiContentProvider(
                     name = data.name,
                     data = data.data,
                     horizontalImages = data.horizontalImages,
-                    order = index,
+                    index = index,
                 )
             }
         } else {
@@ -241,7 +241,7 @@ class MainApiContentProvider(
                         ProviderHomeRow(
                             name = row.name,
                             hits = row.list.mapNotNull { it.toHit(null, rowHint = hint, forced = forced) },
-                            isHorizontalImages = row.isHorizontalImages,
+                            horizontalImages = row.isHorizontalImages,
                         )
                     }
             ProviderHomeSectionPage(section = section, page = page, rows = rows, hasNext = response?.hasNext == true)
@@ -259,7 +259,7 @@ class MainApiContentProvider(
                 providerName = displayName,
                 name = route.name,
                 data = route.path,
-                order = -1,
+                index = -1,
             )
         // Listing sources page through their own listing instead of the home page.
         (api as? RegionalListingSource)?.let { listing ->
@@ -268,7 +268,7 @@ class MainApiContentProvider(
                 PAGE_TIMEOUT_MS,
                 null,
                 countsAgainstHealth = page == 1,
-            ) { listing.listingPage(route, page, section, this@MainApiContentProvider) }
+            ) { LibraryPageLoader(listing, route, page, section, this@MainApiContentProvider)() }
         }
         if (ProviderCapability.HOME !in capabilities || !api.hasMainPage) return null
         return guarded(
@@ -278,7 +278,7 @@ class MainApiContentProvider(
             // Only a failing first page counts against the provider's health.
             countsAgainstHealth = page == 1,
         ) {
-            val url = api.mainUrl.trimEnd(*charArrayOf()) + route.path
+            val url = api.mainUrl.trimEnd('/') + route.path
             val response =
                 api.getMainPage(page, MainPageRequest(route.name, url, horizontalImages = false))
             val rows =
@@ -297,7 +297,7 @@ class MainApiContentProvider(
                                         section = route.section,
                                     )
                                 },
-                            isHorizontalImages = row.isHorizontalImages,
+                            horizontalImages = row.isHorizontalImages,
                         )
                     }
             ProviderHomeSectionPage(section, page, rows, response?.hasNext == true)
@@ -349,7 +349,7 @@ class MainApiContentProvider(
                     ?: return null
             return CmsPageFacts.parse(providerId, ref.url, html)
         }
-        val stated = guarded("Stated facts", 16_000L, null, countsAgainstHealth = false) { regional.pageHeadFactsStated(ref) }
+        val stated = guarded("Stated facts", 16_000L, null, countsAgainstHealth = false) { StatedFactsFetcher(regional, ref)() }
             ?: return null
         val country = stated.country?.let { Sourced(it, providerId, MetaStrength.PAGE) }
         val year = stated.year?.let { Sourced(it, providerId, MetaStrength.PAGE) }
@@ -370,8 +370,8 @@ class MainApiContentProvider(
             PlaybackCandidate(
                 providerId = providerId,
                 providerName = displayName,
-                nativeEpisodeId = episode.data,
-                availableForDownload = ProviderCapability.DOWNLOAD in capabilities && api.hasDownloadSupport,
+                data = episode.data,
+                supportsDownload = ProviderCapability.DOWNLOAD in capabilities && api.hasDownloadSupport,
             ),
         )
     }
@@ -413,24 +413,24 @@ class MainApiContentProvider(
             providerId = providerId,
             providerName = displayName,
             url = response.url,
-            id = response.id?.toString() ?: response.url,
-            kind = rawKind,
+            nativeId = response.id?.toString() ?: response.url,
+            mediaKind = rawKind,
             titles =
                 NormalizedTitles(
-                    normalizedSeries = series,
-                    normalizedEnglish = en,
-                    normalizedArabic = ar,
-                    displaySeries = response.name,
-                    rawDisplaySeries = response.name,
+                    english = series,
+                    romaji = en,
+                    arabic = ar,
+                    original = response.name,
+                    display = response.name,
                 ),
-            poster = response.posterUrl,
+            posterUrl = response.posterUrl,
             year =
                 TitleNormalizer.extractYear(
                     response.name,
                     rawYear,
                 ),
             externalIds = ContentExternalIds(),
-            typeLabel = response.type?.name,
+            mediaTypeLabel = response.type?.name,
             capabilities = capabilities,
         )
     }
@@ -462,20 +462,20 @@ class MainApiContentProvider(
             providerId = providerId,
             providerName = displayName,
             url = response.url,
-            id = response.url,
-            kind = kind,
+            nativeId = response.url,
+            mediaKind = kind,
             titles =
                 NormalizedTitles(
-                    normalizedSeries = title.key,
-                    normalizedEnglish = title.key,
-                    normalizedArabic = null,
-                    displaySeries = response.name,
-                    rawDisplaySeries = response.name,
+                    english = title.key,
+                    romaji = title.key,
+                    arabic = null,
+                    original = response.name,
+                    display = response.name,
                 ),
-            poster = response.posterUrl,
+            posterUrl = response.posterUrl,
             year = (response as? AnimeSearchResponse)?.year ?: TitleNormalizer.extractYear(response.name, null),
             externalIds = ContentExternalIds(),
-            typeLabel = type.name,
+            mediaTypeLabel = type.name,
             capabilities = capabilities,
         )
     }
@@ -519,11 +519,11 @@ class MainApiContentProvider(
             forced
                 ?: KindMemory.kindOf(response.url)
                 ?: KindResolver.resolve(
-                    recorded = response.type,
+                    declared = response.type,
                     title = title,
                     url = response.url,
                     rowHint = rowHint,
-                    allowed = mediaKinds,
+                    supported = mediaKinds,
                 )
         val evidenceForm =
             if (SourceProfiles.pageDecidesShape(providerId, response.url) && metadata != null) metadata.form else null
@@ -563,24 +563,24 @@ class MainApiContentProvider(
             providerId = providerId,
             providerName = displayName,
             url = response.url,
-            id = SourceIdentity.nativeId(response.url, kind, response.name),
-            kind = kind,
+            nativeId = SourceIdentity.nativeId(response.url, kind, response.name),
+            mediaKind = kind,
             titles =
                 NormalizedTitles(
-                    normalizedSeries = keyed(english?.latin ?: title.latin),
-                    normalizedEnglish = keyed(title.latin),
-                    normalizedArabic = keyed(title.arabic),
-                    displaySeries = response.name,
-                    rawDisplaySeries = display,
+                    english = keyed(english?.latin ?: title.latin),
+                    romaji = keyed(title.latin),
+                    arabic = keyed(title.arabic),
+                    original = response.name,
+                    display = display,
                 ),
-            poster = realPoster(response.posterUrl),
+            posterUrl = realPoster(response.posterUrl),
             year = title.year ?: rawYear ?: TitleNormalizer.extractYear(title.display, null),
             externalIds =
                 ContentExternalIds(
                     imdbId = metadata?.imdbId?.value,
                     tmdbId = metadata?.tmdbId?.value?.substringAfter('/')?.toIntOrNull(),
                 ),
-            typeLabel =
+            mediaTypeLabel =
                 when {
                     kind == MediaKind.Anime && forcedMovie == true -> "AnimeMovie"
                     kind == MediaKind.Anime && forcedMovie == false -> "Anime"
@@ -588,9 +588,9 @@ class MainApiContentProvider(
                 },
             capabilities = capabilities,
             season = title.season ?: urlSeason,
-            seasonIsBinding = title.seasonWord && title.kindHint == null,
+            seasonWord = title.seasonWord && title.kindHint == null,
             metadata = metadata ?: ContentMetadata.EMPTY,
-            evidenceForm = evidenceForm,
+            form = evidenceForm,
         )
     }
 
@@ -615,30 +615,30 @@ class MainApiContentProvider(
             }
         return ProviderDetails(
             ref = search.copy(capabilities = capabilities),
-            kind = response.type.toMediaKind(),
+            mediaKind = response.type.toMediaKind(),
             titles =
                 NormalizedTitles(
-                    normalizedSeries = series,
-                    normalizedEnglish = en,
-                    normalizedArabic = ar,
-                    displaySeries = response.name,
-                    rawDisplaySeries = base,
+                    english = series,
+                    romaji = en,
+                    arabic = ar,
+                    original = response.name,
+                    display = base,
                 ),
-            poster = if (general) realPoster(response.posterUrl) else response.posterUrl,
-            backdrop =
+            posterUrl = if (general) realPoster(response.posterUrl) else response.posterUrl,
+            backgroundPosterUrl =
                 if (general) {
                     realPoster(response.backgroundPosterUrl) ?: realPoster(response.posterUrl)
                 } else {
                     response.backgroundPosterUrl ?: response.posterUrl
                 },
             year = response.year ?: cleaned?.year,
-            synopsis = response.plot,
+            plot = response.plot,
             tags = response.tags.orEmpty(),
             externalIds =
                 ContentExternalIds(
                     malId = response.syncData[LoadResponse.malIdPrefix]?.toIntOrNull()
                         ?: response.syncData.entries
-                            .firstOrNull { it.key.contains("", ignoreCase = true) }
+                            .firstOrNull { it.key.contains("mal", ignoreCase = true) }
                             ?.value
                             ?.toIntOrNull(),
                     anilistId = response.syncData[LoadResponse.aniListIdPrefix]?.toIntOrNull()
@@ -716,7 +716,7 @@ class MainApiContentProvider(
                     }
                     list
                 },
-            typeLabel = response.type.name,
+            mediaTypeLabel = response.type.name,
             // The response class decides the load kind before the raw provider type does.
             loadKind =
                 ContentIds.loadKindFor(
@@ -767,7 +767,7 @@ class MainApiContentProvider(
             )
 
         /** Reads at most [maxBytes] of the page body; the rest is not fetched. */
-        private suspend fun readPageHead(
+        internal suspend fun readPageHead(
             url: String,
             maxBytes: Int,
             timeoutSec: Long,

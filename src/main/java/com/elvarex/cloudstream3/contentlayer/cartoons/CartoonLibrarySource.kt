@@ -7,5 +7,5 @@ interface CartoonLibrarySource {
     /**
      * Suspending, so it is called from a coroutine or suspend function.
      */
-    suspend fun listCartoons(): List<ListedCartoon>
+    suspend fun listCartoons(): List<ListedCartoon>?
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only url and title are required when decoding; absent fields take these defaults.
  */
 @Serializable
-internal data class ListedCartoon(
+data class ListedCartoon(
     val url: String,
     val title: String,
     val poster: String? = null,

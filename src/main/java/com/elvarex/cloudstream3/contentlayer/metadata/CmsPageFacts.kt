@@ -16,11 +16,11 @@ object CmsPageFacts {
     const val VERSION = 2
 
     private val field = Regex("""<span>\s*(انتاج|السنة|اللغة|الترجمة)\s*:\s*(?:</span>\s*<span>)?\s*([^<]{1,80}?)\s*</span>""")
-    private val imdb = Regex("")
+    private val imdb = Regex("imdb\\.com/title/(tt\\d+)")
     private val tmdb = Regex("themoviedb\\.org/(tv|movie)/(\\d+)")
     private val category = Regex("<a\\s+href=\"[^\"]*[?&]category=(\\d+)[^\"]*\"\\s+class=\"[^\"]*(?:badge|movie-category)[^\"]*\"[^>]*>\\s*([^<]{1,40}?)\\s*</a>")
     private val pageId = Regex("/(movie|series|shows|episode)/(\\d+)(?:/|$|\\?)")
-    private val year = Regex("")
+    private val year = Regex("\\d{4}")
     private val episodeList = Regex("id=\"(?:show|series)-episodes\"")
     private val episodeLink = Regex("href=\"[^\"]*/episode/\\d+")
     private val watchLink = Regex("class=\"[^\"]*\\blink-show\\b")
@@ -39,8 +39,8 @@ object CmsPageFacts {
             .toList()
         val isDubCategory = sections.any { it.key == "category:$DUBBED_CATEGORY" }
 
-        val language = labels[""]
-        val translation = labels[""]
+        val language = labels["اللغة"]
+        val translation = labels["الترجمة"]
         // Subtitles never count as dubbing evidence; trust only explicit facts.
         val dub = when {
             isDubCategory -> DubState.DUBBED
@@ -55,17 +55,17 @@ object CmsPageFacts {
             else -> null
         }
         return ContentMetadata(
-            studio = labels[""]?.let { Sourced(it, providerId, MetaStrength.PAGE) },
-            year = labels[""]?.takeIf { year.matches(it) }?.let { Sourced(it.toInt(), providerId, MetaStrength.PAGE) },
+            country = labels["انتاج"]?.let { Sourced(it, providerId, MetaStrength.PAGE) },
+            year = labels["السنة"]?.takeIf { year.matches(it) }?.let { Sourced(it.toInt(), providerId, MetaStrength.PAGE) },
             language = language?.let { Sourced(it, providerId, MetaStrength.PAGE) },
-            subtitleLanguage = translation?.let { Sourced(it, providerId, MetaStrength.PAGE) },
-            dubState = dub?.let { Sourced(it, providerId, MetaStrength.PAGE) },
+            subtitles = translation?.let { Sourced(it, providerId, MetaStrength.PAGE) },
+            dub = dub?.let { Sourced(it, providerId, MetaStrength.PAGE) },
             imdbId = imdb.find(html)?.groupValues?.get(1)?.let { Sourced(it, providerId, MetaStrength.PAGE) },
-            tmdbRef = tmdb.find(html)?.let { Sourced("${it.groupValues[1]}/${it.groupValues[2]}", providerId, MetaStrength.PAGE) },
-            providerSections = sections,
-            providerPageHandles = pageHandle?.let { mapOf(providerId to it) } ?: emptyMap(),
-            pageShape = shape?.let { Sourced(it, providerId, MetaStrength.PAGE) },
-            parserVersion = VERSION,
+            tmdbId = tmdb.find(html)?.let { Sourced("${it.groupValues[1]}/${it.groupValues[2]}", providerId, MetaStrength.PAGE) },
+            sections = sections,
+            providerIds = pageHandle?.let { mapOf(providerId to it) } ?: emptyMap(),
+            shape = shape?.let { Sourced(it, providerId, MetaStrength.PAGE) },
+            pageFactsVersion = VERSION,
         )
     }
 }

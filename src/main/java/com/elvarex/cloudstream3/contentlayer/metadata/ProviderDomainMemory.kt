@@ -29,8 +29,8 @@ object ProviderDomainMemory {
      */
     fun observe(providerId: String, defaultUrl: String, currentUrl: String) {
         if (!isTracked(providerId)) return
-        val fresh = currentUrl.trimEnd(*charArrayOf())
-        val def = defaultUrl.trimEnd(*charArrayOf())
+        val fresh = currentUrl.trimEnd('/')
+        val def = defaultUrl.trimEnd('/')
         if (fresh == def || !origin.matches(fresh)) return
         synchronized(learned) {
             if (learned[providerId] == fresh) return
@@ -59,7 +59,7 @@ object ProviderDomainMemory {
     fun restore(entries: Map<String, String>) {
         synchronized(learned) {
             entries.forEach { (id, url) ->
-                if (id in TRACKED && origin.matches(url.trimEnd(*charArrayOf()))) learned.putIfAbsent(id, url.trimEnd(*charArrayOf()))
+                if (id in TRACKED && origin.matches(url.trimEnd('/'))) learned.putIfAbsent(id, url.trimEnd('/'))
             }
         }
     }

@@ -48,7 +48,7 @@ internal object KindMemory {
         synchronized(kinds) {
             val runtimeEntries = LinkedHashMap(kinds)
             kinds.clear()
-            entries.entries.takeLast(MAX_ENTRIES).forEach { (key, kind) -> kinds[key] = kind }
+            entries.entries.toList().takeLast(MAX_ENTRIES).forEach { (key, kind) -> kinds[key] = kind }
             runtimeEntries.forEach { (key, kind) ->
                 kinds.remove(key)
                 kinds[key] = kind

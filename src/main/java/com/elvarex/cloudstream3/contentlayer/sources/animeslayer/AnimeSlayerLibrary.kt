@@ -42,15 +42,15 @@ class AnimeSlayerLibrary(private val index: AnimeSlayerIndex) : ProviderLibrary 
      */
     private fun route(base: String, year: Int?, movies: Boolean?): LibraryRoute = LibraryRoute(
         providerId = providerId,
-        routeId = "animeslayer:$base:y${year ?: 0}",
-        title = when (movies) {
+        key = "animeslayer:$base:y${year ?: 0}",
+        name = when (movies) {
             true -> "\u0623\u0641\u0644\u0627\u0645"
             false -> "\u0645\u0633\u0644\u0633\u0644\u0627\u062a"
             null -> "\u0623\u0648\u0641\u0627 \u0648\u062d\u0644\u0642\u0627\u062a \u062e\u0627\u0635\u0629"
         },
-        dataPath = AnimeSlayerProvider.listingPath(base, year),
-        world = MediaKind.Anime,
-        isMovieRoute = movies,
+        path = AnimeSlayerProvider.listingPath(base, year),
+        kind = MediaKind.Anime,
+        movies = movies,
     )
 
     /**

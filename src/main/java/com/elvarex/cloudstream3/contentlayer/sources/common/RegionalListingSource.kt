@@ -22,8 +22,8 @@ interface RegionalListingSource {
     )
 
     /** Browses a source-native listing page into search results. */
-    suspend fun listingPage(path: String, page: Int): ListingPage
+    suspend fun listingPage(path: String, page: Int): ListingPage?
 
     /** Declared mapping facts from a title page; null where none is stated. */
-    suspend fun statedFacts(url: String): StatedFacts
+    suspend fun statedFacts(url: String): StatedFacts?
 }

@@ -13,7 +13,7 @@ import kotlin.time.Clock
 object WolfCatalogSources {
 
     // Shared index backing the AnimeSlayer provider, keyed to the current year.
-    val animeSlayerIndex = AnimeSlayerIndex { currentYear() }
+    val animeSlayerIndex = AnimeSlayerIndex({ currentYear() })
 
     /**
      * Lazy, so there is one instance; supersede matches it by identity (===).

@@ -31,7 +31,7 @@ object DimaKidsParser {
 
     @Serializable
     data class SearchItem(
-        @SerialName("") val id: String? = null,
+        @SerialName("id") val id: String? = null,
         val title: String? = null,
         val subtitle: String? = null,
         val image: String? = null,
@@ -50,7 +50,7 @@ object DimaKidsParser {
     data class Alias(val arabic: String, val latin: String?)
 
     private val json = Json { ignoreUnknownKeys = true }
-    private val idPattern = Regex("")
+    private val idPattern = Regex("\\d+")
     private val movieUrl = Regex("-(\\d+)-movies-streaming\\.html$")
     private val seriesUrl = Regex("-(\\d+)-anime-streaming\\.html$")
     private val episodeUrl = Regex("-(\\d+)-(\\d+)\\.html$")
@@ -59,16 +59,16 @@ object DimaKidsParser {
     private val ogDescription = Regex("<meta property=\"og:description\" content=\"([^\"]+)\"")
     private val videoSrc = Regex("const\\s+videoSrc\\s*=\\s*[\"']([^\"']+)[\"']")
     private val episodeItem = Regex("<a href=\"([^\"]*?-\\d+-\\d+\\.html)(?:#[^\"]*)?\"[^>]*>(?:(?!<a\\s|</a>).)*?<div class=\"episode-number\">\\s*(\\d+)\\s*</div>", RegexOption.DOT_MATCHES_ALL)
-    private val episodeSuffix = Regex("")
-    private val movieSuffix = Regex("")
+    private val episodeSuffix = Regex("""\s*[-–|]?\s*(?:ال)?حلق[ةه]\s*\d+.*$""")
+    private val movieSuffix = Regex("""\s*[-–|]\s*(?:ال)?فيلم.*$""")
     private val genericPlot = Regex("^\u0634\u0627\u0647\u062f\\s+(?:\u0627\u0644)?(?:\u062d\u0644\u0642[\u0629\u0647]|\u0641\u064a\u0644\u0645)")
 
-    private val parenthetical = Regex("")
-    private val arabicLetter = Regex("")
-    private val latinName = Regex("")
-    private val seasonPart = Regex("")
-    private val filmPrefix = Regex("")
-    private val spaces = Regex("")
+    private val parenthetical = Regex("""\s*\([^)]*\)""")
+    private val arabicLetter = Regex("[\u0600-\u06FF]")
+    private val latinName = Regex("""[A-Za-z0-9][A-Za-z0-9\s'&:!?.,-]*""")
+    private val seasonPart = Regex("""\s*(?:ال)?(?:جزء|موسم)\s+\S+""")
+    private val filmPrefix = Regex("""^\s*فيلم\s+""")
+    private val spaces = Regex("\\s+")
 
     fun wikiAlias(body: String, query: String): Alias? {
         val answer = runCatching { json.decodeFromString<WikiAnswer>(body) }.getOrNull() ?: return null
@@ -108,7 +108,7 @@ object DimaKidsParser {
         return Card(title, url, poster(files, image), isMovie)
     }
 
-    fun slug(text: String?): String = (text ?: "").lowercase().replace(Regex(""), "-").trim(*charArrayOf())
+    fun slug(text: String?): String = (text ?: "").lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
 
     fun movieUrl(base: String, id: String, name: String?): String =
         "$base/${slug(name)}-$id-movies-streaming.html"
@@ -129,7 +129,7 @@ object DimaKidsParser {
     fun poster(files: String, image: String?): String? = when {
         image.isNullOrBlank() -> null
         image.startsWith("https://") || image.startsWith("http://") -> image
-        else -> "$files/${image.trimStart(*charArrayOf())}"
+        else -> "$files/${image.trimStart('/')}"
     }
 
     fun page(html: String, base: String): Page? {
@@ -158,11 +158,11 @@ object DimaKidsParser {
 
     private fun clean(url: String): String = url.substringBefore('#').substringBefore('?')
 
-    private fun String.unescape(): String = replace("", "&")
+    private fun String.unescape(): String = replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#039;", "'")
         .replace("&#39;", "'")
-        .replace("", "<")
-        .replace("", ">")
-        .replace("", " ")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
+        .replace("&nbsp;", " ")
 }

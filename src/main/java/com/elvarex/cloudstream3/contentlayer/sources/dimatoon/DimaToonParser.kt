@@ -25,7 +25,7 @@ object DimaToonParser {
 
     fun clean(name: String): String = unescape(name)
         .replace(invisible, "")
-        .replace(Regex(""), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
 
     /**
@@ -66,12 +66,12 @@ object DimaToonParser {
             result += when {
                 canonical.size == 1 -> {
                     val (term, season) = canonical.single()
-                    Franchise(title, listOf(Part(term, season?.takeIf { it >= 2 })))
+                    listOf(Franchise(title, listOf(Part(term, season?.takeIf { it >= 2 }))))
                 }
-                distinct -> Franchise(
+                distinct -> listOf(Franchise(
                     title,
                     canonical.sortedBy { it.second }.map { Part(it.first, it.second) },
-                )
+                ))
                 // Otherwise every term stands alone as its own franchise.
                 else -> canonical.map { (term, _) ->
                     Franchise(clean(term.name), listOf(Part(term, null)))
@@ -110,18 +110,18 @@ object DimaToonParser {
     }
 
     private fun unescape(text: String): String = text
-        .replace("&#8211;", "")
-        .replace("&#8217;", "")
+        .replace("&#8211;", "–")
+        .replace("&#8217;", "’")
         .replace("&#038;", "&")
-        .replace("", "&")
+        .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#039;", "'")
-        .replace("", " ")
+        .replace("&nbsp;", " ")
 
     // ── Shapes ───────────────────────────────────────────────────────────────
 
     @Serializable data class Term(
-        @SerialName("") val id: Int,
+        @SerialName("id") val id: Int,
         val name: String,
         val slug: String = "",
         val count: Int = 0,
@@ -130,7 +130,7 @@ object DimaToonParser {
     )
 
     @Serializable data class Episode(
-        @SerialName("") val id: Int,
+        @SerialName("id") val id: Int,
         val title: Rendered = Rendered(),
         val link: String = "",
         val content: Rendered = Rendered(),
@@ -172,13 +172,13 @@ object DimaToonParser {
     private val videoSrc = Regex("""<video[^>]+src="([^"]+)"""")
     private val iframe = Regex("""<iframe[^>]+src="([^"]+)"""")
     private val image = Regex("""<img[^>]+src="([^"]+)"""")
-    private val episodeNumber = Regex("")
-    private val invisible = Regex("")
-    private val partWord = Regex("")
-    private val movieWord = Regex("")
+    private val episodeNumber = Regex("""(?:ال)?حلق[ةه]\s*(\d+)""")
+    private val invisible = Regex("[\u200B-\u200F\u202A-\u202E\u2066-\u2069\uFEFF]")
+    private val partWord = Regex("""(?:ال)?(?:جزء|موسم)\s+(\d+|\S+)\s*$""")
+    private val movieWord = Regex("فيلم")
 
     private val ordinals = mapOf(
-        "" to 1, "" to 1, "" to 2, "" to 3, "" to 4, "" to 5,
-        "" to 6, "" to 7, "" to 8, "" to 9, "" to 10,
+        "الأول" to 1, "الاول" to 1, "الثاني" to 2, "الثالث" to 3, "الرابع" to 4, "الخامس" to 5,
+        "السادس" to 6, "السابع" to 7, "الثامن" to 8, "التاسع" to 9, "العاشر" to 10,
     )
 }

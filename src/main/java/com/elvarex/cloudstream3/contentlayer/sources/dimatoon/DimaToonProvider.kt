@@ -177,9 +177,9 @@ class DimaToonProvider : MainAPI(), BuiltInSource, CartoonLibrarySource {
             ListedCartoon(
                 url = f.first.term.link,
                 title = f.title,
-                posterUrl = poster(f.first.term),
-                isMovie = f.isMovie,
-                episodeCount = f.parts.sumOf { it.term.count },
+                poster = poster(f.first.term),
+                movie = f.isMovie,
+                episodes = f.parts.sumOf { it.term.count },
             )
         }.filter { it.url.isNotBlank() }
     }

@@ -29,7 +29,7 @@ class EgyDeadProvider : MainAPI(), BuiltInSource {
 
     override var name = NAME
     override var mainUrl = "https://tv10.egydead.live"
-    override var lang = ""
+    override var lang = "ar"
     override val hasMainPage = false
     override val hasDownloadSupport = true
     override val supportedTypes = setOf(TvType.Movie, TvType.TvSeries)
@@ -45,7 +45,7 @@ class EgyDeadProvider : MainAPI(), BuiltInSource {
     override suspend fun search(query: String): List<SearchResponse> {
         val q = query.trim()
         if (q.length < 2) return emptyList()
-        val res = fetch("${site()}${URLEncoder.encode(q, "UTF-8")}")
+        val res = fetch("${site()}/?s=${URLEncoder.encode(q, "UTF-8")}")
         return EpisodeCards.fold(EgyDeadParser.cards(res.text, res.url)).map { c ->
             if (c.series) newTvSeriesSearchResponse(c.title, c.url, TvType.TvSeries, false) { posterUrl = c.poster }
             else          newMovieSearchResponse(c.title, c.url, TvType.Movie, false) { posterUrl = c.poster }
@@ -129,7 +129,7 @@ class EgyDeadProvider : MainAPI(), BuiltInSource {
     }
 
     companion object {
-        const val NAME = ""
+        const val NAME = "EgyDead"
         private const val MAX_SEASONS = 30
         private const val TIMEOUT_S = 15L
     }

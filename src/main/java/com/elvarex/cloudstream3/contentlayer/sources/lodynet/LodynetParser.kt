@@ -122,9 +122,9 @@ object LodynetParser {
             EpisodeCards.Card(
                 title = title,
                 url = href,
-                cover = item.selectFirst(".NewlyCover")?.absUrl("data-src")?.takeIf { it.isNotBlank() },
+                poster = item.selectFirst(".NewlyCover")?.absUrl("data-src")?.takeIf { it.isNotBlank() },
                 // Category links and series-like names count as series.
-                isSeries = href.contains("/category/") || EpisodeCards.namesSeries(title),
+                series = href.contains("/category/") || EpisodeCards.namesSeries(title),
             )
         }.distinctBy { it.url }
 

@@ -101,7 +101,7 @@ class QDramaProvider :
         val videos = QDramaParser.videos(response.text, response.url)
         if (videos.isEmpty()) return null
         return RegionalListingSource.ListingPage(
-            entries = seriesCards(videos),
+            items = seriesCards(videos),
             hasNext = QDramaParser.hasNext(response.text, page),
         )
     }
@@ -158,7 +158,7 @@ class QDramaProvider :
         // found there.
         val video = episodesOf(url, 1).firstOrNull()?.second ?: return null
         val facts = factsOf(url, video)
-        return RegionalListingSource.StatedFacts(productionCountry = facts.country, year = facts.year)
+        return RegionalListingSource.StatedFacts(country = facts.country, year = facts.year)
     }
 
     override suspend fun load(url: String): LoadResponse? {

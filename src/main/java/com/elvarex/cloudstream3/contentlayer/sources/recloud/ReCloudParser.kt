@@ -11,6 +11,14 @@ import kotlinx.serialization.json.Json
 internal object ReCloudParser {
     /** Subtitle languages offered: Arabic, then English. */
     val subtitleLanguages = listOf("ar", "en")
+    /**
+     * Both queries share these fields, so `Media` must decode either response.
+     */
+    private const val MEDIA_FIELDS =
+        "id idMal title{romaji english native} episodes status " +
+            "nextAiringEpisode{episode} coverImage{large extraLarge} " +
+            "bannerImage format seasonYear description genres"
+
     // AniList search by title.
     const val SEARCH_QUERY =
         "query(\$s:String){Page(perPage:12){media(search:\$s,type:ANIME,isAdult:false){" +
@@ -22,14 +30,6 @@ internal object ReCloudParser {
         "query(\$id:Int){Media(id:\$id,type:ANIME){" +
             MEDIA_FIELDS +
             " relations{edges{relationType node{format}}}}}"
-
-    /**
-     * Both queries share these fields, so `Media` must decode either response.
-     */
-    private const val MEDIA_FIELDS =
-        "id idMal title{romaji english native} episodes status " +
-            "nextAiringEpisode{episode} coverImage{large extraLarge} " +
-            "bannerImage format seasonYear description genres"
 
     private val json = Json { ignoreUnknownKeys = true }
 

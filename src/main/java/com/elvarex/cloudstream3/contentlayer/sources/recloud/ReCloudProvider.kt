@@ -263,7 +263,7 @@ class ReCloudProvider : MainAPI(), BuiltInSource {
           // AniList's own 429 closes the gate for the backoff period.
           if (response.code == 429) {
             // The 429 response still returns null below. Only later calls wait out the backoff.
-            aniListGate.setBlockedUntil(System.currentTimeMillis() + ANILIST_BACKOFF_MS)
+            aniListGate.blockedUntil = System.currentTimeMillis() + ANILIST_BACKOFF_MS
           }
 
           response.takeIf { it.code == 200 }?.text

@@ -70,20 +70,20 @@ object VixSrcParser {
         val token = tokenField.find(playlist)?.groupValues?.get(1) ?: return null
         val expires = expiresField.find(playlist)?.groupValues?.get(1) ?: return null
         // query parts to replace rather than append
-        val replacedParams = setOf("token", "expires", "", "lang")
+        val replacedParams = setOf("token", "expires", "h", "lang")
         val existing = base.substringAfter('?', "").split('&')
             .filter { it.isNotEmpty() && it.substringBefore('=') !in replacedParams }
         val params = existing + listOfNotNull(
             "token=$token",
             "expires=$expires",
-            "".takeIf { fhd.containsMatchIn(html) || "canPlayFHD" !in html },
+            "h=1".takeIf { fhd.containsMatchIn(html) || "canPlayFHD" !in html },
             "lang=$lang",
         )
         return "${base.substringBefore('?')}?${params.joinToString("&")}"
     }
 
     /** Words ignored when comparing titles, unless nothing else remains. */
-    private val fillerWords = setOf("", "", "", "", "")
+    private val fillerWords = setOf("the", "a", "an", "of", "and")
     private val accentFolds = buildMap {
         "àáâãäå".forEach { put(it, 'a') }
         "èéêë".forEach { put(it, 'e') }
