@@ -21,6 +21,20 @@ object StubServer {
     private val keyStore = File(System.getProperty("stubs.keystore") ?: "build/stubs-key.p12")
     private val routes: Map<String, (HttpExchange) -> Unit> = mapOf(
         "platform.example" to PlatformStub::handle,
+        "web.topcinema.io" to TopCinemaStub::handle,
+        "tuktukhd.com" to TukTukStub::handle,
+        "tv10.egydead.live" to EgyDeadStub::handle,
+        "shaahiied4u.net" to Shahid4uStub::handle,
+        "lodynet.watch" to LodynetStub::handle,
+        "www.kartoney.com" to KartoneyStub::handle,
+        "www.dima-toon.com" to DimaToonStub::handle,
+        "arabseed.store" to ArabSeedStub::handle,
+        "vod.q-drama.com" to QDramaStub::handle,
+        "www.dimakids.com" to DimaKidsStub::handle,
+        "vixsrc.to" to VixSrcStub::handle,
+        "api.themoviedb.org" to TmdbStub::handle,
+        "cdn.4animo.xyz" to ReCloudStub::handle,
+        "graphql.anilist.co" to AniListStub::handle,
     )
     private var server: HttpsServer? = null
 

@@ -554,10 +554,10 @@ class MainApiContentProvider(
         fun keyed(native: String?): String? =
             if (native == null || season == null) {
                 native
-            } else if (native.endsWith("")) {
-                native.removeSuffix("") + season + ""
+            } else if (native.endsWith(" dub")) {
+                native.removeSuffix(" dub") + " s" + season + " dub"
             } else {
-                native + season
+                native + " s" + season
             }
         return ProviderSearchHit(
             providerId = providerId,

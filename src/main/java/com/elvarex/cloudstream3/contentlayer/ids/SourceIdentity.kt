@@ -10,7 +10,7 @@ object SourceIdentity {
     /** Native-id marker meaning "the identity key follows" (see [seriesIdOf]). */
     private const val NATIVE_PREFIX = "wolf:"
 
-    private val scheme = Regex("", RegexOption.IGNORE_CASE)
+    private val scheme = Regex("^https?://", RegexOption.IGNORE_CASE)
 
     // The episode suffix, e.g. `-الحلقة-11` / `-حلقة-11`, removed from the identity.
     private val episodeTail = Regex("""[-/](?:ال)?حلق[ةه]-\d+.*$""")
@@ -23,7 +23,7 @@ object SourceIdentity {
         val target = runCatching { StringUtils.decodeUrl(url) }.getOrDefault(url)
         val cleaned = target.substringBefore('#').trim()
             .replace(scheme, "")
-        return episodeTail.replace(cleaned, "").trimEnd(*charArrayOf()).lowercase()
+        return episodeTail.replace(cleaned, "").trimEnd('/').lowercase()
     }
 
     /**
@@ -31,8 +31,8 @@ object SourceIdentity {
      * identifies the series by its title instead of its URL.
      */
     fun isOpaque(url: String): Boolean {
-        val segment = url.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf())
-        return segment.endsWith("", ignoreCase = true)
+        val segment = url.substringBefore('#').substringBefore('?').trimEnd('/')
+        return segment.endsWith(".php", ignoreCase = true)
     }
 
     fun key(url: String, kind: MediaKind, displayTitle: String): String =

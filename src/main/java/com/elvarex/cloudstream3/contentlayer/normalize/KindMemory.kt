@@ -70,7 +70,7 @@ internal object KindMemory {
      */
     internal fun keyOf(url: String): String? {
         val authority = url.substringBefore('#').substringAfter("://", "").substringAfter('/', "")
-        val path = authority.substringBefore('?').trimEnd(*charArrayOf())
+        val path = authority.substringBefore('?').trimEnd('/')
         val query = authority.substringAfter('?', "")
         if (path.isBlank() && query.isBlank()) return null
         return (if (query.isNotBlank()) "$path?$query" else path).lowercase()

@@ -11,16 +11,16 @@ import com.elvarex.cloudstream3.contentlayer.MediaKind
  */
 object SiteTitleCleaner {
 
-    private val whitespace = Regex("")
-    private val diacritics = Regex("")
-    private val edgePunctuation = Regex("")
-    private val digits = Regex("")
-    private val bareYear = Regex("")
+    private val whitespace = Regex("\\s+")
+    private val diacritics = Regex("[\\u064B-\\u065F\\u0670\\u0640]")
+    private val edgePunctuation = Regex("^[\\s\\p{P}\\p{S}]+|[\\s\\p{P}\\p{S}]+$")
+    private val digits = Regex("\\d+")
+    private val bareYear = Regex("(?:19|20)\\d{2}")
 
-    private val articles = setOf("", "", "")
+    private val articles = setOf("the", "a", "an")
     /** Short words that also appear in romanized titles; the shared-word
      *  count must not treat them as evidence of the same title. */
-    private val slugStopWords = setOf("the", "and", "")
+    private val slugStopWords = setOf("the", "and", "for")
 
     /**
      * Folds a single word for cue matching: lowercases, drops diacritics
@@ -41,57 +41,57 @@ object SiteTitleCleaner {
             .replace(edgePunctuation, "")
 
     /** Leading request verbs — zero title information. */
-    private val leadingVerbs = setOf("", "", "")
+    private val leadingVerbs = setOf("مشاهده", "شاهد", "تحميل")
 
     /** Leading classifier words a site prefixes to the actual title. */
     private val kindWords = mapOf(
-        "" to MediaKind.Movie,
-        "" to MediaKind.Movie,
-        "" to MediaKind.Movie,
-        "" to MediaKind.Movie,
-        "" to MediaKind.TvSeries,
-        "" to MediaKind.TvSeries,
-        "" to MediaKind.TvSeries,
-        "" to MediaKind.Anime,
+        "فيلم" to MediaKind.Movie,
+        "فلم" to MediaKind.Movie,
+        "افلام" to MediaKind.Movie,
+        "movie" to MediaKind.Movie,
+        "مسلسل" to MediaKind.TvSeries,
+        "مسلسلات" to MediaKind.TvSeries,
+        "برنامج" to MediaKind.TvSeries,
+        "انمي" to MediaKind.Anime,
     )
 
     /** The token that opens an episode decoration. */
-    private val episodeWords = setOf("", "", "", "")
+    private val episodeWords = setOf("الحلقه", "حلقه", "episode", "ep")
 
     /** Words that stand in for the episode number of the last episode. */
-    private val lastEpisodeWords = setOf("", "")
+    private val lastEpisodeWords = setOf("الاخيره", "والاخيره")
 
-    private val dubWords = setOf("", "", "")
-    private val subWords = setOf("", "", "")
+    private val dubWords = setOf("مدبلج", "مدبلجه", "dubbed")
+    private val subWords = setOf("مترجم", "مترجمه", "subbed")
 
     /** Site words that trail a title and carry no title information. */
-    private val trailingNoise = setOf("", "", "", "", "", "", "", "")
+    private val trailingNoise = setOf("اونلاين", "كامل", "كامله", "حصريا", "مجانا", "hd", "online", "full")
 
     /** Latin season marker; group 1 is the season number. */
-    private val latinSeason = Regex("")
+    private val latinSeason = Regex("^s(\\d{1,2})$")
 
     /** Arabic season/part/cour markers followed by a number or ordinal. */
-    private val seasonWords = setOf("", "", "", "", "")
+    private val seasonWords = setOf("الموسم", "موسم", "الجزء", "جزء", "season")
 
     /** Season words whose marker counts as a season read from the word alone. */
-    private val seasonOnlyWords = setOf("", "", "")
+    private val seasonOnlyWords = setOf("الموسم", "موسم", "season")
 
     /** Written ordinals → season number. */
     private val ordinals = mapOf(
-        "" to 1, "" to 2, "" to 3, "" to 4, "" to 5,
-        "" to 6, "" to 7, "" to 8, "" to 9, "" to 10,
+        "الاول" to 1, "الثاني" to 2, "الثالث" to 3, "الرابع" to 4, "الخامس" to 5,
+        "السادس" to 6, "السابع" to 7, "الثامن" to 8, "التاسع" to 9, "العاشر" to 10,
     )
 
     /** Season words read by [arabicSeason]. */
-    private val arabicSeasonWords = setOf("", "")
+    private val arabicSeasonWords = setOf("الموسم", "موسم")
 
     /** An episode word and its number written as one token; group 1 is the number. */
-    private val fusedEpisode = Regex("")
+    private val fusedEpisode = Regex("^(?:الحلقه|حلقه|ep|e)(\\d+)$")
 
     /** Season named by the last path segment of [url]. */
     fun seasonFromUrl(url: String): Int? =
         seasonOfSlug(
-            url.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf()).substringAfterLast('/')
+            url.substringBefore('#').substringBefore('?').trimEnd('/').substringAfterLast('/')
         )
 
     /** Season written as a season word and a number or ordinal after the first word of [raw]. */
@@ -100,9 +100,9 @@ object SiteTitleCleaner {
         for (i in 1 until folded.size) {
             if (folded[i] !in arabicSeasonWords) continue
             val next = folded.getOrNull(i + 1) ?: continue
-            val suffixed = folded.getOrNull(i + 2) == ""
+            val suffixed = folded.getOrNull(i + 2) == "عشر"
             next.toIntOrNull()?.let { return it }
-            val number = if (suffixed && next == "") 1 else ordinals[next]
+            val number = if (suffixed && next == "الحادي") 1 else ordinals[next]
             if (number != null) {
                 return if (suffixed) number + 10 else number
             }
@@ -113,9 +113,9 @@ object SiteTitleCleaner {
     /** Season named by one of the last two path segments of an episode [url], the last first. */
     fun seasonFromEpisodeUrl(url: String): Int? {
         if (!url.startsWith("http://") && !url.startsWith("https://")) return null
-        val segments = url.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf())
+        val segments = url.substringBefore('#').substringBefore('?').trimEnd('/')
             .substringAfter("://")
-            .split(*charArrayOf())
+            .split('/')
             .drop(1)
             .takeLast(2)
             .reversed()
@@ -131,7 +131,7 @@ object SiteTitleCleaner {
      */
     fun urlNamesOtherTitle(url: String, title: SiteTitle): Boolean {
         val slug = percentDecode(
-            url.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf()).substringAfterLast('/')
+            url.substringBefore('#').substringBefore('?').trimEnd('/').substringAfterLast('/')
         ).replace('-', ' ').replace('_', ' ')
         if (slug.isBlank()) return false
         val other = clean(slug)
@@ -155,8 +155,8 @@ object SiteTitleCleaner {
             series.arabic to TitleNormalizer::normalizeArabic,
         )
         for ((title, normalize) in titles) {
-            val titleWords = title?.split(*charArrayOf())
-                ?.filter { it.isNotEmpty() && !latinSeason.matches(it) && it != "" }
+            val titleWords = title?.split(' ')
+                ?.filter { it.isNotEmpty() && !latinSeason.matches(it) && it != "dub" }
             if (titleWords.isNullOrEmpty()) continue
             val start = folded.indices.firstOrNull { !isEpisodeDecoration(folded, it) } ?: continue
             var end = titleEnd(words, start, titleWords, normalize) ?: continue
@@ -168,9 +168,9 @@ object SiteTitleCleaner {
                 end += when {
                     word.isEmpty() || word in subWords || word in dubWords -> 1
                     word in seasonWords && next != null &&
-                        (next.toIntOrNull() != null || next in ordinals || next == "") -> {
+                        (next.toIntOrNull() != null || next in ordinals || next == "الحادي") -> {
                         decorated = true
-                        if (folded.getOrNull(end + 2) == "") 3 else 2
+                        if (folded.getOrNull(end + 2) == "عشر") 3 else 2
                     }
                     word in episodeWords && next != null && digits.matches(next) -> {
                         decorated = true
@@ -223,7 +223,7 @@ object SiteTitleCleaner {
         var index = start
         var matched = 0
         while (index < words.size && matched < title.size) {
-            val parts = normalize(words[index])?.split(*charArrayOf()) ?: emptyList()
+            val parts = normalize(words[index])?.split(' ') ?: emptyList()
             for (part in parts) {
                 if (matched < title.size && part == title[matched]) {
                     matched++
@@ -238,7 +238,7 @@ object SiteTitleCleaner {
     }
 
     private fun slugWords(key: String?): Set<String> =
-        key?.split(*charArrayOf())
+        key?.split(' ')
             ?.filter { word ->
                 word.length >= 3 && word.any { it.isLetter() } &&
                     word !in slugStopWords && !latinSeason.matches(word)
@@ -309,7 +309,7 @@ object SiteTitleCleaner {
                 movieHint = it == MediaKind.Movie
                 removeAt(tokens, folded, 0)
                 // A following anime word refines the hint.
-                if (folded.size > 1 && folded.first() == "") {
+                if (folded.size > 1 && folded.first() == "انمي") {
                     kindHint = MediaKind.Anime
                     removeAt(tokens, folded, 0)
                 }
@@ -351,7 +351,7 @@ object SiteTitleCleaner {
                 folded.last() in trailingNoise -> {
                     removeAt(tokens, folded, folded.size - 1); decorated = true
                 }
-                folded.takeLast(2) == listOf("", "") -> {
+                folded.takeLast(2) == listOf("اون", "لاين") -> {
                     repeat(2) { removeAt(tokens, folded, folded.size - 1) }
                     decorated = true
                 }
@@ -401,10 +401,10 @@ object SiteTitleCleaner {
             // suffix word after a written ordinal adds ten.
             if (word in seasonWords && idx > 0) {
                 val next = folded.getOrNull(idx + 1) ?: continue
-                val suffixed = folded.getOrNull(idx + 2) == ""
+                val suffixed = folded.getOrNull(idx + 2) == "عشر"
                 var number = next.toIntOrNull()
                 if (number == null) {
-                    val written = (if (suffixed && next == "") 1 else ordinals[next]) ?: continue
+                    val written = (if (suffixed && next == "الحادي") 1 else ordinals[next]) ?: continue
                     number = if (suffixed) written + 10 else written
                 }
                 season = number
@@ -456,10 +456,10 @@ object SiteTitleCleaner {
 
         val suffix = buildString {
             season?.takeIf { it >= 2 }?.let {
-                append("")
+                append(" s")
                 append(it)
             }
-            if (hasDub) append("")
+            if (hasDub) append(" dub")
         }
         val latinName = TitleNormalizer.normalizeLatin(latinParts.joinToString(" "))?.plus(suffix)
         val arabicName = TitleNormalizer.normalizeArabic(arabicParts.joinToString(" "))?.plus(suffix)

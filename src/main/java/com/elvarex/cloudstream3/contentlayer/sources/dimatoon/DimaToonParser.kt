@@ -154,7 +154,7 @@ object DimaToonParser {
 
     /** The playable URLs of an episode, encodable to and from a single line. */
     data class Playable(val video: String?, val embed: String?) {
-        fun encode(): String = "$magic${video.orEmpty()}|${embed.orEmpty()}"
+        fun encode(): String = "$magic|${video.orEmpty()}|${embed.orEmpty()}"
 
         companion object {
             fun decode(data: String): Playable? {
@@ -166,7 +166,7 @@ object DimaToonParser {
         }
     }
 
-    private const val magic = ""
+    private const val magic = "dimatoon"
 
     private val source = Regex("""<source[^>]+src="([^"]+)"""")
     private val videoSrc = Regex("""<video[^>]+src="([^"]+)"""")
