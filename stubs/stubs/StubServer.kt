@@ -21,6 +21,17 @@ object StubServer {
     private val keyStore = File(System.getProperty("stubs.keystore") ?: "build/stubs-key.p12")
     private val routes: Map<String, (HttpExchange) -> Unit> = mapOf(
         "platform.example" to PlatformStub::handle,
+        "streamwish.com" to EmbedHostStub::handle,
+        "vidhide.com" to EmbedHostStub::handle,
+        "uqload.com" to EmbedHostStub::handle,
+        "vidmoly.to" to EmbedHostStub::handle,
+        "filemoon.sx" to EmbedHostStub::handle,
+        "lulustream.com" to EmbedHostStub::handle,
+        "dood.la" to EmbedHostStub::handle,
+        "mixdrop.co" to EmbedHostStub::handle,
+        "voe.sx" to EmbedHostStub::handle,
+        "streamtape.com" to EmbedHostStub::handle,
+        "ok.ru" to EmbedHostStub::handle,
     )
     private var server: HttpsServer? = null
 

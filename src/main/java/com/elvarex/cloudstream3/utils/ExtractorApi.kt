@@ -1,6 +1,17 @@
 package com.elvarex.cloudstream3.utils
 
 import com.elvarex.cloudstream3.SubtitleFile
+import com.elvarex.cloudstream3.extractors.DoodLaExtractor
+import com.elvarex.cloudstream3.extractors.FilemoonV2
+import com.elvarex.cloudstream3.extractors.LuluStream
+import com.elvarex.cloudstream3.extractors.MixDrop
+import com.elvarex.cloudstream3.extractors.Odnoklassniki
+import com.elvarex.cloudstream3.extractors.StreamTape
+import com.elvarex.cloudstream3.extractors.StreamWishExtractor
+import com.elvarex.cloudstream3.extractors.Uqload
+import com.elvarex.cloudstream3.extractors.VidHidePro
+import com.elvarex.cloudstream3.extractors.Vidmoly
+import com.elvarex.cloudstream3.extractors.Voe
 import java.net.URI
 
 /** Reads the playable links off one video host's embed pages. */
@@ -20,7 +31,10 @@ abstract class ExtractorApi {
 }
 
 /** The registered extractors, one per host they answer for. */
-val extractorApis: MutableList<ExtractorApi> = mutableListOf()
+val extractorApis: MutableList<ExtractorApi> = mutableListOf(
+    StreamWishExtractor(), VidHidePro(), Uqload(), DoodLaExtractor(), MixDrop(), Voe(),
+    StreamTape(), Vidmoly(), FilemoonV2(), LuluStream(), Odnoklassniki(),
+)
 
 private fun hostOf(url: String): String? =
     runCatching { URI(url.trim()).host }.getOrNull()?.lowercase()?.removePrefix("www.")
