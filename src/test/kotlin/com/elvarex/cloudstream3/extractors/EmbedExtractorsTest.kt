@@ -9,9 +9,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
 /** The registered extractors read the embed pages of the video-host stand-in. */
+// Under Robolectric like the other stand-in tests, so all share one StubServer (one bind of port 443).
+@RunWith(RobolectricTestRunner::class)
 class EmbedExtractorsTest {
     @Before
     fun startStandIn() = StubServer.start()
