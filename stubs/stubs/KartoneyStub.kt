@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kartoney site (www.kartoney.com), not part of the app: the library index, show
- * pages listing episodes by part (season), watch pages holding the video file and the video
+ * pages listing episodes by part (season), watch pages holding the video embed and the video
  * sitemap, rendered from stubs/sites/titles.json.
  */
 package stubs
@@ -37,13 +37,13 @@ object KartoneyStub {
                 val part = watch.groupValues[2].toInt()
                 val n = watch.groupValues[3].toInt()
                 if (n > (parts(t).getOrNull(part - 1) ?: 0)) return notFound()
-                html("<title>${esc(t.ar)}</title>", "<video controls><source src=\"${SiteData.file("kartoney", key(t, part, n))}\" type=\"video/mp4\"></video>")
+                html("<title>${esc(t.ar)}</title>", "<iframe class=\"video-embed\" src=\"${SiteData.embed("kartoney", key(t, part, n))}\" allowfullscreen></iframe>")
             }
             path == "/video-sitemap.xml" -> reply(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<urlset>\n" +
                 SiteData.titles.joinToString("") { t ->
                     parts(t).flatMapIndexed { i, count -> (1..count).map { n -> i + 1 to n } }.joinToString("") { (part, n) ->
                         "<url>\n<loc>https://$HOST/watch/${t.slug}/$part-$n/</loc>\n<video:video>\n" +
-                            "<video:content_loc>${SiteData.file("kartoney", key(t, part, n))}</video:content_loc>\n</video:video>\n</url>\n"
+                            "<video:player_loc>${SiteData.embed("kartoney", key(t, part, n))}</video:player_loc>\n</video:video>\n</url>\n"
                     }
                 } + "</urlset>\n", "application/xml")
             else -> notFound()

@@ -1,7 +1,7 @@
 /*
  * Stand-in support, not part of the app: the titles (stubs/sites/titles.json) that every stand-in
  * site renders its pages from, and the small request/answer helpers those stand-ins share.
- * Episode pages of every site lead to the stand-in embed host of stubs/README-embed.txt.
+ * Episode pages of every site lead to the stand-in embed host (EmbedHostStub), as stubs/README-embed.txt says.
  */
 package stubs
 
@@ -69,9 +69,9 @@ object SiteData {
     fun embed(site: String, key: String) = "https://$EMBED_HOST/e/$site-$key"
 
     /** The media file on the stand-in embed host for [key] of [site]. */
-    fun file(site: String, key: String) = "https://$EMBED_HOST/v/$site-$key.mp4"
+    fun file(site: String, key: String) = "https://$EMBED_HOST/v/$site-$key.wav"
 
-    const val EMBED_HOST = "uqload.net"
+    const val EMBED_HOST = "uqload.com"
     const val EMBED_LABEL = "Uqload"
 }
 

@@ -35,6 +35,17 @@ object StubServer {
         "api.themoviedb.org" to TmdbStub::handle,
         "cdn.4animo.xyz" to ReCloudStub::handle,
         "graphql.anilist.co" to AniListStub::handle,
+        "streamwish.com" to EmbedHostStub::handle,
+        "vidhide.com" to EmbedHostStub::handle,
+        "uqload.com" to EmbedHostStub::handle,
+        "vidmoly.to" to EmbedHostStub::handle,
+        "filemoon.sx" to EmbedHostStub::handle,
+        "lulustream.com" to EmbedHostStub::handle,
+        "dood.la" to EmbedHostStub::handle,
+        "mixdrop.co" to EmbedHostStub::handle,
+        "voe.sx" to EmbedHostStub::handle,
+        "streamtape.com" to EmbedHostStub::handle,
+        "ok.ru" to EmbedHostStub::handle,
     )
     private var server: HttpsServer? = null
 

@@ -1,12 +1,6 @@
 package com.elvarex.cloudstream3.contentlayer.sources
 
 import com.elvarex.cloudstream3.APIHolder
-import com.elvarex.cloudstream3.SubtitleFile
-import com.elvarex.cloudstream3.utils.ExtractorApi
-import com.elvarex.cloudstream3.utils.ExtractorLink
-import com.elvarex.cloudstream3.utils.ExtractorLinkType
-import com.elvarex.cloudstream3.utils.extractorApis
-import com.elvarex.cloudstream3.utils.newExtractorLink
 import com.elvarex.cloudstream3.contentlayer.adapter.MainApiContentProvider
 import com.elvarex.cloudstream3.contentlayer.model.ProviderContentRef
 import com.elvarex.cloudstream3.contentlayer.registry.CompatibilityLevel
@@ -54,53 +48,21 @@ class BuiltInSourcesTest {
         assertEquals(WolfBuiltInSources.ids, registry.enabledProviders().map { it.providerId })
     }
 
+    /** Search, details and the first episode's links, each computed from the stand-in's data. */
     @Test
-    fun eachSourceFindsAndLoadsTitles() = runBlocking {
+    fun eachSourceFindsLoadsAndLinksTitles() = runBlocking {
         for ((name, query) in queries) {
             val provider = provider(name)
             val hits = provider.searchAllKinds(query)
             assertTrue("$name search", hits.isNotEmpty())
             val details = provider.details(ProviderContentRef(provider.providerId, name, hits.first().url))
             assertTrue("$name episodes of ${hits.first().url}", (details?.episodes?.size ?: 0) >= 3)
+            // Through the extractors where the page embeds a video host.
+            val links = ArrayList<String>()
+            assertTrue(name, provider.unwrap().loadLinks(details!!.episodes.first().data, false, {}) { links += it.url })
+            assertTrue("$name links $links", links.isNotEmpty() && links.all { "dream-house-s1e1" in it })
             assertTrue("$name no match", provider.searchAllKinds("zzqx nothing").isEmpty())
             assertEquals("$name stays healthy", 0, provider.health().consecutiveFailures)
-        }
-    }
-
-    /** The other sources' pages lead, through their watch flows, to the embed host of stubs/README-embed.txt. */
-    @Test
-    fun extractorSourcesLeadToTheEmbedHost() = runBlocking {
-        val embeds = object : ExtractorApi() {
-            override val name = "Embed"
-            override val mainUrl = "https://uqload.net"
-            override suspend fun getUrl(url: String, referer: String?, subtitleCallback: (SubtitleFile) -> Unit, callback: (ExtractorLink) -> Unit) =
-                callback(newExtractorLink(name, name, url, ExtractorLinkType.VIDEO))
-        }
-        extractorApis.add(0, embeds)
-        try {
-            for (name in listOf("TopCinema", "TukTuk", "EgyDead", "Shahid4u", "Lodynet", "DimaToon", "ArabSeed", "Q-Drama")) {
-                val provider = provider(name)
-                val hit = provider.searchAllKinds(queries.getValue(name)).first()
-                val episode = provider.details(ProviderContentRef(provider.providerId, name, hit.url))!!.episodes.first()
-                val links = ArrayList<String>()
-                provider.unwrap().loadLinks(episode.data, false, {}) { links += it.url }
-                assertTrue("$name links $links", links.isNotEmpty() && links.all { it.startsWith("https://uqload.net/e/") && it.endsWith("-dream-house-s1e1") })
-            }
-        } finally {
-            extractorApis.remove(embeds)
-        }
-    }
-
-    /** Sources that read their links off their own pages (no extractor) play the stand-in's files. */
-    @Test
-    fun sourcesWithTheirOwnLinksEmitThem() = runBlocking {
-        for (name in listOf("DimaKids", "Kartoney", "VixSrc", "ReCloud")) {
-            val provider = provider(name)
-            val hit = provider.searchAllKinds(queries.getValue(name)).first()
-            val episode = provider.details(ProviderContentRef(provider.providerId, name, hit.url))!!.episodes.first()
-            val links = ArrayList<String>()
-            provider.unwrap().loadLinks(episode.data, false, {}) { links += it.url }
-            assertTrue("$name links $links", links.isNotEmpty() && links.all { "dream-house-s1e1" in it })
         }
     }
 }
