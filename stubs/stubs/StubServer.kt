@@ -21,6 +21,11 @@ object StubServer {
     private val keyStore = File(System.getProperty("stubs.keystore") ?: "build/stubs-key.p12")
     private val routes: Map<String, (HttpExchange) -> Unit> = mapOf(
         "platform.example" to PlatformStub::handle,
+        "www.mp3quran.net" to QuranStub::api,
+        "server7.mp3quran.net" to QuranStub::audio,
+        "server8.mp3quran.net" to QuranStub::audio,
+        "server11.mp3quran.net" to QuranStub::audio,
+        "server12.mp3quran.net" to QuranStub::audio,
     )
     private var server: HttpsServer? = null
 

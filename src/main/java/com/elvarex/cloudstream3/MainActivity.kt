@@ -15,6 +15,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         WolfGate.attach(this)
+        com.elvarex.cloudstream3.wolf.quran.QuranSync.attach(this)
         setContentView(R.layout.activity_main)
     }
 }
