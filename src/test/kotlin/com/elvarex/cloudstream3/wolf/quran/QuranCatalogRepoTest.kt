@@ -25,7 +25,8 @@ class QuranCatalogRepoTest {
             QuranCatalogRepo.catalog.filterNotNull().collect { synchronized(seen) { seen += it } }
         }
         QuranCatalogRepo.ensure(RuntimeEnvironment.getApplication())
-        repeat(400) { if (synchronized(seen) { seen.any { it.fetchedAt > 0 } }) return@repeat; Thread.sleep(25) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (synchronized(seen) { seen.none { it.fetchedAt > 0 } } && System.currentTimeMillis() < deadline) Thread.sleep(25)
         watch.cancel()
         assertEquals(listOf(123, 54, 31), seen.first().reciters.map { it.id })
         val catalog = seen.last()
