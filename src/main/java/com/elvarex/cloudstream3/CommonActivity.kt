@@ -1,11 +1,31 @@
 package com.elvarex.cloudstream3
 
+import android.app.Activity
 import android.content.Context
+import android.view.KeyEvent
+import android.widget.Toast
+import androidx.annotation.StringRes
 import androidx.preference.PreferenceManager
 import java.util.Locale
 
-/** What every screen shares: the app's language. */
+/** What every screen shares: the app's language, the current activity, its key listener and toasts. */
 object CommonActivity {
+
+    /** The activity on screen (set by MainActivity), or null. */
+    var activity: Activity? = null
+
+    /** Sees each key event first, with whether it was already handled; true consumes it. */
+    var keyEventListener: ((Pair<KeyEvent?, Boolean>) -> Boolean)? = null
+
+    fun showToast(@StringRes message: Int, duration: Int) {
+        val act = activity ?: return
+        showToast(act.getString(message), duration)
+    }
+
+    fun showToast(message: String, duration: Int) {
+        val act = activity ?: return
+        act.runOnUiThread { Toast.makeText(act, message, duration).show() }
+    }
 
     /** Applies [languageTag] (a BCP 47 tag such as "ar-u-nu-latn") to [context]'s resources. */
     fun setLocale(context: Context?, languageTag: String?) {

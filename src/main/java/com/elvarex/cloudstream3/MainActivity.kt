@@ -1,8 +1,13 @@
 package com.elvarex.cloudstream3
 
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.fragment.NavHostFragment
+import com.elvarex.cloudstream3.ui.settings.Globals
+import com.elvarex.cloudstream3.ui.wolf.WolfMobileNav
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
+import com.elvarex.cloudstream3.wolf.platform.WolfPlatformApi
 
 /** The launcher: behind the activation gate, it hosts the app's navigation. */
 class MainActivity : AppCompatActivity() {
@@ -15,6 +20,28 @@ class MainActivity : AppCompatActivity() {
             return
         }
         WolfGate.attach(this)
+        CommonActivity.activity = this
+        Globals.layout = if (WolfPlatformApi.isTv(this)) Globals.TV else Globals.PHONE
         setContentView(R.layout.activity_main)
+
+        // Phones and tablets get the bottom bar or the rail; TV moves through each screen's top bar.
+        if (!Globals.isLayout(Globals.TV)) {
+            val navController =
+                (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+            val mobileNav = WolfMobileNav(this, findViewById(R.id.wolf_bottom_nav), findViewById(R.id.wolf_nav_rail), navController)
+            mobileNav.setup()
+            navController.addOnDestinationChangedListener { _, destination, _ -> mobileNav.update(destination) }
+        }
+    }
+
+    /** The screen's key listener (CommonActivity.keyEventListener) sees each key first. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (CommonActivity.keyEventListener?.invoke(event to false) == true) return true
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun onDestroy() {
+        if (CommonActivity.activity === this) CommonActivity.activity = null
+        super.onDestroy()
     }
 }

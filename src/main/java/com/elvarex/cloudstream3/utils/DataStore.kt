@@ -31,4 +31,10 @@ object DataStore {
         getSharedPrefs().getString(path, null)?.let { runCatching { mapper.readValue<T>(it) }.getOrNull() }
 
     inline fun <reified T : Any> Context.getKey(folder: String, path: String): T? = getKey<T>(getFolderName(folder, path))
+
+    fun removeKey(context: Context, folder: String, path: String) = context.removeKey(folder, path)
+
+    fun <T> setKey(context: Context, folder: String, path: String, value: T) = context.setKey(folder, path, value)
+
+    inline fun <reified T : Any> getKey(context: Context, folder: String, path: String): T? = context.getKey<T>(folder, path)
 }

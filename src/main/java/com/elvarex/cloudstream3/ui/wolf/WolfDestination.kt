@@ -6,7 +6,7 @@ import com.elvarex.cloudstream3.R
  * Pairs each navigation destination id with its menu item id; both ids in an entry must point to
  * the same screen.
  */
-internal enum class WolfDestination(
+enum class WolfDestination(
     val navId: Int,
     val itemId: Int
 ) {
