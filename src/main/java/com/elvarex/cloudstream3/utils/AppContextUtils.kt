@@ -11,6 +11,7 @@ object AppContextUtils {
         button.requestFocus()
     }
 
+    @JvmName("setDefaultFocusOf")
     fun setDefaultFocus(dialog: AlertDialog, buttonFlag: Int = DialogInterface.BUTTON_POSITIVE) =
         dialog.setDefaultFocus(buttonFlag)
 }

@@ -32,9 +32,12 @@ object DataStore {
 
     inline fun <reified T : Any> Context.getKey(folder: String, path: String): T? = getKey<T>(getFolderName(folder, path))
 
+    @JvmName("removeKeyOf")
     fun removeKey(context: Context, folder: String, path: String) = context.removeKey(folder, path)
 
+    @JvmName("setKeyOf")
     fun <T> setKey(context: Context, folder: String, path: String, value: T) = context.setKey(folder, path, value)
 
+    @JvmName("getKeyOf")
     inline fun <reified T : Any> getKey(context: Context, folder: String, path: String): T? = context.getKey<T>(folder, path)
 }

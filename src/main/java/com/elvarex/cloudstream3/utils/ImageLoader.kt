@@ -11,6 +11,7 @@ object ImageLoader {
         load(url?.takeIf { it.isNotBlank() }, builder = builder)
     }
 
+    @JvmName("loadImageInto")
     fun loadImage(view: ImageView, url: String?, builder: ImageRequest.Builder.() -> Unit = {}) =
         view.loadImage(url, builder)
 }

@@ -20,6 +20,7 @@ object UIHelper {
         host.navController.navigate(navigation, arguments)
     }
 
+    @JvmName("navigateFrom")
     fun navigate(activity: Activity?, @IdRes navigation: Int, arguments: Bundle? = null) {
         activity?.navigate(navigation, arguments)
     }

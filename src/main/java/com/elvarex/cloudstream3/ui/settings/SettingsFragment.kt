@@ -20,6 +20,7 @@ class SettingsFragment {
             ViewCompat.requestApplyInsets(root)
         }
 
+        @JvmName("setSystemBarsPaddingOf")
         fun setSystemBarsPadding(fragment: Fragment) = fragment.setSystemBarsPadding()
     }
 }
