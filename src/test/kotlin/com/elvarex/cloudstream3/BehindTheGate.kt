@@ -1,0 +1,35 @@
+package com.elvarex.cloudstream3
+
+import android.content.Context
+import android.os.SystemClock
+import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
+import com.elvarex.cloudstream3.wolf.platform.WolfActivation
+import com.elvarex.cloudstream3.wolf.platform.WolfDeviceIdentity
+import com.elvarex.cloudstream3.wolf.platform.WolfEntitlement
+import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
+import com.elvarex.cloudstream3.wolf.platform.WolfStatus
+
+/**
+ * Test-side only: lets a test begin behind the activation gate. No entitlement can be signed here,
+ * so it stores a session and a token and puts the token's entitlement into WolfActivation's cache
+ * of verified tokens; and it marks the gate's background check as just run, so the refusing
+ * stand-in is not asked while the test runs. Nothing in the app's code changes.
+ */
+object BehindTheGate {
+    private const val TOKEN = "test-entitlement"
+    private const val DAY = 86_400_000L
+
+    fun enter(context: Context) {
+        val now = System.currentTimeMillis()
+        WolfPlatformStore.saveAccount(context, "test-session", "{}", null)
+        WolfPlatformStore.saveEntitlement(context, TOKEN, now)
+        val entitlement = WolfEntitlement(
+            null, null, WolfDeviceIdentity.installId(context), WolfStatus.ACTIVE, null, now, now + DAY, now + 2 * DAY,
+        )
+        set(WolfActivation::class.java, "verified", TOKEN to entitlement)
+        set(WolfGate::class.java, "lastBackgroundAttempt", maxOf(1L, SystemClock.elapsedRealtime()))
+    }
+
+    private fun set(owner: Class<*>, field: String, value: Any) =
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+}
