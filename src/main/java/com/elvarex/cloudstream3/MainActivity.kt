@@ -1,8 +1,10 @@
 package com.elvarex.cloudstream3
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.elvarex.cloudstream3.ui.settings.Globals
 import com.elvarex.cloudstream3.ui.wolf.WolfMobileNav
@@ -11,6 +13,8 @@ import com.elvarex.cloudstream3.wolf.platform.WolfPlatformApi
 
 /** The launcher: behind the activation gate, it hosts the app's navigation. */
 class MainActivity : AppCompatActivity() {
+    private var mobileNav: WolfMobileNav? = null
+    private var navController: NavController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         CommonActivity.updateLocale(this)
@@ -26,12 +30,20 @@ class MainActivity : AppCompatActivity() {
 
         // Phones and tablets get the bottom bar or the rail; TV moves through each screen's top bar.
         if (!Globals.isLayout(Globals.TV)) {
-            val navController =
+            val controller =
                 (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-            val mobileNav = WolfMobileNav(this, findViewById(R.id.wolf_bottom_nav), findViewById(R.id.wolf_nav_rail), navController)
-            mobileNav.setup()
-            navController.addOnDestinationChangedListener { _, destination, _ -> mobileNav.update(destination) }
+            val nav = WolfMobileNav(this, findViewById(R.id.wolf_bottom_nav), findViewById(R.id.wolf_nav_rail), controller)
+            nav.setup()
+            controller.addOnDestinationChangedListener { _, destination, _ -> nav.update(destination) }
+            navController = controller
+            mobileNav = nav
         }
+    }
+
+    /** The activity stays on rotation and resize (manifest configChanges): the bars follow the new shape. */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        navController?.currentDestination?.let { mobileNav?.update(it) }
     }
 
     /** The screen's key listener (CommonActivity.keyEventListener) sees each key first. */

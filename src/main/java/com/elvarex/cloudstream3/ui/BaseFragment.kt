@@ -56,9 +56,12 @@ abstract class BaseFragment<VB : ViewBinding>(private val bindingCreator: Bindin
         val resized = laidOutFor != null && laidOutFor != (newConfig.screenWidthDp to newConfig.screenHeightDp)
         super.onConfigurationChanged(newConfig)
         if (rebuildOnResize && resized && isAdded) {
-            // Detach and attach again: the view and its binding are made anew for the new size.
-            parentFragmentManager.beginTransaction().detach(this).commitNow()
-            parentFragmentManager.beginTransaction().attach(this).commitNow()
+            // Detach and attach again: the view and its binding are made anew for the new size. A
+            // detached fragment stops being its host's primary navigation fragment, so that is kept.
+            val host = parentFragmentManager
+            val primary = host.primaryNavigationFragment === this
+            host.beginTransaction().detach(this).commitNow()
+            host.beginTransaction().attach(this).apply { if (primary) setPrimaryNavigationFragment(this@BaseFragment) }.commitNow()
         } else {
             view?.let { fixLayout(it) }
         }

@@ -8,5 +8,5 @@ object Globals {
     var layout: Int = PHONE
 
     /** Whether the current layout is one of [flags] (layout values or'ed together). */
-    fun isLayout(flags: Int): Boolean = layout and flags != 0
+    fun isLayout(flags: Int): Boolean = (layout and flags) != 0
 }

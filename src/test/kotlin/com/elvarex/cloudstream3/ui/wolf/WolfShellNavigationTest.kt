@@ -1,11 +1,13 @@
 package com.elvarex.cloudstream3.ui.wolf
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.CommonActivity
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.utils.UIHelper
@@ -13,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigationrail.NavigationRailView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class WolfShellNavigationTest {
+    private lateinit var launched: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var nav: NavController
     private val bottomBar get() = activity.findViewById<BottomNavigationView>(R.id.wolf_bottom_nav)
@@ -36,7 +41,8 @@ class WolfShellNavigationTest {
     @Before
     fun launch() {
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = launched.get()
         assertFalse("the test begins behind the gate", activity.isFinishing)
         nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
     }
@@ -139,5 +145,38 @@ class WolfShellNavigationTest {
         }
         go(R.id.navigation_wolf_quran)
         assertTrue(rail.menu.findItem(R.id.wolf_mobile_nav_more).isChecked)
+    }
+
+    @Test
+    fun turningThePhoneRebuildsTheScreenAndMovesToTheRail() {
+        go(R.id.navigation_wolf_about)
+        val before = screen()
+        RuntimeEnvironment.setQualifiers("+land")
+        launched.configurationChange()
+        idle()
+        // The activity stays; About (rebuildOnResize) gets a new view, and the rail replaces the bottom bar.
+        assertFalse(activity.isFinishing)
+        assertNotSame(before, screen())
+        assertEquals("WolfTV", screen().findViewById<TextView>(R.id.wolf_about_title).text.toString())
+        assertEquals(View.VISIBLE, rail.visibility)
+        assertEquals(View.GONE, bottomBar.visibility)
+        // Back still leaves the rebuilt screen.
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(R.id.navigation_animetv_home_experimental, at())
+    }
+
+    @Test
+    fun theScreensKeyListenerSeesKeysFirst() {
+        val seen = mutableListOf<Pair<KeyEvent?, Boolean>>()
+        CommonActivity.keyEventListener = { seen += it; it.first?.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY }
+        try {
+            assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+            assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PLAY to false, KeyEvent.KEYCODE_DPAD_DOWN to false),
+                seen.map { it.first?.keyCode to it.second })
+        } finally {
+            CommonActivity.keyEventListener = null
+        }
     }
 }
