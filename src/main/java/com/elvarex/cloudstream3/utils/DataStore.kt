@@ -31,4 +31,13 @@ object DataStore {
         getSharedPrefs().getString(path, null)?.let { runCatching { mapper.readValue<T>(it) }.getOrNull() }
 
     inline fun <reified T : Any> Context.getKey(folder: String, path: String): T? = getKey<T>(getFolderName(folder, path))
+
+    @JvmName("removeKeyOf")
+    fun removeKey(context: Context, folder: String, path: String) = context.removeKey(folder, path)
+
+    @JvmName("setKeyOf")
+    fun <T> setKey(context: Context, folder: String, path: String, value: T) = context.setKey(folder, path, value)
+
+    @JvmName("getKeyOf")
+    inline fun <reified T : Any> getKey(context: Context, folder: String, path: String): T? = context.getKey<T>(folder, path)
 }
