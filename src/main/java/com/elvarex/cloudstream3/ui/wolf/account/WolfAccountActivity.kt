@@ -112,7 +112,7 @@ class WolfAccountActivity : FragmentActivity() {
     private fun show(profile: WolfUserProfile) {
         binding.wolfAccountEmailValue.text = profile.email
         binding.wolfAccountStatusValue.text =
-            getString(R.string.wolf_account_status) + ": " + statusLabel(profile.status)
+            getString(R.string.wolf_account_status) + ": " + statusLabel(this, profile.status)
         binding.wolfAccountExpiryValue.text =
             getString(R.string.wolf_account_expiry) + ": " +
                 (profile.expiresAt?.let { formatDate(it) }
@@ -143,7 +143,7 @@ class WolfAccountActivity : FragmentActivity() {
     }
 
     private fun showError(code: String) {
-        binding.wolfAccountMessage.text = accountError(code)
+        binding.wolfAccountMessage.text = accountError(this, code)
         binding.wolfAccountMessage.isVisible = true
     }
 
