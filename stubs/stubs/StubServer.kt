@@ -46,6 +46,11 @@ object StubServer {
         "voe.sx" to EmbedHostStub::handle,
         "streamtape.com" to EmbedHostStub::handle,
         "ok.ru" to EmbedHostStub::handle,
+        "www.mp3quran.net" to QuranStub::api,
+        "server7.mp3quran.net" to QuranStub::audio,
+        "server8.mp3quran.net" to QuranStub::audio,
+        "server11.mp3quran.net" to QuranStub::audio,
+        "server12.mp3quran.net" to QuranStub::audio,
     )
     private var server: HttpsServer? = null
 
