@@ -20,7 +20,7 @@ import kotlin.time.TimeSource
  * The classic cartoon catalogue, built from the regional Akwam index and the dubbed listing
  * sites. Browsing, lanes and the search-card collapse only ever show works classified as classic.
  */
-internal class CartoonCatalog(
+class CartoonCatalog(
     private val index: CartoonIndex,
     /** The year the shelves are queried with; a change rebuilds the works. */
     private val currentYear: () -> Int,
@@ -253,22 +253,22 @@ internal class CartoonCatalog(
 
         val building = index.building
         val facets = RegionalFacets(
-            all = viable.size, dubAll = viable.size,
+            allCountries = viable.size, allEras = viable.size,
             decades = eras(viable),
             indexing = building,
             total = ordered.size,
-            series = eraMatches.count { !it.movie }, movies = eraMatches.count { it.movie }, eraTotal = eraMatches.size
+            series = eraMatches.count { !it.movie }, movies = eraMatches.count { it.movie }, allForms = eraMatches.size
         )
         val page = CatalogPage(
             query = query,
             items = visible.map { it.content },
-            hasMore = ordered.size > visible.size,
+            hasNext = ordered.size > visible.size,
             facets = CatalogFacets(
                 sorts = listOf(CatalogSort.DEFAULT, CatalogSort.TITLE, CatalogSort.YEAR_DESC)
             ),
-            partialProviders = emptyList(),
+            failedProviders = emptyList(),
             elapsedMs = mark.elapsedNow().inWholeMilliseconds,
-            indexingProviders = if (building) listOf(index.akwam.snapshot().providerName.ifBlank { index.akwam.source.providerId }) else emptyList(),
+            pendingProviders = if (building) listOf(index.akwam.snapshot().providerName.ifBlank { index.akwam.source.providerId }) else emptyList(),
             regional = facets
         )
         Log.i(TAG, "Browse key='${query.cacheKey}' page=${query.page} items=${ordered.size} shown=${page.items.size} " +

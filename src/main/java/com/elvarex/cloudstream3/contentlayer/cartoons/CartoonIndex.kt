@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
  * Cartoon index: per-library site listings (persisted as [CartoonSitesState]) alongside the
  * akwam regional index, whose status is combined with the listings' status.
  */
-internal class CartoonIndex(
+class CartoonIndex(
     val akwam: RegionalIndex,
     // Libraries whose cartoon listings are kept, in listing order.
     private val libraries: List<MainApiContentProvider>,
@@ -103,7 +103,7 @@ internal class CartoonIndex(
                 ?.mapNotNull { title ->
                     lib.listedCartoonHit(
                         title = title.title,
-                        pageUrl = title.url,
+                        url = title.url,
                         poster = title.poster,
                     )?.let { ListedTitle(title, it) }
                 }

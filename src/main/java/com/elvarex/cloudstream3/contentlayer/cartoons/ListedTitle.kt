@@ -2,7 +2,7 @@ package com.elvarex.cloudstream3.contentlayer.cartoons
 
 import com.elvarex.cloudstream3.contentlayer.ProviderSearchHit
 
-internal data class ListedTitle(
+data class ListedTitle(
     val listing: ListedCartoon,
     val hit: ProviderSearchHit
 )

@@ -107,9 +107,9 @@ class AkwamLibrary(private val currentYear: Int) : ProviderLibrary {
         return LibraryRoute(
             providerId = providerId,
             key = "akwam:${path.drop(1)}:s$section:c$category:y${year ?: 0}:l$language",
-            label = label,
-            url = url,
-            world = world,
+            name = label,
+            path = url,
+            kind = world,
             movies = movies,
         )
     }
@@ -124,9 +124,9 @@ class AkwamLibrary(private val currentYear: Int) : ProviderLibrary {
         return LibraryRoute(
             providerId = providerId,
             key = "akwam:shows:s$section",
-            label = SHOWS_SECTIONS[section] ?: "العروض",
-            url = "/shows?section=$section&category=0&rating=0&year=0&formats=0&quality=0",
-            world = if (theatre) MediaKind.Movie else null,
+            name = SHOWS_SECTIONS[section] ?: "العروض",
+            path = "/shows?section=$section&category=0&rating=0&year=0&formats=0&quality=0",
+            kind = if (theatre) MediaKind.Movie else null,
             movies = if (theatre) true else null,
             section = ProviderSection(
                 providerId, "section:$section",

@@ -34,7 +34,7 @@ data class CatalogLane(
             category = category,
             region = region,
             genre = genre,
-            sectionId = if (catalogCategory) null else key,
+            laneKey = if (catalogCategory) null else key,
         )
     }
 }

@@ -13,6 +13,9 @@ enum class CatalogRegion(val key: String, val keywords: List<String>) {
     ASIAN("asian", listOf("اسيوي", "اسيا", "asian", "ياباني", "japanese", "صيني", "chinese", "تايلندي", "thai")),
     INDIAN("indian", listOf("هندي", "indian", "bollywood"));
 
+    /** Whether the region gets a discovery tile of its own; nothing sets a region apart, so each does. */
+    val isTab: Boolean get() = true
+
     companion object {
         /**
          * Returns null for a null or unrecognised key instead of throwing.

@@ -9,4 +9,4 @@ import com.elvarex.cloudstream3.contentlayer.ProviderHomeSectionPage
 internal suspend fun CatalogService.routeJobPage(
     provider: ContentProvider,
     route: LibraryRoute,
-): ProviderHomeSectionPage = routePage(provider, route, 1)
+): ProviderHomeSectionPage? = routePage(provider, route, 1)

@@ -6,8 +6,8 @@ import com.elvarex.cloudstream3.contentlayer.ProviderHomeSectionPage
 /**
  * Passes the page number through unchanged to the provider's library page.
  */
-private suspend fun routePageOf(
+internal suspend fun routePageOf(
     provider: ContentProvider,
     route: LibraryRoute,
     page: Int,
-): ProviderHomeSectionPage = provider.libraryPage(route, page)
+): ProviderHomeSectionPage? = provider.libraryPage(route, page)

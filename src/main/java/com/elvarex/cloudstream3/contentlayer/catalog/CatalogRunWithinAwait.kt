@@ -3,7 +3,7 @@ package com.elvarex.cloudstream3.contentlayer.catalog
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun awaitLaunched(ready: (() -> Boolean)?, launched: List<Job>) {
+internal suspend fun awaitLaunched(ready: (() -> Boolean)?, launched: List<Job>) {
     if (ready == null) {
         joinLaunched(launched)
         return

@@ -10,4 +10,4 @@ import com.elvarex.cloudstream3.contentlayer.ProviderHomeSectionPage
 internal suspend fun CatalogService.sectionJobPage(
     provider: ContentProvider,
     section: ProviderHomeSection,
-): ProviderHomeSectionPage = sectionPage(provider, section, 1)
+): ProviderHomeSectionPage? = sectionPage(provider, section, 1)

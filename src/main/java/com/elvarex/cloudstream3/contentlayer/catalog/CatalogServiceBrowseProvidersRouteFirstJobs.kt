@@ -7,4 +7,4 @@ import com.elvarex.cloudstream3.contentlayer.ProviderHomeSectionPage
  */
 internal suspend fun CatalogService.fetchRoutePage(
     walk: CatalogService.WalkProgress,
-): ProviderHomeSectionPage = routePage(walk.provider, walk.route!!, 1)
+): ProviderHomeSectionPage? = routePage(walk.provider, walk.route!!, 1)

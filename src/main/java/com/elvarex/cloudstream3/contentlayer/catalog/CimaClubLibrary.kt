@@ -30,9 +30,9 @@ class CimaClubLibrary(private val currentYear: Int) : ProviderLibrary {
                 listOf(
                     LibraryRoute(
                         providerId = providerId,
-                        id = "cimaclub:genre:${genre.key}",
-                        label = key,
-                        probePath = "/genre/$key/",
+                        key = "cimaclub:genre:${genre.key}",
+                        name = key,
+                        path = "/genre/$key/",
                     ),
                 ),
             )
@@ -48,9 +48,9 @@ class CimaClubLibrary(private val currentYear: Int) : ProviderLibrary {
                     listOf(
                         LibraryRoute(
                             providerId = providerId,
-                            id = "cimaclub:year:$year",
-                            label = year.toString(),
-                            probePath = "/release-year/$year/",
+                            key = "cimaclub:year:$year",
+                            name = year.toString(),
+                            path = "/release-year/$year/",
                         ),
                     ),
                 )

@@ -100,7 +100,7 @@ class RegionalCatalog(
             }
             RegionalTitle(
                 content, countries, year,
-                isArabic = members.any { ProductionCountry.isArabicLanguage(it.entry.language) },
+                arabicLanguage = members.any { ProductionCountry.isArabicLanguage(it.entry.language) },
             )
         }
     }
@@ -165,8 +165,8 @@ class RegionalCatalog(
             ),
             emptyList(),
             elapsedMs = startedAt.elapsedNow().inWholeMilliseconds,
-            indexedProviders = getBuilding().map { it.snapshot().providerName.ifBlank { it.source.providerId } },
-            country = facets,
+            pendingProviders = getBuilding().map { it.snapshot().providerName.ifBlank { it.source.providerId } },
+            regional = facets,
         )
         Log.i(
             TAG,

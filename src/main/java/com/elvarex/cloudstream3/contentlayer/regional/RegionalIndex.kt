@@ -186,7 +186,7 @@ class RegionalIndex(
         val startedAt = clock()
         try {
             val provider = registry.get(source.providerId)
-            if (provider == null || !provider.isEnabled()) {
+            if (provider == null || !provider.isEnabled) {
                 Log.i(TAG, "Refresh skipped: provider ${source.providerId} not installed")
                 return false
             }
@@ -559,7 +559,7 @@ class RegionalIndex(
                 year = Eras.usableYear(entry.year, currentYear)?.toHitFact(providerId),
                 language = entry.language?.toHitFact(providerId),
                 // Category "71" marks dubbed titles.
-                dubState = if ("71" in entry.categories) DubState.DUBBED.toHitFact(providerId) else null,
+                dub = if ("71" in entry.categories) DubState.DUBBED.toHitFact(providerId) else null,
                 sections = listOfNotNull(source.routes[entry.shelf]?.section),
             ),
             // Titles from the Plays shelf are marked as plays.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let saved state that lacks newer fields still decode.
  */
 @Serializable
-internal data class RegionalIndexState(
+data class RegionalIndexState(
     val format: Int = 0,
     val providerId: String = "",
     val providerName: String = "",

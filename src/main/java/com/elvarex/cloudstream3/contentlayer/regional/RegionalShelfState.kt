@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Persisted memory for one shelf: its title order, and when it was listed and completed. */
 @Serializable
-internal data class RegionalShelfState(
+data class RegionalShelfState(
     val order: List<String> = emptyList(),
     val listedAtMs: Long = 0L,
     val completeAtMs: Long = 0L,

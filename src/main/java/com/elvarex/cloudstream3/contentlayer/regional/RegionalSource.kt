@@ -52,11 +52,10 @@ data class RegionalSource(
                 routes = mapOf(
                     RegionalShelf.SERIES to LibraryRoute(
                         providerId = QDRAMA_ID,
-                        id = "$QDRAMA_ID:regional:khaleeji-series",
-                        title = "مسلسلات خليجية",
-                        slug = "khaleeji-series",
+                        key = "$QDRAMA_ID:regional:khaleeji-series",
+                        name = "مسلسلات خليجية",
+                        path = "khaleeji-series",
                         kind = MediaKind.TvSeries,
-                        requiresSearch = false,
                     ),
                 ),
                 walkVersion = 2,

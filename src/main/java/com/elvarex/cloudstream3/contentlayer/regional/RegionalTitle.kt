@@ -13,5 +13,5 @@ data class RegionalTitle(
     /**
      * Derived on every read rather than stored, so equals, hashCode and copy ignore it.
      */
-    val era: CatalogEra get() = Eras.of(year)
+    val era: CatalogEra? get() = Eras.of(year)
 }
