@@ -97,15 +97,15 @@ object ExplicitContentPolicy {
     // The folded section name must contain one of these; entries starting
     // with a lowercase ASCII letter must follow a space.
     private val ADULT_SECTION: List<String> = listOf(
-        "", "", "", "", "", ""
+        "adult", "xxx", "porn", "erotic", "للكبار", "للبالغين"
     )
 
     private val STRONG_ARABIC = Regex(
-        ""
+        """للكبار فقط|للبالغين فقط|[إا]باحي|\+18|18\+"""
     )
 
     private val STRONG_LATIN = Regex(
-        ""
+        """(?i)\b(?:porn\w*|xxx|hentai|nsfw|erotica?)\b"""
     )
 
     /** Adult URL path segments. */
@@ -115,8 +115,8 @@ object ExplicitContentPolicy {
 
     /** Path tokens too generic to prove a title URL is distinctive. */
     private val GENERIC_PATH = setOf(
-        "movie", "movies", "film", "films", "series", "",
-        "watch", "home", "index", "category", "", "genre", "tag",
+        "movie", "movies", "film", "films", "series", "shows",
+        "watch", "home", "index", "category", "categories", "genre", "tag",
         "adult", "xxx", "page", "video", "videos"
     )
 
@@ -243,7 +243,7 @@ object ExplicitContentPolicy {
     // ── Core classification ──────────────────────────────────────────────────
 
     private fun reasonOf(signals: Signals): String? {
-        if (signals.tmdbAdult) return ""
+        if (signals.tmdbAdult) return REASON_TMDB_ADULT
         val tmdb = signals.ids.tmdbId
         if (tmdb != null && tmdb in TMDB_IDS) return REASON_DENY_TMDB
         val imdb = signals.ids.imdbId?.lowercase()
@@ -251,8 +251,8 @@ object ExplicitContentPolicy {
 
         // Session memory — exact keys only (URL, TMDB id, IMDb id).
         if (rememberedUrl(signals.url) != null) return REASON_HARVEST_URL
-        if (tmdb != null && remembered.containsKey("" + tmdb)) return REASON_HARVEST_TMDB
-        if (imdb != null && remembered.containsKey("" + imdb)) return REASON_HARVEST_IMDB
+        if (tmdb != null && remembered.containsKey("tmdb:" + tmdb)) return REASON_HARVEST_TMDB
+        if (imdb != null && remembered.containsKey("imdb:" + imdb)) return REASON_HARVEST_IMDB
 
         if (signals.tags.any { isAdultSection(it) || hasStrongPhrase(it) }) return REASON_TAG
         if (titleTexts(signals).any { hasStrongPhrase(it) }) return REASON_PHRASE
@@ -282,8 +282,8 @@ object ExplicitContentPolicy {
                 keys += "${REMEMBER_URL_KEY}:$url"
             }
         }
-        signals.ids.tmdbId?.let { keys += "" + it }
-        signals.ids.imdbId?.lowercase()?.let { keys += "" + it }
+        signals.ids.tmdbId?.let { keys += "tmdb:" + it }
+        signals.ids.imdbId?.lowercase()?.let { keys += "imdb:" + it }
         if (keys.isEmpty()) return
         synchronized(remembered) {
             keys.forEach { key ->
@@ -305,7 +305,7 @@ object ExplicitContentPolicy {
     /** Lowercased and stripped of fragment and query; null when blank. */
     private fun canonicalUrl(url: String?): String? {
         if (url.isNullOrBlank()) return null
-        return url.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf()).lowercase()
+        return url.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf('/')).lowercase()
             .takeIf { it.isNotBlank() }
     }
 
@@ -316,11 +316,11 @@ object ExplicitContentPolicy {
      */
     private fun isDistinctiveTitleUrl(url: String): Boolean {
         val rest = url.substringAfter("://", url)
-        val pathAndQuery = rest.substringAfter('/', "").trim(*charArrayOf())
+        val pathAndQuery = rest.substringAfter('/', "").trim(*charArrayOf('/'))
         if (pathAndQuery.isBlank()) return false
 
         return pathAndQuery
-            .split(*charArrayOf())
+            .split(*charArrayOf('/'))
             .map { it.lowercase().substringBefore('.') }
             .any { segment ->
                 segment.length >= 4 &&
@@ -365,6 +365,7 @@ object ExplicitContentPolicy {
     )
 
     // ── Reason labels (log-safe, no provider ids / titles / urls) ────────────
+    private const val REASON_TMDB_ADULT = "tmdb_adult"
     private const val REASON_DENY_TMDB = "denylist_tmdb"
     private const val REASON_DENY_IMDB = "denylist_imdb"
     private const val REASON_HARVEST_URL = "harvest_url"

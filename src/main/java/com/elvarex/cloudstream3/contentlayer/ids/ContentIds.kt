@@ -84,8 +84,8 @@ object ContentIds {
 
         val id = content.id
         when {
-            id.startsWith("") -> id.removePrefix("").toIntOrNull()?.let { return it }
-            id.startsWith("") -> id.removePrefix("").toIntOrNull()?.let { return it }
+            id.startsWith("mal:") -> id.removePrefix("mal:").toIntOrNull()?.let { return it }
+            id.startsWith("anilist:") -> id.removePrefix("anilist:").toIntOrNull()?.let { return it }
         }
         return id.ifBlank { content.titles.display }.hashCode()
     }
