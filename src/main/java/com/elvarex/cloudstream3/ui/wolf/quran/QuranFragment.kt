@@ -68,7 +68,7 @@ class QuranFragment : BaseFragment<FragmentWolfQuranBinding>(
         val state = QuranStore.state(context)
         val currentSection = section
 
-        sideAdapter?.setActiveKey(currentSection.key)
+        sideAdapter?.activeKey = currentSection.key
         sideAdapter?.submitList(
             QuranSection.entries.map { entry ->
                 val count =

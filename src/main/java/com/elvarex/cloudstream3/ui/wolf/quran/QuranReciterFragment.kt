@@ -70,8 +70,8 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
         recordingId = if (requested != 0) requested else chosen[reciterId] ?: 0
 
         sideAdapter = LiveSideAdapter(
-            onItemClick = { },
-            onItemHover = { item ->
+            onOpen = { },
+            onFocused = { item ->
                 val id = item.key.toIntOrNull() ?: return@LiveSideAdapter
                 if (id != recordingId) {
                     recordingId = id
@@ -90,7 +90,7 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
         binding.wolfQuranRecordings.itemAnimator = null
 
         surahAdapter = QuranRowAdapter(
-            onClick = { entry ->
+            onOpen = { entry ->
                 when (val action = entry.action) {
                     is QuranAction.Play -> {
                         // Clicks are ignored if the catalog is not loaded or the recording has
@@ -102,8 +102,8 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
                     else -> Unit
                 }
             },
-            onLongClick = { entry -> entry.favoriteTarget?.let { QuranUi.toggleFavorite(ctx, it) } },
-            onHover = { entry -> focusedSurah = entry.id },
+            onMenu = { entry -> entry.favoriteTarget?.let { QuranUi.toggleFavorite(ctx, it) } },
+            onFocused = { entry -> focusedSurah = entry.id },
         )
         binding.wolfQuranSurahs.setAdapter(surahAdapter)
         binding.wolfQuranSurahs.itemAnimator = null
@@ -165,7 +165,7 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
         favoriteButton(binding.wolfQuranRecordingFav, QuranUi.recordingFavorite(recording),
             R.string.wolf_quran_fav_recitation, state)
 
-        sideAdapter?.setActiveKey(recording.id.toString())
+        sideAdapter?.activeKey = recording.id.toString()
         sideAdapter?.submitList(reciter.recordings.map { rec ->
             LiveSideItem(
                 key = rec.id.toString(),
@@ -187,9 +187,9 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
                         QuranRow.Entry(
                             id = "s-$number",
                             badge = number.toString(),
-                            label = QuranUi.surahName(ctx, catalog, number),
-                            sub = getString(R.string.wolf_quran_unavailable),
-                            disabled = true,
+                            title = QuranUi.surahName(ctx, catalog, number),
+                            subtitle = getString(R.string.wolf_quran_unavailable),
+                            gone = true,
                         )
                     )
                     continue
@@ -203,11 +203,11 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
                         badge = if (session?.let {
                                 it.recordingId == recording.id && it.surah == number
                             } == true) "▶" else number.toString(),
-                        label = QuranUi.surahName(ctx, catalog, number),
-                        sub = catalog.surah(number)?.let {
+                        title = QuranUi.surahName(ctx, catalog, number),
+                        subtitle = catalog.surah(number)?.let {
                             getString(if (it.makki) R.string.wolf_quran_makki else R.string.wolf_quran_madani)
                         } ?: "",
-                        progressText = when {
+                        meta = when {
                             // A playing session takes precedence over the saved position text for
                             // the same surah.
                             session?.let { it.recordingId == recording.id && it.surah == number } == true ->
@@ -215,7 +215,7 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
                             here != null && here.positionMs > 0 -> QuranUi.time(here.positionMs)
                             else -> null
                         },
-                        progressMax = here?.let { p ->
+                        progress = here?.let { p ->
                             p.durationMs.takeIf { it > 0 }?.let { d ->
                                 (p.positionMs * 1000 / d).toInt().coerceIn(0, 1000)
                             }

@@ -87,15 +87,15 @@ class QuranRowAdapter(
             is QuranRow.Entry -> {
                 val b = (holder as RowHolder).binding
                 b.root.tag = row.id
-                b.root.alpha = if (row.dim) 0.55f else 1f
+                b.root.alpha = if (row.gone) 0.55f else 1f
                 b.wolfQuranRowBadge.text = row.badge
                 b.wolfQuranRowTitle.text = row.title
                 b.wolfQuranRowSubtitle.text = row.subtitle
                 b.wolfQuranRowSubtitle.isVisible = row.subtitle.isNotEmpty()
                 // Trailing text is reset even when null, so a recycled view never keeps the
                 // previous row's value.
-                b.wolfQuranRowTrailing.text = row.trailing ?: ""
-                b.wolfQuranRowTrailing.isVisible = !row.trailing.isNullOrEmpty()
+                b.wolfQuranRowTrailing.text = row.meta ?: ""
+                b.wolfQuranRowTrailing.isVisible = !row.meta.isNullOrEmpty()
                 b.wolfQuranRowStar.isVisible = row.favorite
                 b.wolfQuranRowProgress.isVisible = row.progress != null
                 row.progress?.let { b.wolfQuranRowProgress.progress = it }

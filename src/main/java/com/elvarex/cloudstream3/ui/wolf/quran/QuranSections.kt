@@ -106,7 +106,7 @@ class QuranSections(private val ctx: Context, private val catalog: QuranCatalog,
                 subtitle = s(R.string.wolf_quran_recording_gone),
                 gone = true,
                 action = reciter?.let { QuranAction.OpenReciter(it.id) },
-                recordingIdForFallback = p.recordingId,
+                removeRecording = p.recordingId,
             )
         }
         val fav = QuranUi.surahFavorite(rec, p.surah)
@@ -123,7 +123,7 @@ class QuranSections(private val ctx: Context, private val catalog: QuranCatalog,
             favorite = QuranLibrary.isFavorite(state, fav.key),
             action = QuranAction.Play(rec.id, p.surah, p.positionMs),
             favoriteTarget = fav,
-            recordingIdForFallback = p.recordingId,
+            removeRecording = p.recordingId,
         )
     }
 
@@ -179,7 +179,7 @@ class QuranSections(private val ctx: Context, private val catalog: QuranCatalog,
                 QuranUi.availability(ctx, repr)
             },
             favorite = QuranLibrary.isFavorite(state, fav.key),
-            isReciter = true,
+            compact = true,
             action = QuranAction.OpenReciter(r.id),
             favoriteTarget = fav,
         )

@@ -39,13 +39,13 @@ object QuranUi {
      * Returns only the field for the current language, with no fallback to the other one, so
      * callers must handle null.
      */
-    fun name(context: Context, reciter: QuranReciter): String? =
+    fun name(context: Context, reciter: QuranReciter): String =
         if (arabic(context)) reciter.nameAr else reciter.nameEn
 
-    fun name(context: Context, surah: QuranSurah): String? =
+    fun name(context: Context, surah: QuranSurah): String =
         if (arabic(context)) surah.nameAr else surah.nameEn
 
-    fun name(context: Context, recording: QuranRecording): String? =
+    fun name(context: Context, recording: QuranRecording): String =
         if (arabic(context)) recording.nameAr else recording.nameEn
 
     /** Localized surah name, or a numbered label when the catalog has none. */
