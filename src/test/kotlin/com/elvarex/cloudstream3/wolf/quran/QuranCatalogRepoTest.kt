@@ -4,9 +4,11 @@ import com.elvarex.cloudstream3.contentlayer.quran.QuranCatalog
 import com.elvarex.cloudstream3.contentlayer.quran.QuranSearch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +18,13 @@ import stubs.StubServer
 /** The catalog: the bundled copy first, then the mp3quran stand-in's. */
 @RunWith(RobolectricTestRunner::class)
 class QuranCatalogRepoTest {
+
+    /** The repo is process-wide and the screens' tests load it too: begin as a new process does. */
+    @Before
+    fun newProcess() {
+        (QuranCatalogRepo.catalog as MutableStateFlow).value = null
+        QuranCatalogRepo::class.java.getDeclaredField("lastAttempt").apply { isAccessible = true }.setLong(null, 0L)
+    }
 
     @Test
     fun bundledCopyFirstThenTheStandInsCatalog() {

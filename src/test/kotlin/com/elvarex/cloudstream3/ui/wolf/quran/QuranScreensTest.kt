@@ -70,8 +70,11 @@ class QuranScreensTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         UIHelper.navigate(activity, R.id.navigation_wolf_quran)
 
-        // Reciters: Maher Al Meaqli is only in the stand-in's catalog, not in the bundled copy.
+        // Settings, Catalog: update now (an earlier try without the stand-in holds automatic ones
+        // back). Reciters then lists Maher Al Meaqli, who is only in the stand-in's catalog.
         waitFor("Continue")
+        section("Settings")
+        row(R.id.wolf_quran_list, "Catalog").performClick()
         section("Reciters")
         waitFor("Maher Al Meaqli")
         assertTrue(texts(screen()).contains("Saud Al-Shuraim"))
