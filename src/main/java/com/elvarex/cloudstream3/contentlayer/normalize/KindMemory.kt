@@ -48,7 +48,7 @@ internal object KindMemory {
         synchronized(kinds) {
             val runtimeEntries = LinkedHashMap(kinds)
             kinds.clear()
-            entries.entries.takeLast(MAX_ENTRIES).forEach { (key, kind) -> kinds[key] = kind }
+            entries.entries.toList().takeLast(MAX_ENTRIES).forEach { (key, kind) -> kinds[key] = kind }
             runtimeEntries.forEach { (key, kind) ->
                 kinds.remove(key)
                 kinds[key] = kind
@@ -70,7 +70,7 @@ internal object KindMemory {
      */
     internal fun keyOf(url: String): String? {
         val authority = url.substringBefore('#').substringAfter("://", "").substringAfter('/', "")
-        val path = authority.substringBefore('?').trimEnd(*charArrayOf())
+        val path = authority.substringBefore('?').trimEnd('/')
         val query = authority.substringAfter('?', "")
         if (path.isBlank() && query.isBlank()) return null
         return (if (query.isNotBlank()) "$path?$query" else path).lowercase()
