@@ -74,7 +74,7 @@ class WolfLaneCardAdapter(
         // The listener is replaced on every bind, so a recycled view reports the item it now
         // shows, not the one it showed before.
         root.setOnFocusChangeListener { v, hasFocus ->
-            focusScale(v, hasFocus)
+            v.focusScale(hasFocus)
             if (hasFocus) onFocused(item)
         }
 

@@ -185,8 +185,8 @@ object IptvOrgImporter {
                 LiveAdultFilter.isAdult(
                     name = c.name.orEmpty(),
                     altNames = c.altNames.orEmpty(),
-                    sourceCategories = c.categories.orEmpty(),
-                    isNsfw = c.isNsfw == true,
+                    categories = c.categories.orEmpty(),
+                    sourceFlag = c.isNsfw == true,
                     blocklistReasons = blocked[id].orEmpty(),
                     network = c.network,
                     owners = c.owners.orEmpty(),
@@ -250,8 +250,8 @@ object IptvOrgImporter {
             val verdict = LiveReligion.classify(
                 name = channel.name!!,
                 altNames = channel.altNames.orEmpty(),
-                labels = listOfNotNull(channel.network) + channel.owners.orEmpty(),
-                sourceCategories = categories,
+                owners = listOfNotNull(channel.network) + channel.owners.orEmpty(),
+                categories = categories,
                 country = country,
             )
             if (verdict == LiveReligion.Verdict.EXCLUDED) { removed.religiousExcluded++; return@mapNotNull null }
@@ -277,14 +277,14 @@ object IptvOrgImporter {
 
             LiveChannel(
                 id = LiveIds.of(id, channel.country, channel.name),
-                channelId = id,
+                sourceId = id,
                 name = channel.name.trim(),
                 altNames = channel.altNames.orEmpty().filter(String::isNotBlank),
                 logo = logoByChannel[id]?.url,
                 country = country,
                 languages = languagesByChannel[id].orEmpty(),
                 categories = open,
-                network = group?.name, providerId = group?.id,
+                network = group?.name, networkId = group?.id,
                 website = channel.website?.takeIf(String::isNotBlank),
                 streams = streams,
             )
@@ -293,7 +293,7 @@ object IptvOrgImporter {
             .filter { it.streams.isNotEmpty() }
             .let {
                 LiveIndexPolicy.apply(
-                    LiveIndex(fetchedAt = now, channels = it, countries = countries, replacements = replacements),
+                    LiveIndex(builtAt = now, channels = it, countries = countries, renames = replacements),
                     removed,
                 )
             }
@@ -302,14 +302,14 @@ object IptvOrgImporter {
         // import and the policy are added together.
         return channels.copy(
             stats = LiveImportStats(
-                totalChannels = totalChannels, eligible = eligible,
-                removedAdult = adultRemoved, removedBlocklisted = blockedRemoved, removedClosed = closedRemoved,
-                protectedSkipped = protectedStreams, dashSkipped = dashStreams,
-                unassignedSkipped = unassignedStreams, otherSkipped = otherStreams,
-                channels = channels.channels.size,
-                bareIpSkipped = bareIpStreams + removed.bareIpStreams,
+                sourceChannels = totalChannels, withUsableStream = eligible,
+                adultRemoved = adultRemoved, blocklisted = blockedRemoved, closed = closedRemoved,
+                protectedStreamsSkipped = protectedStreams, dashStreamsSkipped = dashStreams,
+                unassignedStreamsSkipped = unassignedStreams, otherStreamsSkipped = otherStreams,
+                indexed = channels.channels.size,
+                bareIpStreamsSkipped = bareIpStreams + removed.bareIpStreams,
                 removedCountry = removed.removedCountry,
-                removedExcluded = removed.religiousExcluded,
+                religiousExcluded = removed.religiousExcluded,
             ),
         )
     }

@@ -30,7 +30,7 @@ object LiveCountries {
     )
 
     /** موضع الرمز في [DEFAULT_ENABLED]، أو حجمها إن لم يكن فيها. */
-    fun priority(code: String): Int {
+    fun priority(code: String?): Int {
         // For example, "QA" gives 0 and "US" gives 6. Any other code gives 7, so all unlisted
         // codes tie after US.
         val i = DEFAULT_ENABLED.indexOf(code)

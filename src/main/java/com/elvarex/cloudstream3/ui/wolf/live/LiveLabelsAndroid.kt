@@ -38,9 +38,9 @@ fun liveLabels(ctx: Context): LiveLabels {
         networks = ctx.getString(R.string.wolf_live_networks_companies),
         unknownNetwork = ctx.getString(R.string.wolf_live_unknown_network),
         unstable = ctx.getString(R.string.wolf_live_unstable),
-        category = LiveCategory.entries.associateWith { ctx.getString(it.label) },
-        channelCount = ctx.getString(R.string.wolf_live_channel_count),
-        countryName = ctx.liveLocale().let { locale -> { code: String -> liveCountryName(code, locale) } },
-        channelCountOne = ctx.getString(R.string.wolf_live_channel_count_one),
+        categoryNames = LiveCategory.entries.associateWith { ctx.getString(it.label) },
+        channelCountFormat = ctx.getString(R.string.wolf_live_channel_count),
+        countryNameOf = ctx.liveLocale().let { locale -> { code: String -> liveCountryName(code, locale) } },
+        oneChannelFormat = ctx.getString(R.string.wolf_live_channel_count_one),
     )
 }

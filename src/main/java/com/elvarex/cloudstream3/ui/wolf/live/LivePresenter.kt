@@ -62,7 +62,7 @@ class LivePresenter(
             LiveCategory.of(raw)?.let { parts += labels.category(it) }
         }
         if (catalog.healthOf(c.id) == LiveHealthState.FAILING) parts += labels.unstable
-        return LiveGridItem.Channel(c, fav = catalog.state.isFavorite(c.id), meta = parts.joinToString(" · "))
+        return LiveGridItem.Channel(c, favorite = catalog.state.isFavorite(c.id), meta = parts.joinToString(" · "))
     }
 
     fun page(sectionKey: String): LivePage {
@@ -75,16 +75,16 @@ class LivePresenter(
                 return LivePage(
                     sectionKey = section.key,
                     title = labels.countries,
-                    countLabel = labels.channelCount(groups.sumOf { it.count }),
-                    channels = groups.map { g ->
+                    subtitle = labels.channelCount(groups.sumOf { it.count }),
+                    items = groups.map { g ->
                         LiveGridItem.Group(
-                            key = LiveSection.Country(g.id).key,
+                            section = LiveSection.Country(g.id).key,
                             badge = LiveCountries.flag(g.id).ifEmpty { g.id },
-                            subtitle = g.name,
+                            name = g.name,
                             count = labels.channelCount(g.count),
                         )
                     },
-                    isHub = true,
+                    groups = true,
                 )
             }
             LiveSection.Networks -> {
@@ -92,16 +92,16 @@ class LivePresenter(
                 return LivePage(
                     sectionKey = section.key,
                     title = labels.networks,
-                    countLabel = labels.channelCount(groups.sumOf { it.count }),
-                    channels = groups.map { g ->
+                    subtitle = labels.channelCount(groups.sumOf { it.count }),
+                    items = groups.map { g ->
                         LiveGridItem.Group(
-                            key = LiveSection.Network(g.id).key,
+                            section = LiveSection.Network(g.id).key,
                             badge = initials(g.name),
-                            subtitle = g.name,
+                            name = g.name,
                             count = labels.channelCount(g.count),
                         )
                     },
-                    isHub = true,
+                    groups = true,
                 )
             }
             else -> {
@@ -109,9 +109,9 @@ class LivePresenter(
                 return LivePage(
                     sectionKey = section.key,
                     title = title(section),
-                    countLabel = labels.channelCount(list.size),
-                    channels = list.map(::channelItem),
-                    isHub = false,
+                    subtitle = labels.channelCount(list.size),
+                    items = list.map(::channelItem),
+                    groups = false,
                 )
             }
         }
@@ -128,9 +128,9 @@ class LivePresenter(
         return LivePage(
             sectionKey = "search",
             title = title,
-            countLabel = labels.channelCount(list.size),
-            channels = list.map(::channelItem),
-            isHub = false,
+            subtitle = labels.channelCount(list.size),
+            items = list.map(::channelItem),
+            groups = false,
         )
     }
 

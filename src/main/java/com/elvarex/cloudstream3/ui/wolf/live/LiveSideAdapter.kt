@@ -30,7 +30,7 @@ class LiveSideAdapter(
             currentList.indexOfFirst { it.key == value }.takeIf { it >= 0 }?.let { notifyItemChanged(it, ACTIVE) }
         }
 
-    fun positionOf(key: String): Int = currentList.indexOfFirst { it.key == key }
+    fun positionOf(key: String?): Int = currentList.indexOfFirst { it.key == key }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val holder = Holder(ItemWolfLiveSideBinding.inflate(LayoutInflater.from(parent.context), parent, false))

@@ -424,7 +424,7 @@ class LiveTvFragment : BaseFragment<FragmentWolfLivetvBinding>(BindingCreator.In
         actions += favoriteLabel to { WolfLiveTv.toggleFavorite(context, channel.id) }
         actions += getString(R.string.wolf_live_hide_channel) to { hide(context) { it.hideChannel(channel.id) } }
         channel.country?.let { code ->
-            val name = liveCountryName(code, liveLocale(context))
+            val name = liveCountryName(code, context.liveLocale())
                 ?: WolfLiveTv.snapshot.value.index?.countries?.get(code) ?: code
             actions += getString(R.string.wolf_live_hide_named, getString(R.string.wolf_live_disable_country), name) to
                 { hide(context, R.string.wolf_live_country_disabled_toast) { it.withCountry(code, false) } }

@@ -133,18 +133,18 @@ class LiveTvViewModel : ViewModel() {
         // throws before reaching here, so stale results never overwrite newer state.
         _state.value = if (built == null) {
             LiveTvUiState(
-                loading = false,
+                hasIndex = false,
                 refreshing = snapshot.refreshing,
                 // A failed load should say so instead of spinning forever.
-                error = !snapshot.refreshing && snapshot.lastError != null,
+                failed = !snapshot.refreshing && snapshot.lastError != null,
             )
         } else {
             LiveTvUiState(
-                loading = true,
+                hasIndex = true,
                 refreshing = snapshot.refreshing,
-                error = false,
-                sidebar = built.first,
-                activeSide = built.second,
+                failed = false,
+                side = built.first,
+                activeSideKey = built.second,
                 page = built.third,
                 searching = query.length >= 2,
             )
