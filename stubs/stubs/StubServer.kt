@@ -26,6 +26,8 @@ object StubServer {
         "server8.mp3quran.net" to QuranStub::audio,
         "server11.mp3quran.net" to QuranStub::audio,
         "server12.mp3quran.net" to QuranStub::audio,
+        "iptv-org.github.io" to IptvStub::api,
+        "streams.iptv.example" to IptvStub::media,
     )
     private var server: HttpsServer? = null
 
