@@ -59,7 +59,7 @@ enum class CatalogGenre(val key: String, val keywords: List<String>) {
         /**
          * Exact, case-sensitive match on [key]; unknown keys give null.
          */
-        fun fromKey(key: String): CatalogGenre? = entries.find { it.key == key }
+        fun fromKey(key: String?): CatalogGenre? = entries.find { it.key == key }
 
         /**
          * Resolve a [CatalogGenre] from a sub-category label by folding it

@@ -7,7 +7,7 @@ import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
  * Backfills artwork for [items], then for any list queued in [WolfCatalogViewModel.pendingArtwork]
  * meanwhile, one after another. Tiles are repainted as posters arrive.
  */
-private suspend fun backfillArtworkLoop(
+internal suspend fun backfillArtworkLoop(
     model: WolfCatalogViewModel,
     items: List<UnifiedContent>,
     ctx: Application,

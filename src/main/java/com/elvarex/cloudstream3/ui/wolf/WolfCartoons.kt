@@ -49,14 +49,14 @@ object WolfCartoons {
             if (delayMs > 0) delay(delayMs)
             // Restores first so the needsRefresh check sees the persisted catalog.
             restore(app)
-            if (index.isRefreshing || !index.needsRefresh()) return@launch
+            if (index.isRefreshing() || !index.needsRefresh()) return@launch
             Log.i(TAG, "Refresh requested reason=$reason")
             val registry = ContentLayerBootstrap.registry
             // Site cartoons are refreshed first, independently of Akwam.
             val siteChanged = index.refreshSites(registry) { write(app, SITES_FILE, it) }
             val akwamChanged = if (!index.akwam.needsRefresh()) false else {
                 // Wait until the regional index is idle before refreshing Akwam.
-                while (ContentLayerBootstrap.regionalIndex.isRefreshing) delay(REGIONAL_WAIT_STEP_MS)
+                while (ContentLayerBootstrap.regionalIndex.isRefreshing()) delay(REGIONAL_WAIT_STEP_MS)
                 index.akwam.refresh(registry) { write(app, AKWAM_FILE, it) }
             }
             val changed = siteChanged || akwamChanged

@@ -55,9 +55,8 @@ class WolfCatalogBrowseFragment : BaseFragment<FragmentWolfCatalogBrowseBinding>
         val span = spanCount()
         val adapter = AnimeTvPosterAdapter(
             rowId = ROW_ID,
-            onClick = ::openDetails,
-            onCardFocused = { card -> onCardFocused(card, span) },
-            showPinBadge = false
+            onOpen = ::openDetails,
+            onFocused = { card -> onCardFocused(card, span) },
         )
         binding.wolfBrowseGrid.layoutManager = GridLayoutManager(requireContext(), span)
         binding.wolfBrowseGrid.adapter = adapter

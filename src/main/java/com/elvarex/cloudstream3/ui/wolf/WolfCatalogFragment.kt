@@ -55,17 +55,17 @@ abstract class WolfCatalogFragment :
         backdropUrl = null
 
         val adapter = WolfLaneAdapter(
-            onClick = { _, card -> openDetails(card) },
+            onOpen = { _, card -> openDetails(card) },
             onSeeAll = { lane -> openBrowse(lane.query, lane.rawTitle) },
             onTile = { _, tile -> openBrowse(tile.query, tile.rawTitle) },
-            onItemFocused = { lane, item ->
+            onFocused = { lane, item ->
                 focusedLaneKey = lane.key
                 focusedItemId = item.id
                 if (item is WolfLaneItem.Card) {
                     showBackdrop(binding, item.card.posterUrl)
                 }
             },
-            browseAllButtonId = R.id.wolf_catalog_browse_all,
+            firstLaneUp = R.id.wolf_catalog_browse_all,
         )
         binding.wolfCatalogLanes.layoutManager =
             androidx.recyclerview.widget.LinearLayoutManager(requireContext())

@@ -28,9 +28,12 @@ import com.elvarex.cloudstream3.contentlayer.regional.CatalogCollection
 import com.elvarex.cloudstream3.contentlayer.regional.CatalogEra
 import com.elvarex.cloudstream3.plugins.PluginManager
 import com.elvarex.cloudstream3.ui.WatchType
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvCard
 import com.elvarex.cloudstream3.ui.animetv.AnimeTvContinueWatching
 import com.elvarex.cloudstream3.ui.animetv.AnimeTvRepoBootstrap
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvResumeSelector
 import com.elvarex.cloudstream3.ui.animetv.WolfTitleRefs
+import com.elvarex.cloudstream3.ui.animetv.animeTvIsFavorite
 import com.elvarex.cloudstream3.ui.home.HomeViewModel
 import com.elvarex.cloudstream3.utils.DataStoreHelper
 import com.elvarex.cloudstream3.wolf.account.WolfSync
@@ -58,13 +61,13 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
     private var job: Job? = null
     private var artworkJob: Job? = null
     /** The latest backfill request made while another backfill was still running. */
-    private var pendingArtwork: List<UnifiedContent>? = null
+    internal var pendingArtwork: List<UnifiedContent>? = null
     /**
      * Rebuilds the lanes from the last painted source, disk or network. refreshTiles uses it to
      * redo favourites, Continue Watching and regional lanes without fetching again.
      */
     private var rebuildLanes: (suspend () -> List<WolfLaneUi>)? = null
-    private var world: MediaKind = MediaKind.Anime
+    internal var world: MediaKind = MediaKind.Anime
 
     init {
         // The bootstrap resolves providers asynchronously, often after the landing has painted.
@@ -119,7 +122,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
      *
      * Empty input passes through untouched.
      */
-    private suspend fun withContinueWatching(lanes: List<WolfLaneUi>): List<WolfLaneUi> {
+    internal suspend fun withContinueWatching(lanes: List<WolfLaneUi>): List<WolfLaneUi> {
         if (lanes.isEmpty()) return lanes
         val app = getApplication<Application>()
         // A failure here only drops the Continue Watching lane and never blocks the landing.
@@ -167,7 +170,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
             if (existing != null && existing.lanes.isNotEmpty()) {
                 // Lanes already on screen stay visible during the reload. Only the settling flag
                 // shows that new data is coming.
-                _state.value = _state.value?.copy(isSettlingPendingProviders = true, providerUnavailable = false)
+                _state.value = _state.value?.copy(refreshing = true, error = false)
             } else {
                 val disk = withContext(Dispatchers.IO) { WolfCatalogCache.load(app, world) }
                 if (disk == null) {
@@ -177,16 +180,11 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
                     // Until the network answers, tile refreshes rebuild from the disk copy.
                     rebuildLanes = { disk.toLanes() }
                     backfillArtwork(
-                        disk.lanes.flatMap { lane -> lane.items.take(LANE_PREVIEW).map(WolfCatalogCache::toUnified) },
+                        disk.lanes.flatMap { lane -> lane.items.take(LANE_PREVIEW).map { with(WolfCatalogCache) { it.toUnified() } } },
                     )
                     // The lanes are built on the Default dispatcher, and the state is set back on
                     // the view model's scope.
-                    _state.value = withContext(Dispatchers.Default) {
-                        WolfCatalogLandingState(
-                            lanes = withContinueWatching(disk.toLanes()),
-                            isSettlingPendingProviders = !fresh,
-                        )
-                    }
+                    _state.value = withContext(Dispatchers.Default) { loadLandingState(fresh, disk) }
                     Log.i(TAG, "Landing world=$world painted from disk fresh=$fresh")
                     // A fresh disk copy ends the load here unless the user forced a refresh. A
                     // stale one makes the first network request force a refresh.
@@ -204,12 +202,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
             var attempt = 0
             while (true) {
                 val landing: CatalogLanding? = try {
-                    withContext(Dispatchers.IO) {
-                        WolfCatalogService.landing(
-                            world = world,
-                            forceRefresh = network && attempt == 0,
-                        )
-                    }
+                    withContext(Dispatchers.IO) { fetchLanding(network, attempt) }
                 } catch (cancelled: CancellationException) {
                     // CancellationException is itself an Exception, so without this rethrow the
                     // generic catch below would swallow the cancel from load() and keep the loop
@@ -226,18 +219,12 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
 
                 if (landing != null && landing.lanes.isNotEmpty()) {
                     rebuildLanes = { landing.toLanes() }
-                    _state.value = withContext(Dispatchers.Default) {
-                        WolfCatalogLandingState(
-                            lanes = withContinueWatching(landing.toLanes()),
-                            isSettlingPendingProviders = willRetry,
-                            providerTitles = landing.providers,
-                            failedProviders = landing.failedProviders,
-                        )
-                    }
+                    val shown = _state.value?.lanes.orEmpty()
+                    _state.value = withContext(Dispatchers.Default) { mergeLandingState(landing, willRetry, shown, pending) }
                     withContext(Dispatchers.IO) {
                         // The cache is written only once the landing settles. The disk copy
                         // therefore never holds a landing whose providers were still pending.
-                        if (!willRetry) WolfCatalogCache.save(app, landing.toDisk())
+                        saveLandingCache(app, landing, willRetry)
                     }
                     if (!willRetry) {
                         backfillArtwork(landing.lanes.flatMap { it.items.take(LANE_PREVIEW) })
@@ -265,7 +252,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         }
         val app = getApplication<Application>()
         artworkJob = viewModelScope.launch {
-            Netflix.backfillArtwork(app, items)
+            backfillArtworkLoop(this@WolfCatalogViewModel, items, app)
             // The reference is cleared before the queued request starts. Otherwise the recursive
             // call would still see this job as busy and queue its items again.
             if (artworkJob == coroutineContext.job) artworkJob = null
@@ -282,17 +269,17 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = if (current.lanes.isEmpty()) {
             WolfCatalogLandingState(
                 loading = false,
-                providerUnavailable = landing == null || landing.failedProviders.isNotEmpty(),
-                providerTitles = landing?.providers ?: emptyList(),
+                error = landing == null || landing.failedProviders.isNotEmpty(),
+                providers = landing?.providers ?: emptyList(),
                 failedProviders = landing?.failedProviders ?: emptyList(),
-                bootstrapFailed = setupFailed,
+                setupFailed = setupFailed,
             )
         } else {
             // The lanes on screen survive. Only the loading and setup flags are cleared, and
             // failures are replaced by this landing's.
             current.copy(
                 loading = false,
-                isSettlingPendingProviders = false,
+                refreshing = false,
                 failedProviders = landing?.failedProviders ?: emptyList(),
                 settingUp = false,
             )
@@ -316,7 +303,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
             // Providers already known to APIHolder may not be in the registry yet. Syncing copies
             // them over before checking again.
             if (APIHolder.apis.isNotEmpty() || APIHolder.allProviders.isNotEmpty()) {
-                withContext(Dispatchers.IO) { ContentLayerBootstrap.syncProviders() }
+                withContext(Dispatchers.IO) { ContentLayerBootstrap.syncFromCloudStream("wolfCatalog") }
                 if (worldRegistered()) return true
             }
             val status = AnimeTvRepoBootstrap.status.value
@@ -327,9 +314,9 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
             if (current != null && current.lanes.isEmpty() && current.settingUp != settingUp) {
                 _state.value = current.copy(
                     loading = true,
-                    providerUnavailable = false,
+                    error = false,
                     settingUp = settingUp,
-                    bootstrapFailed = false,
+                    setupFailed = false,
                 )
             }
             // A failed bootstrap only ends the wait once online plugins have loaded. Before that,
@@ -355,7 +342,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
             WolfTitleRefs.withKnownUrls(bookmarked.map { it.url })
     }
 
-    private fun CatalogLanding.toLanes(): List<WolfLaneUi> {
+    internal fun CatalogLanding.toLanes(): List<WolfLaneUi> {
         val (favoriteIds, favoriteUrls) = favorites()
         val mapped = lanes.map { lane ->
             laneUi(lane.key, lane.category, lane.genre, lane.region, lane.title, lane.browseQuery(this.world), lane.items, favoriteIds, favoriteUrls)
@@ -363,7 +350,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         return withDiscovery(mapped, discovery)
     }
 
-    private fun WolfCatalogCache.DiskLanding.toLanes(): List<WolfLaneUi> {
+    internal fun WolfCatalogCache.DiskLanding.toLanes(): List<WolfLaneUi> {
         val (favoriteIds, favoriteUrls) = favorites()
         val world = this@WolfCatalogViewModel.world
 
@@ -377,7 +364,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
                 world = world, category = category, region = region, genre = genre, laneKey = lane.key.takeIf { category == CatalogCategory.OTHER },
             )
             // A lane is dropped when none of its stored items are visible as playable.
-            val playable = PlayableContent.visible(lane.items.map(WolfCatalogCache::toUnified))
+            val playable = PlayableContent.visible(lane.items.map { with(WolfCatalogCache) { it.toUnified() } })
             if (playable.isEmpty()) return@mapNotNull null
             laneUi(lane.key, category, genre, region, lane.title, query, playable, favoriteIds, favoriteUrls)
         }
@@ -587,9 +574,9 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    private fun CatalogLanding.toDisk(): WolfCatalogCache.DiskLanding = WolfCatalogCache.DiskLanding(
+    internal fun CatalogLanding.toDisk(): WolfCatalogCache.DiskLanding = WolfCatalogCache.DiskLanding(
         world = world.name,
-        storedAtMillis = System.currentTimeMillis(),
+        fetchedAtMs = System.currentTimeMillis(),
         providers = providers,
         lanes = lanes.map { lane ->
             WolfCatalogCache.DiskLane(
@@ -597,7 +584,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
                 category = lane.category.key,
                 genre = lane.genre?.key,
                 title = lane.title,
-                items = lane.items.take(LANE_PREVIEW).map(WolfCatalogCache::toDisk),
+                items = lane.items.take(LANE_PREVIEW).map { with(WolfCatalogCache) { it.toDisk() } },
                 region = lane.region?.key,
             )
         },
@@ -639,3 +626,19 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         private const val DISCOVERY_AFTER_LANES = 2
     }
 }
+
+/**
+ * The completed flag falls back to false if the completion check throws, so one bad entry still
+ * yields a card.
+ */
+internal fun UnifiedContent.toCatalogCard(favoriteIds: Set<Int>, favoriteUrls: Set<String>): AnimeTvCard =
+    AnimeTvCard(
+        id = id,
+        title = titles.display,
+        posterUrl = WolfArtwork.posterFor(this),
+        subtitle = year?.toString(),
+        year = year,
+        unified = this,
+        isFavorite = animeTvIsFavorite(this, favoriteIds, favoriteUrls),
+        isCompleted = runCatching { AnimeTvResumeSelector.isCompletedMovie(this) }.getOrDefault(false)
+    )

@@ -66,8 +66,8 @@ class WolfLaneAdapter(
             holder.itemView.resources.getQuantityString(R.plurals.wolf_catalog_count, lane.totalCount, lane.totalCount)
         val items = when {
             lane.tiles.isNotEmpty() -> lane.tiles.map(WolfLaneItem::Tile)
-            else -> lane.cards.map(WolfLaneItem::Card) +
-                listOfNotNull(if (lane.browsable) WolfLaneItem.SeeAll(lane.totalCount) else null)
+            else -> lane.items.map(WolfLaneItem::Card) +
+                listOfNotNull(if (lane.isBrowsable) WolfLaneItem.SeeAll(lane.totalCount) else null)
         }
         holder.cards.submitList(items)
     }
@@ -83,8 +83,8 @@ class WolfLaneAdapter(
             laneUi.tiles.isNotEmpty() -> laneUi.tiles.indexOfFirst { WolfLaneItem.tileId(it.key) == itemId }
             // The see-all entry is appended after all cards, so its index equals cards.size, and
             // it exists only when the lane is browsable.
-            itemId == "wolf:see_all" -> if (laneUi.browsable) laneUi.cards.size else -1
-            else -> laneUi.cards.indexOfFirst { it.id == itemId }
+            itemId == "wolf:see_all" -> if (laneUi.isBrowsable) laneUi.items.size else -1
+            else -> laneUi.items.indexOfFirst { it.id == itemId }
         }
         if (itemIndex < 0) return false
         lanesRv.scrollToPosition(laneIndex)
@@ -119,7 +119,7 @@ class WolfLaneAdapter(
             onTile = { tile -> lane?.let { onTile(it, tile) } },
             onFocused = { item -> lane?.let { onFocused(it, item) } },
             // Up-focus override only for the first lane (position 0)
-            nextFocusUp = {
+            upTarget = {
                 if (bindingAdapterPosition == 0) firstLaneUp else View.NO_ID
             },
         )

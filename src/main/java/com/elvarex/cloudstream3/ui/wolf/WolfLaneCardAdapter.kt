@@ -80,8 +80,8 @@ class WolfLaneCardAdapter(
 
         when {
             holder is TileHolder && item is WolfLaneItem.Tile -> {
-                holder.binding.wolfTileLabel.text = item.tile.label
-                root.contentDescription = item.tile.label
+                holder.binding.wolfTileLabel.text = item.tile.title
+                root.contentDescription = item.tile.title
                 root.setOnClickListener { onTile(item.tile) }
             }
             holder is SeeAllHolder && item is WolfLaneItem.SeeAll -> {

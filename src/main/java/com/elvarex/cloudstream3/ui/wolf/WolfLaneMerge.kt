@@ -33,10 +33,10 @@ object WolfLaneMerge {
                 lane.key != "continue_watching" && !refresh
             ) {
                 // Without a refresh, keep the stored card order and add the fresh cards after it.
-                val cards = cards(lane.cards, freshLane.cards, true)
-                    .take(maxOf(freshLane.cards.size, lane.cards.size))
+                val cards = cards(lane.items, freshLane.items, true)
+                    .take(maxOf(freshLane.items.size, lane.items.size))
                 freshLane.copy(
-                    cards = cards,
+                    items = cards,
                     totalCount = maxOf(freshLane.totalCount, cards.size),
                 )
             } else {

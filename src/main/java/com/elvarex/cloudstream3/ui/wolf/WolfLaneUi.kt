@@ -11,8 +11,8 @@ data class WolfLaneUi(
     val title: String,
     val query: CatalogQuery,
     val rawTitle: String,
-    val cards: List<AnimeTvCard>,
+    val items: List<AnimeTvCard>,
     val totalCount: Int,
-    val browsable: Boolean,
+    val isBrowsable: Boolean,
     val tiles: List<WolfTileUi> = emptyList(),
 )

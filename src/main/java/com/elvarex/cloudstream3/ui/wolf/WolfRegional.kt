@@ -105,10 +105,10 @@ object WolfRegional {
             // indexes.
             if (delayMs > 0L) delay(delayMs)
             restore(appContext)
-            if (index.isRefreshing || !index.needsRefresh()) return@launch
+            if (index.isRefreshing() || !index.needsRefresh()) return@launch
             // One akwam crawl at a time: wait for an active cartoon refresh
             // to finish before starting.
-            while (ContentLayerBootstrap.cartoonIndex.akwam.isRefreshing) {
+            while (ContentLayerBootstrap.cartoonIndex.akwam.isRefreshing()) {
                 delay(5_000L)
             }
             Log.i(TAG, "Refresh requested reason=$reason")
@@ -125,7 +125,7 @@ object WolfRegional {
         scope.launch {
             if (delayMs > 0L) delay(delayMs)
             restore(appContext)
-            if (qdrama.isRefreshing || !qdrama.needsRefresh()) return@launch
+            if (qdrama.isRefreshing() || !qdrama.needsRefresh()) return@launch
             Log.i(TAG, "Q-Drama refresh requested reason=$reason")
             val changed = qdrama.refresh(
                 ContentLayerBootstrap.registry,

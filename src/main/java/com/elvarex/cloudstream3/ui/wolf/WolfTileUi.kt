@@ -7,7 +7,7 @@ import com.elvarex.cloudstream3.contentlayer.catalog.CatalogQuery
  */
 data class WolfTileUi(
     val key: String,
-    val label: String,        // shown tab label
+    val title: String,        // shown tab label
     val query: CatalogQuery,
     val rawTitle: String,
 )

@@ -7,7 +7,7 @@ package com.elvarex.cloudstream3.ui.wolf
 internal suspend fun WolfCatalogViewModel.loadLandingState(fresh: Boolean, snapshot: WolfCatalogCache.DiskLanding): WolfCatalogLandingState =
     WolfCatalogLandingState(
         loading = false,
-        retrying = !fresh,
-        lanes = withContinueWatching(toLanes(snapshot)),
+        refreshing = !fresh,
+        lanes = withContinueWatching(snapshot.toLanes()),
         providers = snapshot.providers,
     )

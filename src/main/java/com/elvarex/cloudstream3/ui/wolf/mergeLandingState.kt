@@ -10,20 +10,20 @@ internal suspend fun WolfCatalogViewModel.mergeLandingState(
     pending: List<String>,
 ): WolfCatalogLandingState {
     // Continue-watching is added before merging, so it is merged like any catalog lane.
-    val fresh = withContinueWatching(toLanes(landing))
+    val fresh = withContinueWatching(landing.toLanes())
     // Only a final response (no retry pending) may replace what is shown.
     val merged = WolfLaneMerge
         .merge(
-            current = shown,
-            incoming = fresh,
-            authoritative = !willRetry,
+            old = shown,
+            fresh = fresh,
+            refresh = !willRetry,
             // Keep lanes missing from this response while a retry, a failed
             // provider or a pending provider may still deliver them.
-            carryOverMissing = willRetry || landing.failedProviders.isNotEmpty() || pending.isNotEmpty(),
+            keepMissing = willRetry || landing.failedProviders.isNotEmpty() || pending.isNotEmpty(),
         )
     return WolfCatalogLandingState(
         loading = false,
-        retrying = willRetry,
+        refreshing = willRetry,
         lanes = merged,
         providers = landing.providers,
         failedProviders = landing.failedProviders,

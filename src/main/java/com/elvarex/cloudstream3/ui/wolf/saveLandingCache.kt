@@ -7,7 +7,7 @@ import com.elvarex.cloudstream3.contentlayer.catalog.CatalogLanding
 internal fun WolfCatalogViewModel.saveLandingCache(ctx: Application, landing: CatalogLanding, willRetry: Boolean) {
     // Only a final landing is stored, so retry-pending results never overwrite the snapshot.
     if (!willRetry) {
-        WolfCatalogCache.save(ctx, toDisk(landing))
+        WolfCatalogCache.save(ctx, landing.toDisk())
     }
     WolfCatalogCache.saveKindMemory(ctx)
 }
