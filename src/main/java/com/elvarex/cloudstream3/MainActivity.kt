@@ -9,6 +9,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.elvarex.cloudstream3.ui.settings.Globals
 import com.elvarex.cloudstream3.ui.wolf.WolfMobileNav
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
+import com.elvarex.cloudstream3.utils.Event
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformApi
 
 /** The launcher: behind the activation gate, it hosts the app's navigation. */
@@ -56,5 +57,10 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         if (CommonActivity.activity === this) CommonActivity.activity = null
         super.onDestroy()
+    }
+
+    companion object {
+        /** Fires after plugins were installed or loaded, so the sources they bring are picked up. */
+        val afterPluginsLoadedEvent = Event<Boolean>()
     }
 }

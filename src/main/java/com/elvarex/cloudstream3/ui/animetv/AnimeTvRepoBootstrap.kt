@@ -1,6 +1,7 @@
 package com.elvarex.cloudstream3.ui.animetv
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.core.content.edit
@@ -83,6 +84,9 @@ object AnimeTvRepoBootstrap {
     val status: StateFlow<Status> = _status
 
     private val running = AtomicBoolean(false)
+
+    /** On an IO thread, before a catalog loads: the installed online plugins' sources are loaded. */
+    fun ensureSetupOnIo(context: Context) = PluginManager.loadAllOnlinePlugins(context)
 
     /**
      * Starts the mandatory-source-set maintenance on a background thread; safe to call on
