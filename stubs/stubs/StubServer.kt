@@ -51,6 +51,7 @@ object StubServer {
         "server8.mp3quran.net" to QuranStub::audio,
         "server11.mp3quran.net" to QuranStub::audio,
         "server12.mp3quran.net" to QuranStub::audio,
+        "raw.repo.example" to RepoStub::handle,
     )
     private var server: HttpsServer? = null
 
