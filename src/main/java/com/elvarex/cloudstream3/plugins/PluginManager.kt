@@ -15,9 +15,8 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipFile
 
-/** What a plugin file says about itself (manifest.json in the file): the provider class it holds. */
+/** What a plugin file says about itself (manifest.json in the file): its version and the provider class it holds. */
 data class PluginManifest(
-    val name: String,
     val version: Int = 0,
     val providerClassName: String? = null,
 )
@@ -25,7 +24,6 @@ data class PluginManifest(
 /** An installed plugin: its file and, for one from a repository, where it came from and what its manifest named. */
 data class PluginData(
     val internalName: String,
-    val url: String?,
     val filePath: String,
     val version: Int,
     val repositoryUrl: String? = null,
@@ -58,7 +56,7 @@ object PluginManager {
     fun getPluginsLocal(): Array<PluginData> {
         val folder = CloudStreamApp.context?.getExternalFilesDir(LOCAL_PLUGINS_FOLDER) ?: return emptyArray()
         return folder.listFiles { file -> file.isFile }.orEmpty()
-            .map { PluginData(it.nameWithoutExtension, null, it.absolutePath, 0) }
+            .map { PluginData(it.nameWithoutExtension, it.absolutePath, 0) }
             .toTypedArray()
     }
 
@@ -89,7 +87,7 @@ object PluginManager {
                 zip.getEntry(MANIFEST)?.let { mapper.readValue<PluginManifest>(zip.getInputStream(it)) }
             }
             val data = PluginData(
-                internalName, pluginUrl, file.absolutePath, manifest?.version ?: 0, repositoryUrl,
+                internalName, file.absolutePath, manifest?.version ?: 0, repositoryUrl,
                 manifest?.providerClassName,
             )
             CloudStreamApp.setKey(PLUGINS_KEY, getPluginsOnline().filter { it.filePath != data.filePath } + data)

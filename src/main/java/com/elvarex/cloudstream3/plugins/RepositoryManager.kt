@@ -23,8 +23,8 @@ data class SitePlugin(
     val version: Int = 0,
 )
 
-/** A plugin offered by the repository at [repositoryUrl]. */
-data class RepoPlugin(val repositoryUrl: String, val plugin: SitePlugin)
+/** A plugin as a repository offers it. */
+data class RepoPlugin(val plugin: SitePlugin)
 
 /** The user's extension repositories, kept in the key store, and what they offer, read over [app]. */
 object RepositoryManager {
@@ -46,7 +46,7 @@ object RepositoryManager {
     suspend fun getRepoPlugins(repo: RepositoryData): List<RepoPlugin>? {
         val repository = parseRepository(repo.url) ?: return null
         return repository.pluginLists.flatMap { list ->
-            fetch<List<SitePlugin>>(list).orEmpty().map { RepoPlugin(repo.url, it) }
+            fetch<List<SitePlugin>>(list).orEmpty().map(::RepoPlugin)
         }
     }
 
