@@ -53,6 +53,7 @@ object StubServer {
         "server12.mp3quran.net" to QuranStub::audio,
         "iptv-org.github.io" to IptvStub::api,
         "streams.iptv.example" to IptvStub::media,
+        "raw.repo.example" to RepoStub::handle,
     )
     private var server: HttpsServer? = null
 
