@@ -254,11 +254,11 @@ class UnifiedDetailsService(
         // The duration excludes the policy check and the final log.
         val loadDurationMs = started.elapsedNow().inWholeMilliseconds
         val diagnostics = UnifiedDetailsDiagnostics(
-            loadedProviders = providerNames,
-            failedProviders = failedProviders,
-            rawEpisodeCount = episodesBySource.values.sumOf { it.size },
-            uniqueEpisodeCount = episodes.size,
-            loadDurationMs = loadDurationMs,
+            providersLoaded = providerNames,
+            providersFailed = failedProviders,
+            rawEpisodeRefs = episodesBySource.values.sumOf { it.size },
+            mergedEpisodeCount = episodes.size,
+            elapsedMs = loadDurationMs,
         )
         val result = UnifiedDetails(
             content = content,
@@ -283,8 +283,8 @@ class UnifiedDetailsService(
             ExplicitContentPolicy.Signals(
                 titles = titles,
                 year = result.year,
-                sourceUrl = primaryRef?.url,
-                externalIds = externalIds,
+                url = primaryRef?.url,
+                ids = externalIds,
                 tags = tags,
                 plot = result.plot,
                 providerId = primaryRef?.providerId,
@@ -303,7 +303,7 @@ class UnifiedDetailsService(
         }
         Log.i(
             TAG,
-            "Unified details ready title='${titles.display}' episodes=${episodes.size} rawRefs=${diagnostics.rawEpisodeCount} failed=$failedProviders ms=$loadDurationMs",
+            "Unified details ready title='${titles.display}' episodes=${episodes.size} rawRefs=${diagnostics.rawEpisodeRefs} failed=$failedProviders ms=$loadDurationMs",
         )
         result
     }

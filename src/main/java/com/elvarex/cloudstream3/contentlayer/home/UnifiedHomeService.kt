@@ -39,10 +39,10 @@ class UnifiedHomeService(
             return@coroutineScope UnifiedHomeResult(
                 items = emptyList(),
                 diagnostics = SearchDiagnostics(
-                    providers = emptyList(),
-                    hitCount = 0,
-                    resultCount = 0,
-                    duplicateGroupCount = 0,
+                    providersQueried = emptyList(),
+                    rawHitCount = 0,
+                    mergedCount = 0,
+                    duplicateGroups = 0,
                     elapsedMs = startedAt.elapsedNow().inWholeMilliseconds,
                 ),
             )
@@ -67,8 +67,8 @@ class UnifiedHomeService(
                         synchronized(stats) {
                             stats += ProviderQueryStat(
                                 providerId = provider.providerId,
-                                displayName = provider.displayName,
-                                succeeded = true,
+                                providerName = provider.displayName,
+                                success = true,
                                 resultCount = providerHits.size,
                                 elapsedMs = elapsedMs,
                             )
@@ -80,11 +80,11 @@ class UnifiedHomeService(
                         synchronized(stats) {
                             stats += ProviderQueryStat(
                                 providerId = provider.providerId,
-                                displayName = provider.displayName,
-                                succeeded = false,
+                                providerName = provider.displayName,
+                                success = false,
                                 resultCount = 0,
                                 elapsedMs = elapsedMs,
-                                errorMessage = error.message,
+                                error = error.message,
                             )
                         }
                         Log.w(TAG, "Home fail name=${provider.displayName} err=${error.message}")
@@ -107,10 +107,10 @@ class UnifiedHomeService(
         UnifiedHomeResult(
             items = items,
             diagnostics = SearchDiagnostics(
-                providers = stats.toList(),
-                hitCount = hits.size,
-                resultCount = items.size,
-                duplicateGroupCount = duplicateGroups.count { it.hits.size > 1 },
+                providersQueried = stats.toList(),
+                rawHitCount = hits.size,
+                mergedCount = items.size,
+                duplicateGroups = duplicateGroups.count { it.hits.size > 1 },
                 elapsedMs = elapsedMs,
             ),
         )

@@ -47,9 +47,9 @@ class PlaybackProviderSelector(
         val ordered = orderedPlaybackRefs(episode, preferredProviderIds)
         return EpisodeSources(
             episode = episode,
-            playbackRefs = ordered,
-            downloadRefs = ordered.filter { ProviderCapability.DOWNLOAD in it.capabilities },
-            catalogOnlyRefs = episode.providers.filter { ProviderCapability.PLAYBACK !in it.capabilities },
+            watch = ordered,
+            download = ordered.filter { ProviderCapability.DOWNLOAD in it.capabilities },
+            catalogOnly = episode.providers.filter { ProviderCapability.PLAYBACK !in it.capabilities },
         )
     }
 
@@ -141,7 +141,7 @@ class PlaybackProviderSelector(
                 val season = entry.key.first ?: entry.value.firstNotNullOfOrNull { it.season }
                 val name = entry.value.firstNotNullOfOrNull { it.name } ?: "Episode $epNum"
                 UnifiedEpisode(
-                    episode = epNum,
+                    number = epNum,
                     season = season,
                     name = name,
                     providers = entry.value,
@@ -160,7 +160,7 @@ class PlaybackProviderSelector(
         val unnumberedSlots = (0 until maxSlots).map { idx ->
             val refs = byProv.values.mapNotNull { it.getOrNull(idx) }
             UnifiedEpisode(
-                episode = null,
+                number = null,
                 name = refs.firstNotNullOfOrNull { it.name } ?: "Episode",
                 providers = refs,
             )
