@@ -1,6 +1,6 @@
 package com.elvarex.cloudstream3.contentlayer.schedule
 
-internal sealed class MatchDecision {
+sealed class MatchDecision {
     /**
      * The only outcome that carries an identity; the others carry only a reason.
      */

@@ -55,6 +55,9 @@ object ScheduleMatcher {
         .filter { normalize(it).length >= MIN_TITLE_LENGTH }
         .distinctBy { normalize(it) }
 
+    /** A title can be searched by name only with a Latin title and a stated year. */
+    fun titleMatchable(t: ScheduleTitle): Boolean = latinTitles(t.titles).isNotEmpty() && t.year != null
+
     private fun keys(title: ScheduleTitle): Set<String> =
         latinTitles(title.titles).mapTo(HashSet()) { normalize(it) }
 

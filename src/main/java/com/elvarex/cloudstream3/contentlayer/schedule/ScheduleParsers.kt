@@ -57,7 +57,7 @@ internal object ScheduleParsers {
                 obj(net["country"])?.str("code")
             },
             type = str("type"),
-            imdb = obj(this["externals"])?.str("imdb"),
+            imdbId = obj(this["externals"])?.str("imdb"),
         )
     }
 
@@ -109,11 +109,11 @@ internal object ScheduleParsers {
         } else null
         return UpcomingEpisode(
             source = ScheduleSource.TVMAZE,
-            providerId = showId,
+            showId = showId,
             season = ep.int("season"),
             episode = ep.int("number"),
             airsAtMs = airsAtMs,
-            airDateIso = if (airsAtMs == null) date.toString() else null,
+            airDate = if (airsAtMs == null) date.toString() else null,
         )
     }
 
@@ -139,7 +139,7 @@ internal object ScheduleParsers {
             val airingAt = (nx["airingAt"] as? JsonPrimitive)?.longOrNull ?: return@let null
             UpcomingEpisode(
                 source = ScheduleSource.ANILIST,
-                providerId = id,
+                showId = id,
                 season = null,
                 episode = nx.int("episode"),
                 airsAtMs = airingAt * 1000L,
@@ -149,7 +149,7 @@ internal object ScheduleParsers {
             id = id,
             format = o.str("format"),
             status = o.str("status"),
-            seasonYear = obj(o["startDate"])?.int("year") ?: o.int("seasonYear"),
+            startYear = obj(o["startDate"])?.int("year") ?: o.int("seasonYear"),
             titles = (titles + synonyms).distinct(),
             next = next,
         )

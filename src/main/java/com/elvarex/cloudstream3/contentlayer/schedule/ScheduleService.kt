@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
  * Remembers, per title, which show it was identified as, and the next
  * episode date of identified shows, fetched in batches.
  */
-internal class ScheduleService(
+class ScheduleService(
     private val api: ScheduleApi,
     private val nowMs: () -> Long = { System.currentTimeMillis() },
     private val zone: () -> ZoneId = { ZoneId.systemDefault() },
@@ -156,7 +156,7 @@ internal class ScheduleService(
     }
 
     /** Coalesce identical in-flight fetches. */
-    private suspend fun once(key: String, block: suspend () -> Unit) {
+    internal suspend fun once(key: String, block: suspend () -> Unit) {
         val (deferred, owner) = synchronized(inFlight) {
             // The first caller becomes owner and runs the block, and later callers with the same
             // key wait on its deferred. The key is removed before completing, so a call after
@@ -176,7 +176,7 @@ internal class ScheduleService(
         }
     }
 
-    private fun hasStatedId(t: ScheduleTitle): Boolean =
+    internal fun hasStatedId(t: ScheduleTitle): Boolean =
         if (t.kind == com.elvarex.cloudstream3.contentlayer.MediaKind.Anime) {
             t.anilistId != null
         } else {
@@ -184,7 +184,7 @@ internal class ScheduleService(
         }
 
     /** Whether a title should be (re)resolved. */
-    private fun needsResolve(t: ScheduleTitle): Boolean {
+    internal fun needsResolve(t: ScheduleTitle): Boolean {
         val records = synchronized(lock) { t.pages.mapNotNull { identities[it] } }
         val known = records.mapNotNull { it.identity }.distinctBy { it.key }
         if (known.size > 1) return true
@@ -212,7 +212,7 @@ internal class ScheduleService(
         }
     }
 
-    private suspend fun resolve(t: ScheduleTitle) {
+    internal suspend fun resolve(t: ScheduleTitle) {
         val decision: MatchDecision = when {
             // A stated AniList id becomes the identity without any network call.
             t.kind == com.elvarex.cloudstream3.contentlayer.MediaKind.Anime && t.anilistId != null ->
@@ -343,7 +343,7 @@ internal class ScheduleService(
         }
     }
 
-    private suspend fun fetchTvMaze(identity: ScheduleIdentity) {
+    internal suspend fun fetchTvMaze(identity: ScheduleIdentity) {
         // Null is a failure and keeps the previous record. NotFound stores an empty record, so the
         // show is not asked again until the TTL passes.
         val result = api.tvMazeNext(identity.showId) ?: return

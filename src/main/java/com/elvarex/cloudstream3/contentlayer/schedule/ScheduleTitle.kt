@@ -3,7 +3,7 @@ package com.elvarex.cloudstream3.contentlayer.schedule
 import com.elvarex.cloudstream3.contentlayer.MediaKind
 import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
 
-internal data class ScheduleTitle(
+data class ScheduleTitle(
     val pages: List<String>,
     val kind: MediaKind,
     val titles: List<String>,

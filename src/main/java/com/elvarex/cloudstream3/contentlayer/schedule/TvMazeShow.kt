@@ -3,7 +3,7 @@ package com.elvarex.cloudstream3.contentlayer.schedule
 /**
  * Only type and imdbId have defaults; every other field must be passed.
  */
-internal data class TvMazeShow(
+data class TvMazeShow(
     val id: Int,
     val name: String,
     val premiered: Int?,
