@@ -84,8 +84,8 @@ object ContentIds {
 
         val id = content.id
         when {
-            id.startsWith("") -> id.removePrefix("").toIntOrNull()?.let { return it }
-            id.startsWith("") -> id.removePrefix("").toIntOrNull()?.let { return it }
+            id.startsWith("series-") -> id.removePrefix("series-").toIntOrNull()?.let { return it }
+            id.startsWith("bm-") -> id.removePrefix("bm-").toIntOrNull()?.let { return it }
         }
         return id.ifBlank { content.titles.display }.hashCode()
     }

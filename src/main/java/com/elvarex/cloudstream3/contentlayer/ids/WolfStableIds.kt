@@ -16,10 +16,10 @@ object WolfStableIds {
         fun add(prefix: String, v: String?) {
             if (!v.isNullOrBlank() && v.matches(TAIL)) trusted.add("$prefix:$v")
         }
-        add("", external.malId?.toString())
+        add("mal", external.malId?.toString())
         add("anilist", external.anilistId?.toString())
-        add("", external.tmdbId?.toString())
-        add("", imdb(external.imdbId))
+        add("tmdb", external.tmdbId?.toString())
+        add("imdb", imdb(external.imdbId))
         // Extra ids already in "wolf:" shape join the set when well-formed.
         extras.forEach { a -> if (a.startsWith("wolf:") && a.length in 7..160 && a.substringAfter(':').matches(TAIL)) trusted.add(a) }
 
@@ -30,17 +30,17 @@ object WolfStableIds {
         if (legacyAlias.length > 6) trusted.add(legacyAlias)
 
         // Primary stable id: best trusted external id; else the first alias.
-        val stable = trusted.firstOrNull { it.startsWith("") }
+        val stable = trusted.firstOrNull { it.startsWith("mal:") }
             ?: trusted.firstOrNull { it.startsWith("anilist:") }
-            ?: trusted.firstOrNull { it.startsWith("") }
-            ?: trusted.firstOrNull { it.startsWith("") }
+            ?: trusted.firstOrNull { it.startsWith("tmdb:") }
+            ?: trusted.firstOrNull { it.startsWith("imdb:") }
             ?: trusted.first()
         return WolfContentIdentity(stable, trusted.toList())
     }
 
     /** Episode key for the watch id: clamped season and episode, movies "movie". */
     fun episodeKey(season: Int?, episode: Int?, isMovie: Boolean): String =
-        if (isMovie || episode == null) "movie" else "" + (season ?: 1).coerceIn(0, 9999) + "" + episode.coerceIn(0, 99999)
+        if (isMovie || episode == null) "movie" else "s" + (season ?: 1).coerceIn(0, 9999) + "e" + episode.coerceIn(0, 99999)
 
     private fun imdb(raw: String?): String? {
         val v = raw?.trim()?.lowercase() ?: return null
@@ -52,5 +52,5 @@ object WolfStableIds {
     }
 
     // Allowed shape for id values.
-    private val TAIL = Regex("")
+    private val TAIL = Regex("[\\p{L}\\p{N}:_.|-]+")
 }

@@ -22,7 +22,7 @@ internal object FilmIdentity {
     private val numbered =
         Regex("^(.+?) movie (\\d{1,2})(?: (.+))?$")
     private val articles = Regex("^(?:the|a|an) ")
-    private val fillers = setOf("the", "", "", "", "part", "movie", "film", "and")
+    private val fillers = setOf("the", "a", "an", "of", "part", "movie", "film", "and")
 
     /** Every film reading of the English, romaji and display titles, without duplicates. */
     fun parse(titles: NormalizedTitles): List<Film> {
@@ -49,7 +49,7 @@ internal object FilmIdentity {
 
         // "<franchise> the movie <subtitle>"; when nothing follows the marker,
         // the subtitle is looked for in front of the franchise instead.
-        val tokens = key.split(*charArrayOf()).filter { it.isNotBlank() }
+        val tokens = key.split(' ').filter { it.isNotBlank() }
         val markerAt = (0 until tokens.size - 1)
             .firstOrNull { tokens[it] == "the" && tokens[it + 1] == "movie" }
         if (markerAt != null) {
