@@ -35,6 +35,7 @@ object StubServer {
         "api.themoviedb.org" to TmdbStub::handle,
         "cdn.4animo.xyz" to ReCloudStub::handle,
         "graphql.anilist.co" to AniListStub::handle,
+        "api.tvmaze.com" to TvMazeStub::handle,
         "streamwish.com" to EmbedHostStub::handle,
         "vidhide.com" to EmbedHostStub::handle,
         "uqload.com" to EmbedHostStub::handle,

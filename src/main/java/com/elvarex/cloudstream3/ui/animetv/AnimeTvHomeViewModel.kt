@@ -211,8 +211,8 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
             )
 
             // Two independent fetches in parallel.
-            val job1 = async { runCatching { ContentLayerBootstrap.home.load(page = 1) }.getOrNull() }
-            val job2 = async { runCatching { ContentLayerBootstrap.home.load(page = 2) }.getOrNull() }
+            val job1 = async { refreshHomePage1() }
+            val job2 = async { refreshHomePage2() }
             val fresh1 = job1.await()
             val fresh2 = job2.await()
             // An empty page 1 counts as failure; a failed page 2 alone does not and is passed on

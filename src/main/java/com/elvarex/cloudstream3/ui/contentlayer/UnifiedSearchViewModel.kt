@@ -45,7 +45,7 @@ class UnifiedSearchViewModel : ViewModel() {
             )
             Log.i(TAG, "Manual Refresh Providers pressed")
             val result = runCatching {
-                ContentLayerBootstrap.syncFromCloudStream(trigger = "unifiedSearchRefresh")
+                ContentLayerBootstrap.syncFromCloudStream(reason = "unifiedSearchRefresh")
             }
             result.onFailure { e ->
                 Log.w(TAG, "Refresh Providers failed err=${e.message}")
@@ -66,14 +66,14 @@ class UnifiedSearchViewModel : ViewModel() {
         syncHint: ContentLayerSyncResult? = null
     ) {
         if (rebuild) {
-            ContentLayerBootstrap.syncFromCloudStream(trigger = "publishStatus")
+            ContentLayerBootstrap.syncFromCloudStream(reason = "publishStatus")
         }
         // Each size is read inside its own list's lock.
         val apis = APIHolder.apis.withLock { APIHolder.apis.size }
         val all = APIHolder.allProviders.withLock { APIHolder.allProviders.size }
         val enabled = ContentLayerBootstrap.registry.enabledProviders()
         val search = enabled.filter { ProviderCapability.SEARCH in it.capabilities }
-        val sync = syncHint ?: ContentLayerBootstrap.getLastSyncResult()
+        val sync = syncHint ?: ContentLayerBootstrap.lastSyncResult
         // Counts from the sync result win. Without one, the larger raw size is shown: apis=12,
         // allProviders=15 gives 15.
         val displayApiCount = sync?.cloudStreamApiCount ?: maxOf(apis, all)
@@ -124,7 +124,7 @@ class UnifiedSearchViewModel : ViewModel() {
         searchJob = viewModelScope.launch {
             // Sync runs before the loading state is shown, so newly enabled providers are included
             // in this search. "Searching…" appears only after the sync returns.
-            ContentLayerBootstrap.syncFromCloudStream(trigger = "beforeSearch")
+            ContentLayerBootstrap.syncFromCloudStream(reason = "beforeSearch")
             _state.value = (_state.value ?: UnifiedSearchUiState()).copy(
                 isLoading = true,
                 query = trimmed,
@@ -148,7 +148,7 @@ class UnifiedSearchViewModel : ViewModel() {
             val r = result.getOrThrow()
             val diag = r.diagnostics
             val enabled = ContentLayerBootstrap.registry.enabledProviders()
-            val sync = ContentLayerBootstrap.getLastSyncResult()
+            val sync = ContentLayerBootstrap.lastSyncResult
             val status = buildString {
                 append("CloudStream APIs discovered: ${sync?.cloudStreamApiCount ?: 0}\n")
                 append("ContentLayer providers registered: ${sync?.registeredCount ?: enabled.size}\n")

@@ -316,7 +316,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
             // Providers already known to APIHolder may not be in the registry yet. Syncing copies
             // them over before checking again.
             if (APIHolder.apis.isNotEmpty() || APIHolder.allProviders.isNotEmpty()) {
-                withContext(Dispatchers.IO) { ContentLayerBootstrap.syncProviders() }
+                withContext(Dispatchers.IO) { ContentLayerBootstrap.syncFromCloudStream("wolfCatalog") }
                 if (worldRegistered()) return true
             }
             val status = AnimeTvRepoBootstrap.status.value
