@@ -91,7 +91,7 @@ object ContentLayerBootstrap {
         RegionalCatalog(
             regionalIndex,
             ::currentYear,
-            extraIndexes = listOf(qdramaIndex),
+            extra = listOf(qdramaIndex),
         )
 
     /**
@@ -99,8 +99,8 @@ object ContentLayerBootstrap {
      * source that is a `CartoonLibrarySource`, adapted as a content provider.
      */
     val cartoonIndex: CartoonIndex = CartoonIndex(
-        akwamIndex = RegionalIndex(RegionalSource.akwamCartoons(AkwamLibrary(currentYear = currentYear()))),
-        providers = WolfBuiltInSources.create()
+        akwam = RegionalIndex(RegionalSource.akwamCartoons(AkwamLibrary(currentYear = currentYear()))),
+        libraries = WolfBuiltInSources.create()
             .filterIsInstance<CartoonLibrarySource>()
             .map { MainApiContentProvider(it as MainAPI) }
     )
@@ -114,8 +114,8 @@ object ContentLayerBootstrap {
     val catalogService: CatalogService =
         CatalogService(
             registry = registry,
-            regionalCatalog = regionalCatalog,
-            cartoonCatalog = cartoonCatalog,
+            regional = regionalCatalog,
+            cartoons = cartoonCatalog,
             libraries = LibraryCatalog
                 .default(currentYear = currentYear())
                 .plus(
@@ -243,7 +243,7 @@ object ContentLayerBootstrap {
 
             if (verdict.level != CompatibilityLevel.UNSUPPORTED) {
                 // Compatible providers are registered into the content layer.
-                registry.register(provider, replaceExisting = true)
+                registry.register(provider, enable = true)
             }
 
             SyncedProviderInfo(

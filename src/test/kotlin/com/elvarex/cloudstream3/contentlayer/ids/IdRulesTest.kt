@@ -20,9 +20,10 @@ class IdRulesTest {
 
     @Test
     fun stableIdPrefersTrustedExternalIdsAndKeepsWellFormedAliases() {
-        val identity = WolfStableIds.of(ContentExternalIds(imdbId = "123", malId = 5), "unified:ab12", listOf("wolf:local:9", "wolf:bad id!"))
+        val identity = WolfStableIds.of(ContentExternalIds(tmdbId = 4, imdbId = "123", malId = 5), "unified:ab12", listOf("wolf:local:9", "wolf:bad id!"))
         assertEquals("mal:5", identity.contentId)
-        assertEquals(listOf("mal:5", "imdb:tt123", "wolf:local:9", "wolf:ab12"), identity.aliases)
+        assertEquals(listOf("mal:5", "tmdb:4", "imdb:tt123", "wolf:local:9", "wolf:ab12"), identity.aliases)
+        assertEquals("imdb:tt123", WolfStableIds.of(ContentExternalIds(imdbId = "tt123"), "unified:ab12").contentId)
         assertEquals("wolf:title:x", WolfStableIds.of(ContentExternalIds(), "", listOf("wolf:title:x")).contentId)
     }
 
