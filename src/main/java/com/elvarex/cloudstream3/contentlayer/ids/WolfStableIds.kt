@@ -52,5 +52,5 @@ object WolfStableIds {
     }
 
     // Allowed shape for id values.
-    private val TAIL = Regex("[\\p{L}\\p{N}:_.|-]{1,150}")
+    private val TAIL = Regex("[\\p{L}\\p{N}:_.|-]+")
 }
