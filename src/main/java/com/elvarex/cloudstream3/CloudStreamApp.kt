@@ -2,7 +2,9 @@ package com.elvarex.cloudstream3
 
 import android.app.Application
 import android.content.Context
+import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.sources.common.WolfBuiltInSources
+import com.elvarex.cloudstream3.utils.Coroutines.ioSafe
 import com.elvarex.cloudstream3.utils.DataStore.getKey
 import com.elvarex.cloudstream3.utils.DataStore.getKeys
 import com.elvarex.cloudstream3.utils.DataStore.removeKey
@@ -15,6 +17,7 @@ class CloudStreamApp : Application() {
         super.onCreate()
         context = applicationContext
         APIHolder.apis.withLock { APIHolder.apis.addAll(WolfBuiltInSources.create()) }
+        MainActivity.afterPluginsLoadedEvent += { ioSafe { ContentLayerBootstrap.syncFromCloudStream("afterPluginsLoaded") } }
     }
 
     companion object {
