@@ -25,6 +25,7 @@ class MainActivity : AppCompatActivity() {
         }
         WolfGate.attach(this)
         com.elvarex.cloudstream3.wolf.quran.QuranSync.attach(this)
+        com.elvarex.cloudstream3.wolf.account.WolfSync.attach(this)
         CommonActivity.activity = this
         Globals.layout = if (WolfPlatformApi.isTv(this)) Globals.TV else Globals.PHONE
         setContentView(R.layout.activity_main)

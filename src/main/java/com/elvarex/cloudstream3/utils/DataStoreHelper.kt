@@ -6,6 +6,7 @@ import com.elvarex.cloudstream3.CloudStreamApp.Companion.removeKey
 import com.elvarex.cloudstream3.CloudStreamApp.Companion.setKey
 import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.ui.WatchType
+import com.elvarex.cloudstream3.ui.result.VideoWatchState
 
 /** The user's own records in the key store: bookmarks, list state, resume points, view positions and next-up. */
 object DataStoreHelper {
@@ -17,6 +18,7 @@ object DataStoreHelper {
     private const val VIDEO_POS_UPDATED = "video_pos_updated"
     private const val RESULT_NEXT_UP = "result_next_up"
     private const val RESULT_NEXT_PLAN = "result_next_plan"
+    private const val VIDEO_WATCH_STATE = "video_watch_state"
 
     data class BookmarkedData(
         val id: Int?,
@@ -172,6 +174,9 @@ object DataStoreHelper {
         val pos = getViewPos(from) ?: return
         setViewPosAt(to, pos.position, pos.duration, getViewPosUpdatedAt(from))
     }
+
+    fun getVideoWatchState(id: Int?): VideoWatchState =
+        id?.let { getKey<VideoWatchState>(VIDEO_WATCH_STATE, it.toString()) } ?: VideoWatchState.None
 
     // -------- next up --------
 

@@ -80,7 +80,7 @@ object PrayerTimes {
         return PrayerDay(
             city = city,
             localEpochDay = localEpochDay,
-            sunriseMinutes = (sunrise + tz).toMinutes(),
+            sunrise = (sunrise + tz).toMinutes(),
             times = mapOf(
                 Prayer.Fajr to (fajr + tz).toMinutes(),
                 Prayer.Dhuhr to (dhuhr + tz).toMinutes(),

@@ -21,19 +21,19 @@ fun DataStoreHelperBookmarkToUnified(bookmark: DataStoreHelper.BookmarkedData): 
     val bookmarkId = "bm-${bookmark.id ?: url.hashCode()}"
     return UnifiedContent(
         id = bookmarkId,
-        kind = MediaKind.fromTvType(bookmark.type),
-        titles = NormalizedTitles(primary = title, display = title, normalized = title),
+        mediaKind = MediaKind.fromTvType(bookmark.type),
+        titles = NormalizedTitles(display = title),
         posterUrl = bookmark.posterUrl,
         year = bookmark.year,
         providers = listOf(
             ProviderContentRef(
-                sourceKey = provider.trim().lowercase().replace(Regex("\\s+"), "-").ifBlank { "unknown" },
-                sourceName = provider,
+                providerId = provider.trim().lowercase().replace(Regex("\\s+"), "-").ifBlank { "unknown" },
+                providerName = provider,
                 url = url,
                 nativeId = bookmark.id?.toString(),
             )
         ),
-        providerType = bookmark.type?.name,
+        mediaTypeLabel = bookmark.type?.name,
     )
 }
 
@@ -49,18 +49,18 @@ fun DataStoreHelperResumeToUnified(resume: DataStoreHelper.ResumeWatchingResult)
     }
     return UnifiedContent(
         id = "series-$seriesId",
-        kind = MediaKind.fromTvType(resume.type),
-        titles = NormalizedTitles(primary = resume.name, display = resume.name, normalized = resume.name),
+        mediaKind = MediaKind.fromTvType(resume.type),
+        titles = NormalizedTitles(display = resume.name),
         posterUrl = resume.posterUrl,
         providers = listOf(
             ProviderContentRef(
-                sourceKey = provider.trim().lowercase().replace(Regex("\\s+"), "-"),
-                sourceName = provider,
+                providerId = provider.trim().lowercase().replace(Regex("\\s+"), "-"),
+                providerName = provider,
                 url = resume.url,
                 nativeId = seriesId.toString(),
             )
         ),
-        providerType = resume.type?.name,
+        mediaTypeLabel = resume.type?.name,
     )
 }
 

@@ -82,19 +82,19 @@ object WolfTitleRefs {
     private fun containsSeries(stored: UnifiedContent, content: UnifiedContent): Boolean =
         AnimeTvStoredFilm.sameEpisodicTitle(
             storedKind = stored.mediaKind,
-            storedIdentities = stored.providers.map { it.providerId to it.url },
-            candidateKind = content.mediaKind,
-            candidateIdentities = content.providers.filter { it.url.isNotBlank() }.map { it.providerId to it.url }
+            storedPages = stored.providers.map { it.providerId to it.url },
+            kind = content.mediaKind,
+            pages = content.providers.filter { it.url.isNotBlank() }.map { it.providerId to it.url }
         )
 
     private fun containsFilm(stored: UnifiedContent, content: UnifiedContent): Boolean =
         AnimeTvStoredFilm.sameFilm(
             storedKind = stored.mediaKind,
             storedYear = stored.year,
-            storedIdentities = stored.providers.map { it.providerId to it.url },
-            candidateKind = content.mediaKind,
-            candidateYear = content.year,
-            candidateIdentities = content.providers.filter { it.url.isNotBlank() }.map { it.providerId to it.url }
+            storedPages = stored.providers.map { it.providerId to it.url },
+            kind = content.mediaKind,
+            year = content.year,
+            pages = content.providers.filter { it.url.isNotBlank() }.map { it.providerId to it.url }
         )
 
     fun restore(url: String?): UnifiedContent? {

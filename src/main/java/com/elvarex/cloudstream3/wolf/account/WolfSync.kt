@@ -1009,7 +1009,7 @@ object WolfSync {
             // again as well.
             val restored = card?.copy(providers = card.providers + refs) ?: UnifiedContent(
                 id = uid, mediaKind = kind,
-                titles = NormalizedTitles(primary = title, english = title),
+                titles = NormalizedTitles(display = title, english = title),
                 posterUrl = payload.optString("poster").ifBlank { payload.optString("posterUrl") }
                     .takeIf { it.isNotBlank() },
                 providers = refs,

@@ -25,6 +25,7 @@ import com.elvarex.cloudstream3.ui.account.AccountSelectActivity
 import com.elvarex.cloudstream3.ui.animetv.AnimeTvLanguage
 import com.elvarex.cloudstream3.wolf.account.WolfAccount
 import com.elvarex.cloudstream3.wolf.account.WolfAccountOutcome
+import com.elvarex.cloudstream3.wolf.account.WolfSync
 import com.elvarex.cloudstream3.wolf.account.accountError
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfLockReason
@@ -634,6 +635,8 @@ class WolfActivationActivity : FragmentActivity() {
                     intent?.removeExtra("wolf_lock_reason")
                     render()
                     setMessage(R.string.wolf_activation_success)
+                    // The first sync of the new account: pull what it has, then import this device's.
+                    WolfSync.onSignedIn(applicationContext)
                     // Leaves the success message visible briefly before the screen is replaced.
                     delay(700)
                     proceed()
