@@ -1,7 +1,13 @@
 package com.elvarex.cloudstream3
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfDeviceIdentity
@@ -19,7 +25,12 @@ object BehindTheGate {
     private const val TOKEN = "test-entitlement"
     private const val DAY = 86_400_000L
 
+    /** The screens begun after [enter]; Robolectric leaves them resumed when their test ends. */
+    private val screens = mutableListOf<Activity>()
+
     fun enter(context: Context) {
+        pauseEarlierScreens()
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(Screens)
         val now = System.currentTimeMillis()
         WolfPlatformStore.saveAccount(context, "test-session", "{}", null)
         WolfPlatformStore.saveEntitlement(context, TOKEN, now)
@@ -28,6 +39,26 @@ object BehindTheGate {
         )
         set(WolfActivation::class.java, "verified", TOKEN to entitlement)
         set(WolfGate::class.java, "lastBackgroundAttempt", maxOf(1L, SystemClock.elapsedRealtime()))
+    }
+
+    /**
+     * Pauses the screens that earlier tests began behind the gate, so the gate loop of each stops
+     * waiting on WolfActivation.checkRequests and no longer takes a later test's check requests.
+     */
+    fun pauseEarlierScreens() {
+        screens.filterIsInstance<ComponentActivity>().map { it.lifecycle as LifecycleRegistry }
+            .filter { it.currentState == Lifecycle.State.RESUMED }.forEach { it.currentState = Lifecycle.State.STARTED }
+        screens.clear()
+    }
+
+    private object Screens : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, state: Bundle?) { screens.add(activity) }
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 
     private fun set(owner: Class<*>, field: String, value: Any) =

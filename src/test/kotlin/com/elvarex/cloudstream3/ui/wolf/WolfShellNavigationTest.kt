@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,12 +45,6 @@ class WolfShellNavigationTest {
         activity = launched.get()
         assertFalse("the test begins behind the gate", activity.isFinishing)
         nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-    }
-
-    /** Ends the screen, so its gate loop stops waiting for the next test's check requests. */
-    @After
-    fun close() {
-        launched.pause().stop().destroy()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -32,6 +32,7 @@ class WolfSyncTest {
     @Before
     fun startStandIn() {
         StubServer.start()
+        BehindTheGate.pauseEarlierScreens()
         // A sync still running from an earlier test finishes before this one starts.
         runBlocking { WolfSync.syncNow(app) }
         WolfActivation.checkRequests.tryReceive()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfActivationActivity
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
@@ -28,6 +29,7 @@ class WolfAccountActivityTest {
     @Before
     fun startStandIn() {
         StubServer.start()
+        BehindTheGate.pauseEarlierScreens()
         WolfActivation.checkRequests.tryReceive()
     }
 

@@ -67,8 +67,7 @@ class QuranScreensTest {
     fun hubSearchFavouriteReciterAndPlayRefusedForTheAccount() {
         StubServer.start()
         BehindTheGate.enter(app)
-        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = launched.get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         UIHelper.navigate(activity, R.id.navigation_wolf_quran)
 
         // Settings, Catalog: update now (an earlier try without the stand-in holds automatic ones
@@ -106,7 +105,5 @@ class QuranScreensTest {
         assertEquals(app.getString(R.string.wolf_quran_problem_account), ShadowToast.getTextOfLatestToast())
         val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         assertEquals(R.id.navigation_wolf_quran_reciter, nav.currentDestination?.id)
-        // Ends the screen, so its gate loop stops waiting for later tests' check requests.
-        launched.pause().stop().destroy()
     }
 }
