@@ -35,6 +35,8 @@ object StubServer {
         "api.themoviedb.org" to TmdbStub::handle,
         "cdn.4animo.xyz" to ReCloudStub::handle,
         "graphql.anilist.co" to AniListStub::handle,
+        "api.tvmaze.com" to TvMazeStub::handle,
+        "ak.sv" to AkwamStub::handle,
         "streamwish.com" to EmbedHostStub::handle,
         "vidhide.com" to EmbedHostStub::handle,
         "uqload.com" to EmbedHostStub::handle,
@@ -53,6 +55,7 @@ object StubServer {
         "server12.mp3quran.net" to QuranStub::audio,
         "iptv-org.github.io" to IptvStub::api,
         "streams.iptv.example" to IptvStub::media,
+        "raw.repo.example" to RepoStub::handle,
     )
     private var server: HttpsServer? = null
 
