@@ -34,6 +34,7 @@ object StubServer {
         "vixsrc.to" to VixSrcStub::handle,
         "api.themoviedb.org" to TmdbStub::handle,
         "cdn.4animo.xyz" to ReCloudStub::handle,
+        "animeslayer.to" to AnimeSlayerStub::handle,
         "graphql.anilist.co" to AniListStub::handle,
         "api.tvmaze.com" to TvMazeStub::handle,
         "ak.sv" to AkwamStub::handle,

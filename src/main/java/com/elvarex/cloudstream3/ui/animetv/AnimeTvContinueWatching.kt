@@ -73,8 +73,8 @@ object AnimeTvContinueWatching {
                                 AnimeTvKindLabels.isFilm(rwKind, rw.type),
                                 pick.season,
                                 pick.episode,
-                                showWorldPrefix = world == null,
-                                labels = labels,
+                                showKind = world == null,
+                                s = labels,
                             )
                         },
                     watchProgress =
@@ -134,7 +134,7 @@ object AnimeTvContinueWatching {
                     seriesId = seriesId,
                     episode = episode,
                     season = rw.season,
-                    type = rw.type,
+                    storedType = rw.type,
                 )) {
                 candidateIds.putIfAbsent(candidateId, episode to rw.season)
             }
@@ -231,7 +231,7 @@ object AnimeTvContinueWatching {
             posterUrl = rw.posterUrl,
             subtitle = subtitle ?: episodeLabel(ctx, rw.season, rw.episode, rw.type),
             year = item.year,
-            item = item,
+            unified = item,
             isFavorite = animeTvIsFavorite(item, favoriteIds, favoriteUrls),
             watchProgress = watchProgress,
             resumeEpisodeId = resumeEpisodeId,

@@ -80,7 +80,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         }
         // drop(1) discards the replayed initial value.
         viewModelScope.launch {
-            WolfRegional.status.map { it.titles }.distinctUntilChanged().drop(1).collect { refreshTiles() }
+            WolfRegional.status.map { it.version }.distinctUntilChanged().drop(1).collect { refreshTiles() }
         }
         // The account's progress moved in from elsewhere.
         viewModelScope.launch { WolfSync.changes.drop(1).collect { refreshTiles() } }

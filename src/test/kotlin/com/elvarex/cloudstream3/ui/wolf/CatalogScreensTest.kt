@@ -1,0 +1,96 @@
+package com.elvarex.cloudstream3.ui.wolf
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.MainActivity
+import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
+import com.elvarex.cloudstream3.utils.UIHelper
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.AnimePlugin
+import stubs.StubServer
+
+/** The Anime landing and browsing a catalog, behind the gate (BehindTheGate), on the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class CatalogScreensTest {
+    private lateinit var activity: MainActivity
+    private val host get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    private fun <T : View> view(id: Int): T = host.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById(id)
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+    private fun lanes() = view<RecyclerView>(R.id.wolf_catalog_lanes).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+    private fun lane(title: String) = lanes().first { it.findViewById<TextView>(R.id.wolf_lane_title).text == title }
+
+    private fun settle(until: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (runCatching(until).getOrDefault(false)) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun animeLandingRetriesThenSeeAllBrowsesPagedAndFiltered() {
+        StubServer.start()
+        BehindTheGate.enter(RuntimeEnvironment.getApplication())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        UIHelper.navigate(activity, R.id.navigation_wolf_anime)
+        // Before the anime extension is installed the only source, AnimeSlayer's catalog, has nothing yet.
+        settle { view<View>(R.id.wolf_catalog_error).isShown }
+        assertEquals("The catalog sources did not answer.", text(R.id.wolf_catalog_error_text))
+
+        val plugin = AnimePlugin()
+        APIHolder.apis.withLock { APIHolder.apis.add(plugin) }
+        try {
+            runBlocking { ContentLayerBootstrap.syncFromCloudStream("test") }
+            view<View>(R.id.wolf_catalog_retry).performClick()
+            settle { lanes().size >= 2 }
+            // AnimeSlayer still has nothing, so the lanes come with the partial-providers note.
+            assertEquals("Some sources did not answer; a few lanes may be missing.", text(R.id.wolf_catalog_sources))
+            val series = lane("Recently added")
+            assertEquals("20 titles", series.findViewById<TextView>(R.id.wolf_lane_count).text.toString())
+            assertEquals("8 titles", lane("Anime movies").findViewById<TextView>(R.id.wolf_lane_count).text.toString())
+
+            val row = series.findViewById<RecyclerView>(R.id.wolf_lane_recycler)
+            row.scrollToPosition(row.adapter!!.itemCount - 1)
+            settle { row.findViewWithTag<View>(WolfLaneItem.SEE_ALL_ID) != null }
+            row.findViewWithTag<View>(WolfLaneItem.SEE_ALL_ID).performClick()
+            settle { host.navController.currentDestination?.id == R.id.navigation_wolf_catalog_browse && text(R.id.wolf_browse_count) == "20 titles" }
+            assertEquals("Recently added", text(R.id.wolf_browse_title))
+
+            // Scrolling to the end loads the plugin's second page.
+            val grid = view<RecyclerView>(R.id.wolf_browse_grid)
+            grid.scrollBy(0, 20_000)
+            settle { text(R.id.wolf_browse_count) == "40 titles" }
+
+            // The year chip narrows the grid to one year's titles.
+            view<View>(R.id.wolf_browse_chip_year).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val years = (1 until dialog.listView.count).map { dialog.listView.adapter.getItem(it).toString() }
+            dialog.listView.performItemClick(null, 2, 2L)
+            settle { text(R.id.wolf_browse_chip_year).endsWith(years[1]) && grid.childCount > 0 }
+            settle { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<TextView>(R.id.animetv_poster_subtitle).text == years[1] } }
+            assertTrue(grid.adapter!!.itemCount in 1 until 40)
+        } finally {
+            APIHolder.apis.withLock { APIHolder.apis.remove(plugin) }
+        }
+    }
+}
