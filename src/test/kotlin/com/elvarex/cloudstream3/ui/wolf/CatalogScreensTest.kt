@@ -47,12 +47,32 @@ class CatalogScreensTest {
         throw AssertionError("timed out")
     }
 
-    @Test
-    fun animeLandingRetriesThenSeeAllBrowsesPagedAndFiltered() {
+    private fun open(destination: Int) {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        UIHelper.navigate(activity, R.id.navigation_wolf_anime)
+        UIHelper.navigate(activity, destination)
+    }
+
+    @Test
+    fun moviesLandingPaintsTheStoredLandingWithoutAnySource() {
+        // As saveLandingCache stores a settled landing; no source offers a Movies home page.
+        val ref = WolfCatalogCache.DiskRef("topcinema", "TopCinema", "https://web.topcinema.io/moon-journey/")
+        WolfCatalogCache.save(RuntimeEnvironment.getApplication(), WolfCatalogCache.DiskLanding(
+            world = "Movie", fetchedAtMs = System.currentTimeMillis(), providers = listOf("TopCinema"),
+            lanes = listOf(WolfCatalogCache.DiskLane("popular", "popular", title = "Popular",
+                items = listOf(WolfCatalogCache.DiskItem("moon", "Movie", "Moon Journey", year = 2004, providers = listOf(ref))))),
+        ))
+        open(R.id.navigation_wolf_movies)
+        settle { lanes().isNotEmpty() }
+        val popular = lane("Popular")
+        assertEquals("Moon Journey", popular.findViewById<RecyclerView>(R.id.wolf_lane_recycler)
+            .getChildAt(0).findViewById<TextView>(R.id.animetv_poster_title).text.toString())
+    }
+
+    @Test
+    fun animeLandingRetriesThenSeeAllBrowsesPagedAndFiltered() {
+        open(R.id.navigation_wolf_anime)
         // Before the anime extension is installed the only source, AnimeSlayer's catalog, has nothing yet.
         settle { view<View>(R.id.wolf_catalog_error).isShown }
         assertEquals("The catalog sources did not answer.", text(R.id.wolf_catalog_error_text))
