@@ -22,7 +22,7 @@ data class AnimeTvDetailsUiState(
     val sources: List<WolfSourceChoice> = emptyList(),
     val preferredSource: String? = null,
     /** Season numbers present for this title (empty = no season filtering). */
-    val seasons: List<Int> = emptyList(),
+    val seasons: List<Int?> = emptyList(),
     /** Currently selected season. */
     val selectedSeason: Int? = null,
     /** True when the title is unavailable. */

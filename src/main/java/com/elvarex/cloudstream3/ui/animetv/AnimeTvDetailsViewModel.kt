@@ -70,8 +70,8 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableLiveData(AnimeTvDetailsUiState())
     val state: LiveData<AnimeTvDetailsUiState> = _state
 
-    private var contentKey: String? = null
-    private var details: UnifiedDetails? = null
+    internal var contentKey: String? = null
+    internal var details: UnifiedDetails? = null
     private var openedSeason: Int? = null
 
     /** User's season choice for this title; first = whether a choice was made. */
@@ -274,7 +274,7 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
                 loading = false,
                 title = content.titles.display,
                 error = ctx.getString(R.string.wolf_details_unavailable),
-                prohibited = true
+                unavailable = true
             )
             return
         }
@@ -329,9 +329,9 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
                     _state.value = AnimeTvDetailsUiState(
                         loading = false,
                         title = input.titles.display,
-                        overview = ctx.getString(R.string.wolf_details_unavailable),
+                        plot = ctx.getString(R.string.wolf_details_unavailable),
                         posterUrl = input.posterUrl,
-                        prohibited = true)
+                        unavailable = true)
                 }
                 return@launch
             }
@@ -355,7 +355,7 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
         // The title is marked as tried only once queries exist, because `&&` stops early on an
         // empty list. Expansion then runs at most once per content id per process.
         if (queries.isEmpty() || !expansionTried.add(content.id)) return
-        viewModelScope.launch { expandSeriesJob(queries, content, key, this@AnimeTvDetailsViewModel) }
+        viewModelScope.launch { expandSeriesJob(queries, content, key) }
     }
 
     /** Re-fetch details after [load], e.g. from an error-screen retry button. */
@@ -363,7 +363,7 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
         contentKey?.let { load(it, forceRefresh = true) }
     }
 
-    private suspend fun publish(u: UnifiedDetails) {
+    internal suspend fun publish(u: UnifiedDetails) {
         // Generation check. If publish A starts, then publish B starts and A finishes last, A sees
         // a newer generation and is dropped, so the older body never overwrites the newer one.
         // Both the increment and the check run on the main dispatcher of viewModelScope.
@@ -412,7 +412,7 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
             val engineDone = dlState == AnimeTvDownloadUiState.Done
             AnimeTvEpisodeUi(
                 episode = ep,
-                displayName = if (single) u.titles.display else (ep.name
+                title = if (single) u.titles.display else (ep.name
                     ?: ep.number?.let { ctx.getString(R.string.animetv_episode_title, it.toInt()) }
                     ?: ctx.getString(R.string.episode)),
                 episodeNumber = if (single) null else ep.number?.toInt(),
@@ -420,13 +420,13 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
                 positionMs = progress?.position ?: 0L,
                 watched = fraction >= COMPLETE_THRESHOLD,
                 canPlay = canPlay || engineDone,
-                downloadable = canPlay && ep.providers.any {
+                canDownload = canPlay && ep.providers.any {
                     ProviderCapability.DOWNLOAD in it.capabilities ||
                         ProviderCapability.PLAYBACK in it.capabilities },
                 resultEpisodeId = id,
                 downloadState = dlState,
                 downloadPercent = dlPercent,
-                watchSourceCount = bundle.watch.distinctBy { it.providerId }.size,
+                sourceCount = bundle.watch.distinctBy { it.providerId }.size,
                 downloadSourceCount = downloadRefs(bundle).distinctBy { it.providerId }.size)
         }
         val pick = primaryPick(u, mapped, single)
@@ -492,8 +492,8 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
         return AnimeTvDetailsUiState(
             loading = false,
             title = u.titles.display,
-            meta = meta,
-            overview = (u.plot?.takeIf { it.isNotBlank() } ?: "").let { plot ->
+            metaLine = meta,
+            plot = (u.plot?.takeIf { it.isNotBlank() } ?: "").let { plot ->
                 if (catalogOnly) {
                     // catalogOnly implies providers is non-empty, so first() has an element.
                     val note = ctx.getString(
@@ -502,16 +502,16 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
                 } else plot
             },
             posterUrl = u.posterUrl ?: u.content.posterUrl,
-            backgroundPosterUrl = bgUrl,
+            backdropUrl = bgUrl,
             tags = WolfCatalogLabels.genreTags(ctx, u.tags),
             inMyList = inMyList,
-            resumeLabel = resumeLabel,
+            playLabel = resumeLabel,
             episodes = mapped,
             selectedSeason = selectedSeason,
             seasons = seasons,
             sources = sources,
-            preferredSourceId = preferred,
-            prohibited = false,
+            preferredSource = preferred,
+            unavailable = false,
             catalogOnly = catalogOnly,
             isMovie = single,
             upcoming = upcomingOf(title))

@@ -4,5 +4,5 @@ import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager
 import kotlinx.coroutines.flow.first
 
 /** Waits until [id] is no longer among the current downloads, and returns those downloads. */
-private suspend fun goneDownloads(id: Int): Set<Int> =
+internal suspend fun waitForGone(id: Int): Set<Int> =
     VideoDownloadManager.currentDownloads.first { id !in it }

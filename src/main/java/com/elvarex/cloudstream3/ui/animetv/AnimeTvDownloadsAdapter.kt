@@ -85,7 +85,7 @@ class AnimeTvDownloadsAdapter(
         // the same holder.
         when (val item = getItem(position)) {
             is AnimeTvDownloadRow.Section -> (holder as SectionHolder)
-                .binding.animetvDlSectionTitle.text = item.label
+                .binding.animetvDlSectionTitle.setText(item.label)
             is AnimeTvDownloadRow.Album -> bindAlbum(holder as AlbumHolder, item)
             is AnimeTvDownloadRow.AlbumHeader -> bindAlbumHeader(holder as AlbumHeaderHolder, item)
             is AnimeTvDownloadRow.Episode -> bindEpisode(holder as EpisodeHolder, item)

@@ -243,7 +243,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
             val out = mutableListOf<AnimeTvDownloadRow>()
             if (inFlight.isNotEmpty()) {
                 out.add(AnimeTvDownloadRow.Section(R.string.wolf_downloads_active))
-                out.addAll(inFlight.map { it.copy(showSeries = true) })
+                out.addAll(inFlight.map { it.copy(showsTitle = true) })
             }
             if (albums.isNotEmpty()) {
                 if (inFlight.isNotEmpty()) out.add(AnimeTvDownloadRow.Section(R.string.wolf_downloads_library))
@@ -255,7 +255,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
             loading = !loaded,
             rows = rows,
             summary = summary,
-            openAlbumKey = openAlbum,
+            openAlbum = openAlbum,
         )
         // Skip publishing an unchanged state.
         if (next != _state.value) _state.value = next
@@ -358,7 +358,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
             // The parent comes from the download item first, then from the resume package. An
             // entry with neither is skipped.
             val parent = meta?.resultId ?: ep?.parentId ?: continue
-            val epNo = meta?.episode?.episode ?: ep?.episode
+            val epNo = meta?.resultEpisode?.episode ?: ep?.episode
             val movie = AnimeTvDownloadLabels.isMovie(header(parent)?.type)
             val seriesTitle = meta?.resultName ?: ep?.mainName ?: ""
             // With no episode number the fallback title is the bare episode string, with no
@@ -368,9 +368,9 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
                 parentId = parent,
                 seriesTitle = seriesTitle,
                 episode = epNo,
-                season = meta?.episode?.season ?: ep?.season,
+                season = meta?.resultEpisode?.season ?: ep?.season,
                 // Bare "Episode N" names fall back to the movie title or a generated label.
-                title = (meta?.episode?.name ?: ep?.name)?.takeUnless {
+                title = (meta?.resultEpisode?.name ?: ep?.name)?.takeUnless {
                     it.isBlank() || SiteTitleCleaner.isBareEpisodeLabel(it, epNo)
                 }
                     ?: (if (movie && seriesTitle.isNotBlank()) seriesTitle else null)
@@ -393,7 +393,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
             ?: ctx.getString(R.string.downloaded_file)
         }
         fun entry(e: AnimeTvDownloadRow.Episode) = AnimeTvDownloadAlbums.Entry(
-            id = e.id, seriesTitle = e.seriesTitle, season = e.season, episode = e.episode
+            id = e.id, title = e.seriesTitle, season = e.season, episode = e.episode
         )
         // Album keys group the parents that belong together.
         val albumKeys = AnimeTvDownloadAlbums.keys(
@@ -453,7 +453,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
                     }.map { it.id },
                 )
             },
-            titleOf = { it.title }, idOf = { it.albumKey }
+            title = { it.title }, key = { it.albumKey }
         )
 
         // Library summary: counts per kind plus the total size on disk.

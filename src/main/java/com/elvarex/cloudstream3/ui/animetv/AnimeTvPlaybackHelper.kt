@@ -125,9 +125,9 @@ object AnimeTvPlaybackHelper {
             }
         }
         val providerOrder = WolfSourcePreference.order(
-            activity = activity,
-            mediaKind = loaded.content.mediaKind,
-            preferredProviderId = sourceProviderId,
+            context = activity,
+            world = loaded.content.mediaKind,
+            explicit = sourceProviderId,
         )
         // Candidates come in providerOrder, then providers reported healthy are moved ahead of the
         // rest.
@@ -143,15 +143,15 @@ object AnimeTvPlaybackHelper {
         // is saved.
         val resultEpisode = picks.mapIndexed { index, c ->
             FallbackRepoLinkGenerator.toResultEpisode(
-                parentName = loaded.titles.display,
-                sourceType = c.providerName,
-                url = c.data,
-                episode = episode.number,
+                headerName = loaded.titles.display,
+                providerName = c.providerName,
+                data = c.data,
+                episodeNumber = episode.number,
                 season = episode.season,
                 name = episode.name,
-                posterUrl = loaded.posterUrl,
-                id = index,
-                rootId = resumeRootId,
+                poster = loaded.posterUrl,
+                index = index,
+                parentId = resumeRootId,
                 tvType = tvType,
             ).copy(
                 id = showCanonicalId,
@@ -214,13 +214,13 @@ object AnimeTvPlaybackHelper {
             }
             AnimeTvEpisodeUi(
                 episode = episode,
-                label = episode.name ?: episode.number?.let { "Episode $it" } ?: "Episode",
-                number = episode.number,
+                title = episode.name ?: episode.number?.let { "Episode $it" } ?: "Episode",
+                episodeNumber = episode.number,
                 progress = progress,
-                position = interactions?.position ?: 0L,
-                isWatched = progress >= 0.95f,
-                isLocal = true,
-                isFallback = false,
+                positionMs = interactions?.position ?: 0L,
+                watched = progress >= 0.95f,
+                canPlay = true,
+                canDownload = false,
                 resultEpisodeId = canonicalId,
             )
         }

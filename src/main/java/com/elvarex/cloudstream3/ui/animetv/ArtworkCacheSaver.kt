@@ -19,3 +19,6 @@ internal class ArtworkCacheSaver(
         WolfCatalogCache.saveKindMemory(ctx)
     }
 }
+
+/** Keeps the loaded details' artwork for the screens that show it offline: [ArtworkCacheSaver]. */
+internal suspend fun prepareDownloads(ctx: Application, loaded: UnifiedDetails) = ArtworkCacheSaver(ctx, loaded)()

@@ -29,3 +29,10 @@ private class ChooseQualityLinks(
             )
         }
 }
+
+/** The details screen's quality picker gathers its links through [ChooseQualityLinks]. */
+internal suspend fun collectLinks(
+    resultEp: ResultEpisode,
+    links: MutableList<ExtractorLink>,
+    subs: MutableList<SubtitleData>,
+) = ChooseQualityLinks(resultEp, links, subs)()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * the expanded content. The reloaded details are only published when they have episodes and no
  * fewer than the currently shown details.
  */
-private suspend fun AnimeTvDetailsViewModel.expandSeriesJob(
+internal suspend fun AnimeTvDetailsViewModel.expandSeriesJob(
     queries: List<String>,
     item: UnifiedContent,
     queryKey: String,
@@ -24,7 +24,7 @@ private suspend fun AnimeTvDetailsViewModel.expandSeriesJob(
     for (query in queries) {
         // Preset to empty and kept outside the timeout, so groups fetched before a timeout still
         // reach expand.
-        val groups = Ref.ObjectRef<List<SearchGroup>>().apply { element = emptyList() }
+        val groups = Ref.ObjectRef<List<UnifiedContent>>().apply { element = emptyList() }
         withTimeoutOrNull(20_000L) {
             fetchSeriesGroups(query, item, groups)
         }
@@ -60,7 +60,7 @@ private suspend fun AnimeTvDetailsViewModel.expandSeriesJob(
     Log.i(
         "AnimeTV.Details",
         "Series expanded id=${item.id}->${expandedContent.id} refs=${item.providers.size}->${expandedContent.providers.size} " +
-            "seasons=${refreshed.episodes.groupingBy { it.seasonNumber }.eachCount()} " +
+            "seasons=${SeasonGrouping(refreshed.episodes).eachCount()} " +
             "sources=${sourceChoices(refreshed).map { it.providerId }} " +
             "ms=${System.currentTimeMillis() - started}",
     )

@@ -6,4 +6,4 @@ import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
 /**
  * No catch or dispatcher switch here; load failures reach the caller.
  */
-private suspend fun loadLoadedDetailsJob(item: UnifiedContent) = ContentLayerBootstrap.detailsService.load(item)
+internal suspend fun loadDetails(item: UnifiedContent) = ContentLayerBootstrap.detailsService.load(item)

@@ -16,3 +16,14 @@ private suspend fun playEpisodeJob(
     // checks.
     AnimeTvPlaybackHelper.playEpisode(activity, loaded, selected, knownId, selectedProviderId)
 }
+
+/** Where the details screen sends an episode it plays: [playEpisodeJob]. */
+internal object AnimeTvDetailRouter {
+    suspend fun routeEpisode(
+        activity: Activity?,
+        loaded: UnifiedDetails,
+        selected: UnifiedEpisode,
+        knownId: Int?,
+        selectedProviderId: String?,
+    ) = playEpisodeJob(activity ?: return, loaded, selected, knownId, selectedProviderId)
+}

@@ -20,3 +20,10 @@ private class SeriesExpansion(
             .collect(SeriesSearchCollector(found, item))
     }
 }
+
+/** Series expansion's search for one query: [SeriesExpansion]. */
+internal suspend fun fetchSeriesGroups(
+    query: String,
+    item: UnifiedContent,
+    found: Ref.ObjectRef<List<UnifiedContent>>,
+) = SeriesExpansion(query, item, found)()

@@ -86,7 +86,7 @@ class FallbackRepoLinkGenerator(
         // with both sides null are dropped. Only a link, not a subtitle, decides the winner.
         val result = race.run(
             providerOrder.size,
-            extract = { sourceIdx, emit ->
+            search = { sourceIdx, emit ->
                 val candidate = candidates[providerOrder[sourceIdx]]
                 Log.i(TAG, "Trying playback provider=${candidate.apiName} slot=${sourceIdx + 1}/${providerOrder.size}")
 
@@ -102,15 +102,15 @@ class FallbackRepoLinkGenerator(
                     isCasting = isCasting
                 )
             },
-            hasWinner = { it is Found.Link },
-            onLink = { link ->
+            isLink = { it is Found.Link },
+            deliver = { link ->
                 when (link) {
                     is Found.Link -> callback(link.pair)
                     is Found.Subtitle -> subtitleCallback(link.subtitle)
                 }
             },
             // A provider that yields no links is excluded from later races
-            onFailure = { sourceIdx ->
+            onFailed = { sourceIdx ->
                 val candidateIndex = providerOrder[sourceIdx]
                 exhausted += candidateIndex
                 WolfSourceHealth.markFailed(candidates[candidateIndex].apiName)

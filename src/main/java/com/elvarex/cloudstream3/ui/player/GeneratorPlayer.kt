@@ -1,0 +1,209 @@
+package com.elvarex.cloudstream3.ui.player
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.okhttp.OkHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.PlayerView
+import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.app
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvNextUp
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvResumeSelector
+import com.elvarex.cloudstream3.ui.contentlayer.FallbackRepoLinkGenerator
+import com.elvarex.cloudstream3.ui.result.ResultEpisode
+import com.elvarex.cloudstream3.utils.DataStoreHelper
+import com.elvarex.cloudstream3.utils.ExtractorLink
+import com.elvarex.cloudstream3.utils.ExtractorLinkType
+import com.elvarex.cloudstream3.wolf.account.WolfSync
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The in-app player: resolves the generator's links, plays them in order through ExoPlayer (a link
+ * that fails hands over to the next; when a fallback generator runs out, it moves to the next
+ * source), keeps the watch position (resume, Continue Watching, next-up and sync) and offers the
+ * next episode once the playing one is finished.
+ */
+class GeneratorPlayer : Fragment() {
+    private var generator: VideoGenerator<*>? = null
+    private var player: ExoPlayer? = null
+    private var links: List<Pair<ExtractorLink?, ExtractorUri?>> = emptyList()
+    private var linkAt = -1
+    private var resumed = false
+    private val handler = Handler(Looper.getMainLooper())
+    private val saver = object : Runnable {
+        override fun run() {
+            savePosition()
+            handler.postDelayed(this, SAVE_EVERY_MS)
+        }
+    }
+
+    /** What the player reports: resolving, playing, failed. */
+    var status: String = ""
+        private set
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_player, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        generator = arguments?.let { generators[it.getInt(ARG_GENERATOR)] }
+        val context = requireContext()
+        val exo = ExoPlayer.Builder(context)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(
+                DefaultDataSource.Factory(context, OkHttpDataSource.Factory(app.baseClient))))
+            .build()
+        exo.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) = nextLink()
+
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                when (playbackState) {
+                    Player.STATE_READY -> ready()
+                    Player.STATE_ENDED -> savePosition()
+                }
+            }
+        })
+        player = exo
+        view.findViewById<PlayerView>(R.id.player_view).player = exo
+        view.findViewById<Button>(R.id.player_next).setOnClickListener {
+            activity?.onBackPressedDispatcher?.onBackPressed()
+        }
+        title()?.let { view.findViewById<TextView>(R.id.player_title).text = it }
+        loadLinks()
+    }
+
+    private fun title(): String? = when (val video = generator?.videos?.firstOrNull()) {
+        is ResultEpisode -> listOfNotNull(video.headerName, video.name).distinct().joinToString(" · ")
+        is ExtractorUri -> listOfNotNull(video.headerName, video.name).distinct().joinToString(" · ")
+        else -> null
+    }
+
+    private fun show(text: String) {
+        status = text
+        view?.findViewById<TextView>(R.id.player_status)?.apply {
+            this.text = text
+            isVisible = text.isNotEmpty()
+        }
+    }
+
+    private fun loadLinks() {
+        val gen = generator ?: return show(getString(R.string.player_no_links))
+        show(getString(R.string.player_loading_links))
+        viewLifecycleOwner.lifecycleScope.launch {
+            val found = ArrayList<Pair<ExtractorLink?, ExtractorUri?>>()
+            withContext(Dispatchers.IO) {
+                runCatching {
+                    gen.generateLinks(false, LOADTYPE_INAPP, { synchronized(found) { found += it } }, {}, 0, false)
+                }
+            }
+            links = synchronized(found) { found.toList() }
+            linkAt = -1
+            nextLink()
+        }
+    }
+
+    /** Plays the next link; past the last one a fallback generator moves to its next source. */
+    private fun nextLink() {
+        val exo = player ?: return
+        linkAt++
+        val (link, uri) = links.getOrNull(linkAt) ?: run {
+            val gen = generator
+            if (gen is FallbackRepoLinkGenerator && gen.skipFailedProvider()) return loadLinks()
+            exo.stop()
+            return show(getString(R.string.player_no_links))
+        }
+        val item = MediaItem.Builder()
+        if (uri != null) item.setUri(uri.uri) else if (link != null) {
+            item.setUri(link.url)
+            if (link.type == ExtractorLinkType.M3U8) item.setMimeType(MimeTypes.APPLICATION_M3U8)
+        }
+        show(getString(R.string.player_opening, link?.name ?: uri?.name ?: ""))
+        exo.setMediaItem(item.build())
+        exo.prepare()
+        exo.playWhenReady = true
+    }
+
+    private fun ready() {
+        val exo = player ?: return
+        (generator as? FallbackRepoLinkGenerator)?.markSelectedPlayed()
+        show("")
+        if (!resumed) {
+            resumed = true
+            val pos = DataStoreHelper.getViewPos(generator?.getId(0))
+            if (pos != null && AnimeTvResumeSelector.isResumable(
+                    if (pos.duration > 0) pos.position.toFloat() / pos.duration else 0f, pos.position)) {
+                exo.seekTo(pos.position)
+            }
+            handler.postDelayed(saver, SAVE_EVERY_MS)
+        }
+    }
+
+    /** Writes the position under the video's id, moves Continue Watching to it and notes it for next-up and sync. */
+    fun savePosition() {
+        val exo = player ?: return
+        val duration = exo.duration.takeIf { it > 0 } ?: return
+        val position = exo.currentPosition
+        val id = generator?.getId(0) ?: return
+        val video = generator?.videos?.firstOrNull()
+        val episode = video as? ResultEpisode
+        val local = video as? ExtractorUri
+        val parentId = episode?.parentId ?: local?.parentId
+        val number = episode?.episode ?: local?.episode
+        val season = episode?.season ?: local?.season
+        DataStoreHelper.setViewPosAt(id, position, duration, System.currentTimeMillis())
+        if (!AnimeTvNextUp.onProgress(parentId, id, position, duration)) {
+            DataStoreHelper.setLastWatched(parentId, id, number, season, local != null)
+        }
+        WolfSync.noteProgress(parentId, id, season, number, position, duration,
+            episode?.headerName ?: local?.headerName, episode?.apiName, null, episode?.poster, episode?.tvType ?: local?.tvType)
+        val next = parentId?.let { DataStoreHelper.getNextPlan(it) }?.next
+        view?.findViewById<Button>(R.id.player_next)?.apply {
+            isVisible = next != null && AnimeTvResumeSelector.isCompleted(position.toFloat() / duration)
+            if (next != null) text = getString(R.string.player_next_episode, next.episode ?: 0)
+        }
+    }
+
+    override fun onPause() {
+        savePosition()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacks(saver)
+        player?.release()
+        player = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val ARG_GENERATOR = "player_generator"
+        private const val SAVE_EVERY_MS = 10_000L
+        private val ids = AtomicInteger()
+        private val generators = ConcurrentHashMap<Int, VideoGenerator<*>>()
+
+        /** The player's arguments; the generator stays in this process, the bundle names it. */
+        fun newInstance(generator: VideoGenerator<*>, syncData: Int, extra: Any? = null): Bundle {
+            val id = ids.incrementAndGet()
+            generators[id] = generator
+            return bundleOf(ARG_GENERATOR to id)
+        }
+    }
+}
