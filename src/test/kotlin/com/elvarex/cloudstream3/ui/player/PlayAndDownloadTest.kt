@@ -1,0 +1,135 @@
+package com.elvarex.cloudstream3.ui.player
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.MainActivity
+import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.TvType
+import com.elvarex.cloudstream3.contentlayer.adapter.MainApiContentProvider
+import com.elvarex.cloudstream3.contentlayer.model.ProviderContentRef
+import com.elvarex.cloudstream3.ui.contentlayer.FallbackRepoLinkGenerator
+import com.elvarex.cloudstream3.ui.result.ResultEpisode
+import com.elvarex.cloudstream3.ui.wolf.WolfSourceHealth
+import com.elvarex.cloudstream3.utils.DataStoreHelper
+import com.elvarex.cloudstream3.utils.UIHelper
+import com.elvarex.cloudstream3.utils.downloader.DownloadObjects
+import com.elvarex.cloudstream3.utils.downloader.DownloadQueueManager
+import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager
+import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager.DownloadType
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.StubServer
+
+/** Playing and downloading a stand-in episode (Dream House, S1E1) behind the gate, as the screens do. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class PlayAndDownloadTest {
+    private lateinit var activity: MainActivity
+    private val host get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    private fun screen() = host.childFragmentManager.primaryNavigationFragment!!
+
+    @Before
+    fun open() {
+        StubServer.start()
+        BehindTheGate.enter(RuntimeEnvironment.getApplication())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun settle(until: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (runCatching(until).getOrDefault(false)) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The first episode of Dream House on [source], as the details screen hands it on. */
+    private fun episode(source: String, id: Int): ResultEpisode = runBlocking {
+        val provider = MainApiContentProvider(APIHolder.apis.withLock { APIHolder.apis.last { it.name == source } })
+        val hit = provider.searchAllKinds("بيت الأحلام").first()
+        val data = provider.details(ProviderContentRef(provider.providerId, source, hit.url))!!.episodes.first().data
+        FallbackRepoLinkGenerator.toResultEpisode("Dream House", source, data, 1, 1, "E1", null, 0, 900, TvType.TvSeries)
+            .copy(id = id)
+    }
+
+    private fun player() = screen() as GeneratorPlayer
+
+    @Test
+    fun aSourceWithoutLinksFallsBackAndThePlayerSavesTheResumePoint() {
+        val dead = FallbackRepoLinkGenerator.toResultEpisode("Dream House", "TopCinema",
+            "https://web.topcinema.io/no-such-page/", 1, 1, "E1", null, 0, 900, TvType.TvSeries).copy(id = 901)
+        val generator = FallbackRepoLinkGenerator(listOf(dead, episode("DimaKids", 901)))
+        UIHelper.navigate(activity, R.id.global_to_navigation_player, GeneratorPlayer.newInstance(generator, 0))
+        settle { screen() is GeneratorPlayer && player().status.isEmpty() && player().view != null }
+        assertTrue("TopCinema" in WolfSourceHealth.recentlyFailed() && !generator.hasFallbackProvider())
+
+        player().savePosition()
+        assertTrue(DataStoreHelper.getViewPos(901)!!.duration > 0)
+        assertEquals(901, DataStoreHelper.getLastWatched(900)!!.episodeId)
+    }
+
+    @Test
+    fun aDownloadGoesPendingDownloadingDoneThenListsPlaysOfflineAndDeletes() {
+        val statuses = ArrayList<DownloadType>()
+        var progress = 0
+        VideoDownloadManager.downloadStatusEvent += { (id, type) -> if (id == 902) synchronized(statuses) { statuses += type } }
+        VideoDownloadManager.downloadProgressEvent += { if (it.first == 902) progress++ }
+        DownloadQueueManager.addToQueue(DownloadObjects.DownloadQueueItem(episode("DimaKids", 902), false, "Dream House",
+            TvType.TvSeries, null, "DimaKids", 900, "https://dimakids.example/").toWrapper())
+        settle { VideoDownloadManager.downloadStatus[902] == DownloadType.IsDone }
+        assertEquals(listOf(DownloadType.IsPending, DownloadType.IsDownloading, DownloadType.IsDone), synchronized(statuses) { statuses.toList() })
+        assertTrue(progress > 0)
+        val file = File(VideoDownloadManager.getDownloadFileInfo(activity, 902)!!.path.path!!)
+        assertTrue(file.length() > 1024 && file.path.startsWith(activity.filesDir.path))
+
+        UIHelper.navigate(activity, R.id.navigation_animetv_downloads)
+        val list = { screen().requireView().findViewById<RecyclerView>(R.id.animetv_downloads_list) }
+        settle { list().findViewById<TextView>(R.id.animetv_dl_album_title)?.text == "Dream House" }
+        list().findViewById<View>(R.id.animetv_dl_album_card).performClick()
+        settle { list().findViewById<View>(R.id.animetv_dl_play_area) != null }
+        list().findViewById<View>(R.id.animetv_dl_play_area).performClick()
+        settle { screen() is GeneratorPlayer && player().status.isEmpty() && player().view != null }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { list().findViewById<View>(R.id.animetv_dl_delete) != null }
+        list().findViewById<View>(R.id.animetv_dl_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { !file.exists() }
+        assertNull(VideoDownloadManager.getDownloadFileInfo(activity, 902))
+    }
+
+    @Test
+    fun cancellingAWaitingDownloadTakesItOutOfTheQueue() {
+        val first = DownloadObjects.DownloadQueueItem(episode("DimaKids", 903), false, "Dream House",
+            TvType.TvSeries, null, "DimaKids", 900, "").toWrapper()
+        val second = first.copy(downloadItem = first.downloadItem!!.copy(resultEpisode = first.downloadItem!!.resultEpisode.copy(id = 904)))
+        DownloadQueueManager.addToQueue(first)
+        DownloadQueueManager.addToQueue(second)
+        DownloadQueueManager.addToQueue(second)
+        assertEquals(listOf(903, 904), DownloadQueueManager.queue.value.map { it.id })
+        DownloadQueueManager.cancelDownload(904)
+        assertNull(VideoDownloadManager.downloadStatus[904])
+        assertTrue(DownloadQueueManager.queue.value.none { it.id == 904 })
+        settle { VideoDownloadManager.downloadStatus[903] == DownloadType.IsDone }
+    }
+}
