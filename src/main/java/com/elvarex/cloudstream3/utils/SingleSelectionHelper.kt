@@ -37,4 +37,30 @@ object SingleSelectionHelper {
         val dialog = builder.show()
         if (showApply) dialog.setDefaultFocus()
     }
+
+    /** The same choice as [showDialog] in a bottom sheet: a list titled [name]; a tap chooses and closes. */
+    fun showBottomDialog(
+        activity: Activity,
+        items: List<String>,
+        selectedIndex: Int,
+        name: String,
+        showApply: Boolean,
+        dismissCallback: () -> Unit,
+        callback: (Int) -> Unit,
+    ) {
+        val sheet = com.google.android.material.bottomsheet.BottomSheetDialog(activity)
+        val list = android.widget.ListView(activity)
+        val title = android.widget.TextView(activity).apply { text = name; setPadding(40, 32, 40, 16) }
+        list.addHeaderView(title, null, false)
+        list.adapter = android.widget.ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, items)
+        list.choiceMode = android.widget.ListView.CHOICE_MODE_SINGLE
+        if (selectedIndex >= 0) list.setItemChecked(selectedIndex + 1, true)
+        list.setOnItemClickListener { _, _, position, _ ->
+            sheet.dismiss()
+            callback(position - 1)
+        }
+        sheet.setContentView(list)
+        sheet.setOnDismissListener { dismissCallback() }
+        sheet.show()
+    }
 }

@@ -267,7 +267,7 @@ object AnimeTvContentCache {
         titles = NormalizedTitles(
             display = displayTitle,
             romaji = displayTitle,
-            native = displayTitle,
+            original = displayTitle,
         ),
         posterUrl = posterUrl,
         year = year,

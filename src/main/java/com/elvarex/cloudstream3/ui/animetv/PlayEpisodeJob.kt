@@ -25,5 +25,7 @@ internal object AnimeTvDetailRouter {
         selected: UnifiedEpisode,
         knownId: Int?,
         selectedProviderId: String?,
-    ) = playEpisodeJob(activity ?: return, loaded, selected, knownId, selectedProviderId)
+    ) {
+        playEpisodeJob(activity ?: return, loaded, selected, knownId, selectedProviderId)
+    }
 }

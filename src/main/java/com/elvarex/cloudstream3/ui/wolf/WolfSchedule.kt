@@ -10,11 +10,11 @@ import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
 import com.elvarex.cloudstream3.contentlayer.schedule.ScheduleService
 import com.elvarex.cloudstream3.contentlayer.schedule.ScheduleTitle
 import com.elvarex.cloudstream3.contentlayer.schedule.UpcomingEpisode
-import `j$`.time.Instant
-import `j$`.time.LocalDate
-import `j$`.time.ZoneId
-import `j$`.time.format.DateTimeFormatter
-import `j$`.time.format.DecimalStyle
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.DecimalStyle
 import java.io.File
 import java.util.HashMap
 import java.util.Locale
@@ -89,7 +89,7 @@ object WolfSchedule {
             country, classic, oneShot)
     }
 
-    fun upcoming(title: ScheduleTitle): UpcomingEpisode = service.upcoming(title)
+    fun upcoming(title: ScheduleTitle): UpcomingEpisode? = service.upcoming(title)
 
     /**
      * Age-gated, signature-deduplicated refresh hook. Every call site may

@@ -1,0 +1,75 @@
+package com.elvarex.cloudstream3.ui.animetv
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.MainActivity
+import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
+import com.elvarex.cloudstream3.contentlayer.MediaKind
+import com.elvarex.cloudstream3.ui.contentlayer.UnifiedContentHolder
+import com.elvarex.cloudstream3.ui.home.HomeViewModel
+import com.elvarex.cloudstream3.ui.player.GeneratorPlayer
+import com.elvarex.cloudstream3.utils.UIHelper
+import java.time.Duration
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StubServer
+
+/** The details screen of a stand-in title, opened with its unified_content_key, and playing from it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class AnimeTvDetailsTest {
+    private fun settle(until: () -> Boolean) {
+        repeat(900) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (runCatching(until).getOrDefault(false)) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun showsSeasonsAndEpisodesOfSeveralSitesAndPlaysOneIntoContinueWatching() {
+        StubServer.start()
+        BehindTheGate.enter(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dreamHouse = runBlocking {
+            ContentLayerBootstrap.syncFromCloudStream("test")
+            ContentLayerBootstrap.searchService.searchGroupedProgressive("بيت الأحلام").last()
+                .result.byKind[MediaKind.TvSeries].orEmpty().single { it.titles.display == "بيت الأحلام" }
+        }
+        UIHelper.navigate(activity, R.id.navigation_animetv_details,
+            bundleOf("unified_content_key" to UnifiedContentHolder.put(dreamHouse)))
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val screen = { host.childFragmentManager.primaryNavigationFragment!! }
+        val episodes = { screen().requireView().findViewById<RecyclerView>(R.id.animetv_details_episodes) }
+        settle { episodes().childCount > 0 }
+
+        val seasons = screen().requireView().findViewById<LinearLayout>(R.id.animetv_details_seasons)
+        assertEquals(listOf("Season 1", "Season 2"), (0 until seasons.childCount).map { (seasons.getChildAt(it) as TextView).text.toString() })
+        val sources = screen().requireView().findViewById<TextView>(R.id.animetv_details_sources)
+        assertTrue(sources.text.toString(), sources.isShown)
+        seasons.getChildAt(1).performClick()
+        settle { episodes().adapter!!.itemCount == 2 }
+
+        episodes().getChildAt(0).findViewById<View>(R.id.animetv_ep_play_area).performClick()
+        settle { screen() is GeneratorPlayer && (screen() as GeneratorPlayer).status.isEmpty() }
+        (screen() as GeneratorPlayer).savePosition()
+        assertEquals("بيت الأحلام", HomeViewModel.getResumeWatching()!!.first().name)
+    }
+}
