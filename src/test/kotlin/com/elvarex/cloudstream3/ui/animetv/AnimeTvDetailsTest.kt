@@ -69,7 +69,12 @@ class AnimeTvDetailsTest {
 
         episodes().getChildAt(0).findViewById<View>(R.id.animetv_ep_play_area).performClick()
         settle { screen() is GeneratorPlayer && (screen() as GeneratorPlayer).status.isEmpty() }
-        (screen() as GeneratorPlayer).savePosition()
-        assertEquals("بيت الأحلام", HomeViewModel.getResumeWatching()!!.first().name)
+        // Played to its end: the position is kept, next-up points Continue Watching at S2E2 and
+        // the player offers it.
+        val player = screen() as GeneratorPlayer
+        settle { player.requireView().findViewById<View>(R.id.player_next).isShown }
+        val resume = HomeViewModel.getResumeWatching()!!.first()
+        assertEquals("بيت الأحلام", resume.name)
+        assertEquals(2 to 2, resume.season to resume.episode)
     }
 }
