@@ -83,4 +83,11 @@ object StubServer {
             start()
         }
     }
+
+    /** Stops the server, so no outside host answers until [start] runs again. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
 }

@@ -4,13 +4,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvContentCache
 import com.elvarex.cloudstream3.utils.UIHelper
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.AkwamPlugin
 import stubs.AnimePlugin
 import stubs.StubServer
 
@@ -38,6 +42,9 @@ class CatalogScreensTest {
     private fun lanes() = view<RecyclerView>(R.id.wolf_catalog_lanes).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
     private fun lane(title: String) = lanes().first { it.findViewById<TextView>(R.id.wolf_lane_title).text == title }
 
+    private fun firstCard(lane: View) =
+        lane.findViewById<RecyclerView>(R.id.wolf_lane_recycler).getChildAt(0).findViewById<TextView>(R.id.animetv_poster_title).text.toString()
+
     private fun settle(until: () -> Boolean) {
         repeat(600) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -48,10 +55,22 @@ class CatalogScreensTest {
     }
 
     private fun open(destination: Int) {
-        StubServer.start()
+        // The view-model factory is a process-wide singleton holding an earlier test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         UIHelper.navigate(activity, destination)
+    }
+
+    /** Installs [plugin] as the plugin loader would, for the length of [body]. */
+    private fun withPlugin(plugin: MainAPI, body: () -> Unit) {
+        val added = APIHolder.apis.withLock { APIHolder.apis.none { it.name == plugin.name } && APIHolder.apis.add(plugin) }
+        try {
+            runBlocking { ContentLayerBootstrap.syncFromCloudStream("test") }
+            body()
+        } finally {
+            if (added) APIHolder.apis.withLock { APIHolder.apis.remove(plugin) }
+        }
     }
 
     @Test
@@ -63,54 +82,63 @@ class CatalogScreensTest {
             lanes = listOf(WolfCatalogCache.DiskLane("popular", "popular", title = "Popular",
                 items = listOf(WolfCatalogCache.DiskItem("moon", "Movie", "Moon Journey", year = 2004, providers = listOf(ref))))),
         ))
+        StubServer.start()
         open(R.id.navigation_wolf_movies)
         settle { lanes().isNotEmpty() }
-        val popular = lane("Popular")
-        assertEquals("Moon Journey", popular.findViewById<RecyclerView>(R.id.wolf_lane_recycler)
-            .getChildAt(0).findViewById<TextView>(R.id.animetv_poster_title).text.toString())
+        assertEquals("Moon Journey", firstCard(lane("Popular")))
     }
 
     @Test
-    fun animeLandingRetriesThenSeeAllBrowsesPagedAndFiltered() {
-        open(R.id.navigation_wolf_anime)
-        // Before the anime extension is installed the only source, AnimeSlayer's catalog, has nothing yet.
-        settle { view<View>(R.id.wolf_catalog_error).isShown }
-        assertEquals("The catalog sources did not answer.", text(R.id.wolf_catalog_error_text))
-
-        val plugin = AnimePlugin()
-        APIHolder.apis.withLock { APIHolder.apis.add(plugin) }
+    fun seriesLandingShowsRetryWhileNoSiteAnswersThenAkwamLanesAsMoviesDo() = withPlugin(AkwamPlugin()) {
+        ContentLayerBootstrap.catalogService.invalidateNow()
+        StubServer.stop()
         try {
-            runBlocking { ContentLayerBootstrap.syncFromCloudStream("test") }
-            view<View>(R.id.wolf_catalog_retry).performClick()
-            settle { lanes().size >= 2 }
-            // AnimeSlayer still has nothing, so the lanes come with the partial-providers note.
-            assertEquals("Some sources did not answer; a few lanes may be missing.", text(R.id.wolf_catalog_sources))
-            val series = lane("Recently added")
-            assertEquals("20 titles", series.findViewById<TextView>(R.id.wolf_lane_count).text.toString())
-            assertEquals("8 titles", lane("Anime movies").findViewById<TextView>(R.id.wolf_lane_count).text.toString())
-
-            val row = series.findViewById<RecyclerView>(R.id.wolf_lane_recycler)
-            row.scrollToPosition(row.adapter!!.itemCount - 1)
-            settle { row.findViewWithTag<View>(WolfLaneItem.SEE_ALL_ID) != null }
-            row.findViewWithTag<View>(WolfLaneItem.SEE_ALL_ID).performClick()
-            settle { host.navController.currentDestination?.id == R.id.navigation_wolf_catalog_browse && text(R.id.wolf_browse_count) == "20 titles" }
-            assertEquals("Recently added", text(R.id.wolf_browse_title))
-
-            // Scrolling to the end loads the plugin's second page.
-            val grid = view<RecyclerView>(R.id.wolf_browse_grid)
-            grid.scrollBy(0, 20_000)
-            settle { text(R.id.wolf_browse_count) == "40 titles" }
-
-            // The year chip narrows the grid to one year's titles.
-            view<View>(R.id.wolf_browse_chip_year).performClick()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            val years = (1 until dialog.listView.count).map { dialog.listView.adapter.getItem(it).toString() }
-            dialog.listView.performItemClick(null, 2, 2L)
-            settle { text(R.id.wolf_browse_chip_year).endsWith(years[1]) && grid.childCount > 0 }
-            settle { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<TextView>(R.id.animetv_poster_subtitle).text == years[1] } }
-            assertTrue(grid.adapter!!.itemCount in 1 until 40)
+            open(R.id.navigation_wolf_series)
+            settle { view<View>(R.id.wolf_catalog_error).isShown }
         } finally {
-            APIHolder.apis.withLock { APIHolder.apis.remove(plugin) }
+            StubServer.start()
         }
+        assertEquals("The catalog sources did not answer.", text(R.id.wolf_catalog_error_text))
+        // The failures opened Akwam's circuit; the refresh the settings offer closes it again.
+        AnimeTvContentCache.requestForceRefresh(activity)
+        view<View>(R.id.wolf_catalog_retry).performClick()
+        settle { lanes().isNotEmpty() }
+        assertEquals(listOf("Recently added", "Arabic"), lanes().take(2).map { it.findViewById<TextView>(R.id.wolf_lane_title).text.toString() })
+        assertEquals("بيت الأحلام", firstCard(lane("Arabic")))
+        // The Movies landing fills from the same site.
+        UIHelper.navigate(activity, R.id.navigation_wolf_movies)
+        settle { host.navController.currentDestination?.id == R.id.navigation_wolf_movies && lanes().isNotEmpty() }
+        assertEquals("رحلة القمر", firstCard(lane("Recently added")))
+    }
+
+    @Test
+    fun animeLandingSeeAllBrowsesPagedAndFiltered() = withPlugin(AnimePlugin()) {
+        StubServer.start()
+        open(R.id.navigation_wolf_anime)
+        settle { lanes().size >= 2 }
+        val series = lane("Recently added")
+        assertEquals("20 titles", series.findViewById<TextView>(R.id.wolf_lane_count).text.toString())
+        assertEquals("8 titles", lane("Anime movies").findViewById<TextView>(R.id.wolf_lane_count).text.toString())
+
+        val row = series.findViewById<RecyclerView>(R.id.wolf_lane_recycler)
+        row.scrollToPosition(row.adapter!!.itemCount - 1)
+        settle { row.findViewWithTag<View>(WolfLaneItem.SEE_ALL_ID) != null }
+        row.findViewWithTag<View>(WolfLaneItem.SEE_ALL_ID).performClick()
+        settle { host.navController.currentDestination?.id == R.id.navigation_wolf_catalog_browse && text(R.id.wolf_browse_count) == "20 titles" }
+        assertEquals("Recently added", text(R.id.wolf_browse_title))
+
+        // Scrolling to the end loads the plugin's second page.
+        val grid = view<RecyclerView>(R.id.wolf_browse_grid)
+        grid.scrollBy(0, 20_000)
+        settle { text(R.id.wolf_browse_count) == "40 titles" }
+
+        // The year chip narrows the grid to one year's titles.
+        view<View>(R.id.wolf_browse_chip_year).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val years = (1 until dialog.listView.count).map { dialog.listView.adapter.getItem(it).toString() }
+        dialog.listView.performItemClick(null, 2, 2L)
+        settle { text(R.id.wolf_browse_chip_year).endsWith(years[1]) && grid.childCount > 0 }
+        settle { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<TextView>(R.id.animetv_poster_subtitle).text == years[1] } }
+        assertTrue(grid.adapter!!.itemCount in 1 until 40)
     }
 }
