@@ -140,5 +140,10 @@ class CatalogScreensTest {
         settle { text(R.id.wolf_browse_chip_year).endsWith(years[1]) && grid.childCount > 0 }
         settle { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<TextView>(R.id.animetv_poster_subtitle).text == years[1] } }
         assertTrue(grid.adapter!!.itemCount in 1 until 40)
+
+        // Back to any year: the grid kept for that query returns at once, both pages.
+        view<View>(R.id.wolf_browse_chip_year).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        assertEquals("40 titles", text(R.id.wolf_browse_count))
     }
 }
