@@ -1,13 +1,31 @@
 package com.elvarex.cloudstream3.ui.settings
 
+import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
+import com.mihon.presentation.settings.Content
 
-/** Holds the layout helpers the screens share. */
-class SettingsFragment {
+/** The settings destination: the player settings screen. Its companion holds the layout helpers the screens share. */
+class SettingsFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent { SettingsTheme { SettingsPlayerScreen.Content() } }
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = setSystemBarsPadding()
+
     companion object {
         /** Pads the fragment's view by the system bars, so no content sits under them. */
         fun Fragment.setSystemBarsPadding() {
@@ -22,5 +40,13 @@ class SettingsFragment {
 
         @JvmName("setSystemBarsPaddingOf")
         fun setSystemBarsPadding(fragment: Fragment) = fragment.setSystemBarsPadding()
+    }
+}
+
+/** The settings screens' look: the app's dark colours on an opaque surface. */
+@Composable
+fun SettingsTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = darkColorScheme()) {
+        Surface(Modifier.fillMaxSize(), content = content)
     }
 }
