@@ -49,7 +49,7 @@ class CatalogScreensTest {
         repeat(600) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         throw AssertionError("timed out")
     }

@@ -74,6 +74,7 @@ class QuranScreensTest {
         // back). Reciters then lists Maher Al Meaqli, who is only in the stand-in's catalog.
         waitFor("Continue")
         section("Settings")
+        waitFor("Catalog")
         row(R.id.wolf_quran_list, "Catalog").performClick()
         section("Reciters")
         waitFor("Maher Al Meaqli")
