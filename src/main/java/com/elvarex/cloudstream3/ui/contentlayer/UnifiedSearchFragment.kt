@@ -62,12 +62,12 @@ class UnifiedSearchFragment : BaseFragment<FragmentUnifiedSearchBinding>(
         }
 
         observe(viewModel.state) { state ->
-            binding.unifiedSearchProgress.isVisible = state.loading
+            binding.unifiedSearchProgress.isVisible = state.isLoading
             binding.unifiedSearchStatus.text = buildString {
                 append(state.statusText)
-                if (state.registeredProviders.isNotEmpty()) {
+                if (state.providerLabels.isNotEmpty()) {
                     append('\n')
-                    append(state.registeredProviders.joinToString(" · "))
+                    append(state.providerLabels.joinToString(" · "))
                 }
             }
             adapter.submitList(state.items)

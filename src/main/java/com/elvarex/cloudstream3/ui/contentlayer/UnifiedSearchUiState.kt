@@ -8,13 +8,13 @@ import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
  * nothing loaded and zero counts.
  */
 data class UnifiedSearchUiState(
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val query: String = "",
     val items: List<UnifiedContent> = emptyList(),
     val statusText: String = "",
     val diagnostics: SearchDiagnostics? = null,
-    val registeredProviders: List<String> = emptyList(),
+    val providerLabels: List<String> = emptyList(),
     val cloudStreamApiCount: Int = 0,
-    val contentLayerRegisteredCount: Int = 0,
+    val registeredCount: Int = 0,
     val searchCapableCount: Int = 0,
 )

@@ -5,6 +5,10 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
+import androidx.annotation.StringRes
+import com.elvarex.cloudstream3.R
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
 
 /** Holds the layout helpers the screens share. */
 class SettingsFragment {
@@ -22,5 +26,19 @@ class SettingsFragment {
 
         @JvmName("setSystemBarsPaddingOf")
         fun setSystemBarsPadding(fragment: Fragment) = fragment.setSystemBarsPadding()
+
+        /** Titles the screen's settings_toolbar; its navigation icon goes back. */
+        fun setUpToolbar(fragment: Fragment, @StringRes title: Int) {
+            val toolbar = fragment.view?.findViewById<MaterialToolbar>(R.id.settings_toolbar) ?: return
+            toolbar.setTitle(title)
+            toolbar.setNavigationOnClickListener { fragment.activity?.onBackPressedDispatcher?.onBackPressed() }
+        }
+
+        /** Lets the toolbar scroll away with the content and come back on scrolling up. */
+        fun setToolBarScrollFlags(fragment: Fragment) {
+            val toolbar = fragment.view?.findViewById<MaterialToolbar>(R.id.settings_toolbar) ?: return
+            (toolbar.layoutParams as? AppBarLayout.LayoutParams)?.scrollFlags =
+                AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
+        }
     }
 }
