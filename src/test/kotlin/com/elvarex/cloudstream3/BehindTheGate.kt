@@ -18,8 +18,10 @@ import com.elvarex.cloudstream3.wolf.platform.WolfStatus
 /**
  * Test-side only: lets a test begin behind the activation gate. No entitlement can be signed here,
  * so it stores a session and a token and puts the token's entitlement into WolfActivation's cache
- * of verified tokens; and it marks the gate's background check as just run, so the refusing
- * stand-in is not asked while the test runs. Nothing in the app's code changes.
+ * of verified tokens; and it marks the gate's background check as just run and takes out a check
+ * an earlier test's refusal asked for, so the refusing stand-in is not asked while the test runs
+ * (the new screen's gate would re-check the made-up session and sign it out). Nothing in the app's
+ * code changes.
  */
 object BehindTheGate {
     private const val TOKEN = "test-entitlement"
@@ -39,6 +41,7 @@ object BehindTheGate {
         )
         set(WolfActivation::class.java, "verified", TOKEN to entitlement)
         set(WolfGate::class.java, "lastBackgroundAttempt", maxOf(1L, SystemClock.elapsedRealtime()))
+        WolfActivation.checkRequests.tryReceive()
     }
 
     /**

@@ -11,4 +11,8 @@ class Event<T> {
     }
 
     operator fun invoke(value: T) = observers.forEach { it(value) }
+
+    operator fun minusAssign(observer: (T) -> Unit) {
+        observers -= observer
+    }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.StubServer
 
 /** Settings, reached from the shell behind the gate: each row opens what it names and a choice is kept. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,7 @@ class AnimeTvSettingsTest {
 
     @Before
     fun launch() {
+        StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
