@@ -50,8 +50,8 @@ class AnimeTvMyListFragment :
         )
 
         val adapter = AnimeTvPosterAdapter(
-            sourceTag = "mylist",
-            onClick = { card ->
+            rowId = "mylist",
+            onOpen = { card ->
                 card.unified?.let { content ->
                     val key = UnifiedContentHolder.put(content)
                     activity?.navigate(R.id.navigation_animetv_details, Bundle().apply {
@@ -60,8 +60,7 @@ class AnimeTvMyListFragment :
                 }
             },
             onFocused = { rememberFocus(it) },
-            compact = false,
-            onLongClick = { card -> confirmRemove(card) },
+            onLongPress = { card -> confirmRemove(card) },
         )
         // The span count is read once per view, and rebuildOnResize recreates the view so it is
         // recomputed.

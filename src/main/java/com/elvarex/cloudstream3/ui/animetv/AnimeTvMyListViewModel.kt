@@ -56,7 +56,7 @@ class AnimeTvMyListViewModel : ViewModel() {
         val u = card.unified ?: return
         // The parent id is added even when it is not among bookmarkIds. distinct means each id is
         // cleared only once.
-        val ids = (card.bookmarkIds + u.animeTvParentId()).distinct()
+        val ids = (card.bookmarkIds + animeTvParentId(u)).distinct()
         // Optimistic prune by card id.
         _state.value = _state.value?.let { s ->
             s.copy(cards = s.cards.filterNot { it.id == card.id })
@@ -151,10 +151,10 @@ class AnimeTvMyListViewModel : ViewModel() {
                     subtitle = AnimeTvKindLabels.cardSubtitle(unified.mediaKind, bm.year ?: unified.year, strings, unified.form),
                     year = bm.year ?: unified.year,
                     unified = unified,
-                    isLiveTvRow = true,
+                    isFavorite = true,
                     bookmarkIds = listOf(parentId),
                     // Set for movies that were watched to completion.
-                    rehydrationPending = unified.mediaKind == MediaKind.Movie &&
+                    isCompleted = unified.mediaKind == MediaKind.Movie &&
                         runCatching {
                             // A failing progress lookup counts as not completed.
                             AnimeTvResumeSelector.isCompleted(AnimeTvResumeSelector.progressOf(parentId)) ||
