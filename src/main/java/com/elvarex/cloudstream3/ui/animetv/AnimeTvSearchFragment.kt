@@ -43,15 +43,14 @@ class AnimeTvSearchFragment :
         AnimeTvLanguage.applyRtl(binding.root)
 
         val adapter = AnimeTvPosterAdapter(
-            flow = "search",
-            onClick = { openDetails(it) },
+            rowId = "search",
+            onOpen = { openDetails(it) },
             onFocused = { card ->
                 val list = binding.animetvSearchResults.adapter
                     ?.let { (it as? com.elvarex.cloudstream3.ui.animetv.AnimeTvPosterAdapter)?.currentList }
                 val idx = list?.indexOfFirst { it.id == card.id } ?: -1
                 if (idx >= 0) lastFocusedIndex = idx
             },
-            landscape = false,
         )
         binding.animetvSearchResults.layoutManager = GridLayoutManager(requireContext(), spanCount())
         binding.animetvSearchResults.adapter = adapter
@@ -59,7 +58,7 @@ class AnimeTvSearchFragment :
         val searchFocused = WolfTopNav.bind(
             binding.animetvTopNav,
             WolfDestination.Search,
-            searchBarId = R.id.animetv_search_input,
+            contentDown = R.id.animetv_search_input,
         )
 
         // Seed the field from the retained state. Set before the TextWatcher is attached below

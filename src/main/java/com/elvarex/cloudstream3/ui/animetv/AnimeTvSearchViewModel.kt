@@ -194,8 +194,8 @@ class AnimeTvSearchViewModel(app: Application) : AndroidViewModel(app) {
             c.form, c.mediaTypeLabel,
         ),
         year = c.year,
-        content = c,
-        isCompletedMovie = runCatching { AnimeTvResumeSelector.isCompletedMovie(c) }.getOrDefault(false),
+        unified = c,
+        isCompleted = runCatching { AnimeTvResumeSelector.isCompletedMovie(c) }.getOrDefault(false),
     )
 
     companion object {

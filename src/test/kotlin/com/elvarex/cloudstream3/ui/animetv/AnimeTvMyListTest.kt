@@ -14,7 +14,7 @@ import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.MediaKind
 import com.elvarex.cloudstream3.ui.contentlayer.UnifiedContentHolder
 import com.elvarex.cloudstream3.utils.UIHelper
-import com.elvarex.cloudstream3.wolf.account.WolfAccount
+import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
 import java.time.Duration
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
@@ -44,7 +44,8 @@ class AnimeTvMyListTest {
     fun addedOnDetailsShowsInMyListAndLongPressRemovesIt() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = launched.get()
         val title = runBlocking {
             ContentLayerBootstrap.syncFromCloudStream("test")
             ContentLayerBootstrap.searchService.searchGroupedProgressive("بيت الأحلام").last()
@@ -57,6 +58,9 @@ class AnimeTvMyListTest {
         settle { (view(R.id.animetv_details_episodes) as RecyclerView).childCount > 0 }
         view(R.id.animetv_details_mylist).performClick()
         settle { (view(R.id.animetv_details_mylist) as TextView).text.toString() == activity.getString(R.string.animetv_in_my_list) }
+        // Signed out before WolfSync's push: the licence stand-in refuses every session, and the gate
+        // check its refusal asks for would sign a later test out.
+        WolfPlatformStore.clearAccount(activity)
 
         UIHelper.navigate(activity, R.id.navigation_animetv_mylist)
         val grid = { host.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.animetv_mylist_recycler) }
@@ -64,10 +68,9 @@ class AnimeTvMyListTest {
         grid().getChildAt(0).performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { view(R.id.animetv_mylist_empty).isShown && grid().adapter!!.itemCount == 0 }
+        // Ended, so its view models' searches and loads stop before later tests run.
+        launched.pause().stop().destroy()
 
-        // The added title is pushed to the refusing licence stand-in, whose refusal makes the gate
-        // re-check and sign the test session out: waited for, so it cannot reach a later test.
-        settle { !WolfAccount.isSignedIn(activity) }
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.elvarex.cloudstream3.ui.wolf.account.WolfUpdateCenterActivity
 import com.elvarex.cloudstream3.ui.wolf.prayer.WolfPrayerSettings
 import com.elvarex.cloudstream3.utils.UIHelper
 import com.elvarex.cloudstream3.wolf.account.WolfAccount
+import com.elvarex.cloudstream3.wolf.platform.WolfActivation
+import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,6 +97,9 @@ class AnimeTvSettingsTest {
         assertEquals(AnimeTvContentCache.RefreshInterval.MANUAL, AnimeTvContentCache.getInterval(activity))
         assertEquals(activity.getString(R.string.animetv_refresh_manual), text(R.id.animetv_settings_refresh_interval_value))
 
+        // Signed out first, so WolfSync sends the city nowhere: the licence stand-in refuses every
+        // session, and the gate check its refusal asks for would sign a later test out.
+        WolfPlatformStore.clearAccount(activity)
         val before = WolfPrayerSettings.getCityId(activity)
         click(R.id.wolf_settings_prayer_city)
         choose(if (ShadowDialog.getLatestDialog().let { (it as AlertDialog).listView.checkedItemPosition } == 0) 1 else 0, confirm = true)
@@ -107,6 +112,9 @@ class AnimeTvSettingsTest {
     fun signOutLeavesForActivation() {
         assertTrue(WolfAccount.isSignedIn(activity))
         click(R.id.wolf_settings_logout)
+        // The flush's refusal asks for a gate check; this screen's gate is held so that check is
+        // taken below instead of going online while later tests run.
+        BehindTheGate.pauseEarlierScreens()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         // The flush and the sign-out call reach the refusing stand-in off the main thread.
         val until = System.currentTimeMillis() + 10_000
@@ -114,5 +122,6 @@ class AnimeTvSettingsTest {
         idle()
         assertFalse(WolfAccount.isSignedIn(activity))
         assertEquals(WolfActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        WolfActivation.checkRequests.tryReceive()
     }
 }
