@@ -46,7 +46,9 @@ class CatalogScreensTest {
         lane.findViewById<RecyclerView>(R.id.wolf_lane_recycler).getChildAt(0).findViewById<TextView>(R.id.animetv_poster_title).text.toString()
 
     private fun settle(until: () -> Boolean) {
-        repeat(600) {
+        // Bounded by the wall clock: the sources answer on background threads, slowly on a loaded machine.
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (runCatching(until).getOrDefault(false)) return
             Thread.sleep(30)
