@@ -80,6 +80,7 @@ class AnimeTvSettingsTest {
     fun rowsOpenTheirDestinations() {
         for ((row, dest) in listOf(
             R.id.animetv_settings_providers to R.id.navigation_settings_extensions,
+            R.id.animetv_settings_advanced to R.id.navigation_settings,
             R.id.wolf_settings_live_manage to R.id.navigation_wolf_livetv_manage,
             R.id.wolf_settings_about to R.id.navigation_wolf_about,
         )) {

@@ -109,7 +109,10 @@ class CatalogScreensTest {
         assertEquals("بيت الأحلام", firstCard(lane("Arabic")))
         // The Movies landing fills from the same site.
         UIHelper.navigate(activity, R.id.navigation_wolf_movies)
-        settle { host.navController.currentDestination?.id == R.id.navigation_wolf_movies && lanes().isNotEmpty() }
+        settle { host.navController.currentDestination?.id == R.id.navigation_wolf_movies && (lanes().isNotEmpty() || view<View>(R.id.wolf_catalog_error).isShown) }
+        // A Movies fetch begun while the sites were down may have failed: its retry brings the lanes.
+        if (lanes().isEmpty()) { AnimeTvContentCache.requestForceRefresh(activity); view<View>(R.id.wolf_catalog_retry).performClick() }
+        settle { lanes().isNotEmpty() }
         assertEquals("رحلة القمر", firstCard(lane("Recently added")))
     }
 
