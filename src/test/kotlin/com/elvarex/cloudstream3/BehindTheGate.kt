@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
+import com.elvarex.cloudstream3.wolf.account.WolfSync
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfDeviceIdentity
 import com.elvarex.cloudstream3.wolf.platform.WolfEntitlement
@@ -41,6 +42,8 @@ object BehindTheGate {
         )
         set(WolfActivation::class.java, "verified", TOKEN to entitlement)
         set(WolfGate::class.java, "lastBackgroundAttempt", maxOf(1L, SystemClock.elapsedRealtime()))
+        // Home asks for a sync on each resume: the pull counts as just run, so the refusing stand-in is not asked.
+        set(WolfSync::class.java, "lastPull", maxOf(1L, SystemClock.elapsedRealtime()))
         WolfActivation.checkRequests.tryReceive()
     }
 

@@ -72,12 +72,12 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
 
         val adapter =
             AnimeTvRowAdapter(
-                onCardSelected = ::openCard,
-                onContinueCardSelected = ::playContinueCard,
-                onCardFocused = { card ->
+                onOpen = ::openCard,
+                onPlay = ::playContinueCard,
+                onFocused = { card ->
                     if (card.browseQuery == null) showHero(card, fromFocus = true)
                 },
-                onCardLongPressed = { card ->
+                onContinueLongPress = { card ->
                     confirmRemoveFromContinue(card)
                 },
             ).also { rowAdapter = it }
@@ -401,12 +401,12 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
             card?.let {
                 val unified = it.unified
                 AnimeTvKindLabels.heroMeta(
-                    mediaKind = unified?.mediaKind,
+                    kind = unified?.mediaKind,
                     year = it.year,
                     subtitle = it.subtitle,
-                    isFavorite = it.isFavorite,
-                    strings = AnimeTvKindLabels.strings(requireContext()),
-                    formSuffix = unified?.form,
+                    favorite = it.isFavorite,
+                    s = AnimeTvKindLabels.strings(requireContext()),
+                    form = unified?.form,
                 )
             }.orEmpty()
         binding.animetvHeroMeta.text = heroMeta

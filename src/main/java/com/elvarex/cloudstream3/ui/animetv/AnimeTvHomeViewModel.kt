@@ -136,12 +136,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
             val ctx = getApplication<Application>()
             // Stage 1: parallel reads for catalog cards, world lanes,
             // regional lanes and the Wolf schedule.
-            val cacheDef = async(Dispatchers.IO) {
-                Pair(
-                    AnimeTvContentCache.readHome1(ctx),
-                    AnimeTvContentCache.readHome2(ctx),
-                )
-            }
+            val cacheDef = async(Dispatchers.IO) { cacheTaskHomes(ctx) }
             val worldsDef = async(Dispatchers.IO) { loadWorldLanes(ctx) }
             val regionalDef = async(Dispatchers.IO) { loadRegionalLanes(ctx) }
             val scheduleDef = async(Dispatchers.IO) {
@@ -220,12 +215,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
             if (fresh1 == null || fresh1.items.isEmpty()) {
                 // Reads the disk again instead of reusing cached1, so whatever is stored now is
                 // shown.
-                val (stale1, stale2) = withContext(Dispatchers.IO) {
-                    Pair(
-                        AnimeTvContentCache.readHome1(ctx),
-                        AnimeTvContentCache.readHome2(ctx),
-                    )
-                }
+                val (stale1, stale2) = withContext(Dispatchers.IO) { loadCachedHomePair(ctx) }
                 if (stale1 != null) {
                     emitRows(
                         stale1.data,
@@ -255,7 +245,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
             }
             // Stored before painting; fresh2 may be null when page 2 failed.
             withContext(Dispatchers.IO) {
-                AnimeTvContentCache.mergeAndStore(ctx, fresh1, fresh2)
+                cacheAnimeTvHomes(ctx, fresh1, fresh2)
             }
             emitRows(fresh1, fresh2, loading = false, refreshing = false)
             Log.i(TAG, "Home catalog refreshed")
@@ -264,7 +254,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Resume card → player. */
     fun playContinueWatching(activity: Activity, card: AnimeTvCard) {
-        viewModelScope.launch { playResumeCard(activity, card) }
+        viewModelScope.launch { AnimeTvPlaybackHelper.playContinueWatching(activity, card) }
     }
 
     /**
@@ -275,6 +265,13 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
         // Without resume parent ids there is nothing to remove.
         if (card.resumeParentIds.isEmpty()) return
         viewModelScope.launch { removeResumeCard(card, this@AnimeTvHomeViewModel) }
+    }
+
+    /** Writes the artwork and kind memories the painted rows filled. */
+    private fun persistRowsCache() {
+        val ctx = getApplication<Application>()
+        WolfArtwork.save(ctx)
+        WolfCatalogCache.saveKindMemory(ctx)
     }
 
     /** Bookmarks that carry a watch state. */
@@ -388,7 +385,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
                 title = ctx.getString(R.string.wolf_catalog_see_all),
                 posterUrl = null,
                 browseQuery = lane.query,
-                browseTotal = lane.total,
+                browseCount = lane.total,
             )
             AnimeTvRow(id = lane.rowId, title = lane.title, cards = items + browse)
         }
@@ -406,8 +403,8 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
                 title = hero?.title ?: ctx.getString(R.string.wolf_brand),
                 subtitle = hero?.subtitle
                     ?: ctx.getString(R.string.animetv_hero_empty_subtitle),
-                imageUrl = hero?.posterUrl,
-                resume = hero,
+                posterUrl = hero?.posterUrl,
+                card = hero,
             ),
             rows = listOfNotNull(
                 AnimeTvRow(ROW_CONTINUE, ctx.getString(R.string.animetv_row_continue), continueWatching)
@@ -478,7 +475,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
             }
             // One row per followed show — its titles alias to one identity.
             .distinctBy { (_, _, identity) -> identity }
-            .sortedBy { (_, next, _) -> next.airDate(zone) }
+            .sortedWith(UpcomingEpisodeOrder(zone))
             .mapNotNull { (card, next, _) ->
                 val subtitle = WolfSchedule.cardLine(ctx, next) ?: return@mapNotNull null
                 AnimeTvCard(
@@ -574,13 +571,13 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
     private fun resumeLabel(
         kind: MediaKind,
         item: DataStoreHelper.ResumeWatchingResult,
-    ): String = AnimeTvKindLabels.resumeLabel(
+    ): String? = AnimeTvKindLabels.resumeLabel(
         kind = kind,
-        isMovie = AnimeTvKindLabels.isFilm(kind, item.type),
+        film = AnimeTvKindLabels.isFilm(kind, item.type),
         season = item.season,
         episode = item.episode,
-        includeTitle = true,
-        strings = AnimeTvKindLabels.strings(getApplication()),
+        showKind = true,
+        s = AnimeTvKindLabels.strings(getApplication()),
     )
 
     private fun toCard(
@@ -604,15 +601,15 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
         subtitle = subtitle ?: AnimeTvKindLabels.cardSubtitle(
             kind = entry.mediaKind,
             year = entry.year,
-            strings = AnimeTvKindLabels.strings(getApplication()),
+            s = AnimeTvKindLabels.strings(getApplication()),
             form = entry.form,
-            mediaTypeLabel = entry.mediaTypeLabel,
+            typeLabel = entry.mediaTypeLabel,
         ),
         year = entry.year,
         unified = entry,
         isFavorite = animeTvIsFavorite(entry, bookmarkIds, bookmarkUrls),
         // A failed completion check counts as not completed.
-        isCompletedMovie = runCatching { AnimeTvResumeSelector.isCompletedMovie(entry) }
+        isCompleted = runCatching { AnimeTvResumeSelector.isCompletedMovie(entry) }
             .getOrDefault(false),
     )
 
@@ -631,7 +628,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
                 ?: return@mapNotNull null
             // An unknown category key drops the world's lane.
             val category = CatalogCategory.fromKey(lane.category) ?: return@mapNotNull null
-            val items = PlayableContent.visible(lane.items.map { WolfCatalogCache.toUnified(it) })
+            val items = PlayableContent.visible(lane.items.map { with(WolfCatalogCache) { it.toUnified() } })
                 .take(WORLD_LANE_LIMIT)
             // visible may filter out everything, in which case the lane is dropped.
             if (items.isEmpty()) return@mapNotNull null

@@ -3,7 +3,7 @@ package com.elvarex.cloudstream3.ui.animetv
 /**
  * The placeholder message defaults to null, even for rows where isPlaceholder is true.
  */
-internal data class AnimeTvRow(
+data class AnimeTvRow(
     val id: String,
     val title: String,
     val cards: List<AnimeTvCard>,

@@ -56,11 +56,11 @@ class AnimeTvRowAdapter(
         val isContinue = row.id == "continue"
         holder.binding.animetvRowRecycler.adapter = AnimeTvPosterAdapter(
             rowId = row.id,
-            onClick = onOpen,
+            onOpen = onOpen,
             onPlay = if (isContinue) onPlay else null,
             onFocused = onFocused,
             trackHomeFocus = trackHomeFocus,
-            onLongClick = if (isContinue) onContinueLongPress else null,
+            onContinueLongPress = if (isContinue) onContinueLongPress else null,
         ).also { it.submitList(row.cards) }
     }
 

@@ -39,7 +39,12 @@ class AnimeTvRepoBootstrapTest {
     fun launch() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
+        // Home, the start screen, runs the bootstrap on its first frame: against a silent repository, so each test runs its own.
+        RepoStub.silent = true
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        while (AnimeTvRepoBootstrap.status.value == Status.RUNNING) Thread.sleep(50)
+        RepoStub.silent = false
     }
 
     /** Runs the bootstrap as Home does and waits for it to end. */
