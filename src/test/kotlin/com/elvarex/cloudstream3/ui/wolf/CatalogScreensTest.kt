@@ -91,7 +91,7 @@ class CatalogScreensTest {
     }
 
     @Test
-    fun seriesLandingShowsRetryWhileNoSiteAnswersThenAkwamLanesAsMoviesDo() = withPlugin(AkwamPlugin()) {
+    fun seriesLandingShowsRetryWhileNoSiteAnswersThenAkwamLanes() = withPlugin(AkwamPlugin()) {
         ContentLayerBootstrap.catalogService.invalidateNow()
         StubServer.stop()
         try {
@@ -107,18 +107,23 @@ class CatalogScreensTest {
         settle { lanes().isNotEmpty() }
         assertEquals(listOf("Recently added", "Arabic"), lanes().take(2).map { it.findViewById<TextView>(R.id.wolf_lane_title).text.toString() })
         assertEquals("بيت الأحلام", firstCard(lane("Arabic")))
-        // The Movies landing fills from the same site.
-        UIHelper.navigate(activity, R.id.navigation_wolf_movies)
-        settle { host.navController.currentDestination?.id == R.id.navigation_wolf_movies && (lanes().isNotEmpty() || view<View>(R.id.wolf_catalog_error).isShown) }
-        // A Movies fetch begun while the sites were down may have failed: its retry brings the lanes.
-        if (lanes().isEmpty()) { AnimeTvContentCache.requestForceRefresh(activity); view<View>(R.id.wolf_catalog_retry).performClick() }
-        settle { lanes().isNotEmpty() }
-        assertEquals("رحلة القمر", firstCard(lane("Recently added")))
+    }
+
+    @Test
+    fun moviesLandingFillsFromAkwam() = withPlugin(AkwamPlugin()) {
+        ContentLayerBootstrap.catalogService.invalidateNow()
+        StubServer.start()
+        // Closes a circuit that an earlier test's failures may have opened, as the settings' refresh does.
+        AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
+        open(R.id.navigation_wolf_movies)
+        settle { firstCard(lane("Recently added")) == "رحلة القمر" }
     }
 
     @Test
     fun animeLandingSeeAllBrowsesPagedAndFiltered() = withPlugin(AnimePlugin()) {
+        ContentLayerBootstrap.catalogService.invalidateNow()
         StubServer.start()
+        AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
         open(R.id.navigation_wolf_anime)
         settle { lanes().size >= 2 }
         val series = lane("Recently added")
@@ -134,8 +139,7 @@ class CatalogScreensTest {
 
         // Scrolling to the end loads the plugin's second page.
         val grid = view<RecyclerView>(R.id.wolf_browse_grid)
-        grid.scrollBy(0, 20_000)
-        settle { text(R.id.wolf_browse_count) == "40 titles" }
+        settle { grid.scrollBy(0, 20_000); text(R.id.wolf_browse_count) == "40 titles" }
 
         // The year chip narrows the grid to one year's titles.
         view<View>(R.id.wolf_browse_chip_year).performClick()
