@@ -8,6 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
@@ -34,14 +35,7 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class AnimeTvDetailsTest {
-    private fun settle(until: () -> Boolean) {
-        repeat(900) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
     @Test
     fun showsSeasonsAndEpisodesOfSeveralSitesAndPlaysOneIntoContinueWatching() {

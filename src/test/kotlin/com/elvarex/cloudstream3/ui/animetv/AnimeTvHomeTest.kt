@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.CloudStreamApp
 import com.elvarex.cloudstream3.TvType
@@ -53,14 +54,7 @@ class AnimeTvHomeTest {
     private fun titles(row: View) = row.findViewById<RecyclerView>(R.id.animetv_row_recycler)
         .let { r -> (0 until r.childCount).map { r.getChildAt(it).findViewById<TextView>(R.id.animetv_poster_title).text.toString() } }
 
-    private fun settle(until: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(30)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(until: () -> Boolean) = settleLooper(600, 30, until)
 
     private fun open() {
         // The view-model factory is a process-wide singleton holding an earlier test's Application.

@@ -8,6 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
@@ -31,14 +32,7 @@ import stubs.StubServer
 /** A stand-in title added on its details screen shows in My List; a long-press removes it there. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeTvMyListTest {
-    private fun settle(until: () -> Boolean) {
-        repeat(900) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
     @Test
     fun addedOnDetailsShowsInMyListAndLongPressRemovesIt() {

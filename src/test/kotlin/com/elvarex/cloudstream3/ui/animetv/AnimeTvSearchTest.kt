@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.utils.UIHelper
@@ -23,14 +24,7 @@ import stubs.StubServer
 /** The Search tab: a query finds a stand-in title and opens it; a blank query shows the screen's prompt. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeTvSearchTest {
-    private fun settle(until: () -> Boolean) {
-        repeat(900) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
     @Test
     fun aQueryFindsTheStandInTitleAndABlankOneShowsThePrompt() {

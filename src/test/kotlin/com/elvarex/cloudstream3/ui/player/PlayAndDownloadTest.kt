@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
@@ -54,14 +55,7 @@ class PlayAndDownloadTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun settle(until: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(until: () -> Boolean) = settleLooper(600, until = until)
 
     /** The first episode of Dream House on [source], as the details screen hands it on. */
     private fun episode(source: String, id: Int): ResultEpisode = runBlocking {

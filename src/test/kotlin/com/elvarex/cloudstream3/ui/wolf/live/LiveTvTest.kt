@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.utils.UIHelper
@@ -56,14 +57,7 @@ class LiveTvTest {
     private fun field(name: String) = WolfLiveTv::class.java.getDeclaredField(name).apply { isAccessible = true }.get(WolfLiveTv)
     private fun set(name: String, value: Any) = WolfLiveTv::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WolfLiveTv, value)
 
-    private fun settle(until: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (runCatching(until).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(until: () -> Boolean) = settleLooper(400, until = until)
 
     @Test
     fun listsTheStandInsChannelsBySectionAndCountry() {
