@@ -9,6 +9,7 @@ import com.elvarex.cloudstream3.utils.DataStore.getKey
 import com.elvarex.cloudstream3.utils.DataStore.getKeys
 import com.elvarex.cloudstream3.utils.DataStore.removeKey
 import com.elvarex.cloudstream3.utils.DataStore.setKey
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The Application: holds the app context and the key store on top of it. */
 class CloudStreamApp : Application() {
@@ -16,11 +17,16 @@ class CloudStreamApp : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        // The provider list and the event are process-wide: a second Application in the same
+        // process (as each Robolectric test builds) must not add them again.
+        if (!joined.compareAndSet(false, true)) return
         APIHolder.apis.withLock { APIHolder.apis.addAll(WolfBuiltInSources.create()) }
         MainActivity.afterPluginsLoadedEvent += { ioSafe { ContentLayerBootstrap.syncFromCloudStream("afterPluginsLoaded") } }
     }
 
     companion object {
+        private val joined = AtomicBoolean()
+
         var context: Context? = null
             private set
 
