@@ -113,7 +113,7 @@ class CatalogScreensTest {
     fun moviesLandingFillsFromAkwam() = withPlugin(AkwamPlugin()) {
         ContentLayerBootstrap.catalogService.invalidateNow()
         StubServer.start()
-        // Closes a circuit that an earlier test's failures may have opened, as the settings' refresh does.
+        // Drops what an earlier test left in the process-wide caches, as the settings' refresh does.
         AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
         open(R.id.navigation_wolf_movies)
         settle { firstCard(lane("Recently added")) == "رحلة القمر" }
