@@ -1,8 +1,12 @@
 package com.elvarex.cloudstream3.utils
 
 import android.app.Activity
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.elvarex.cloudstream3.utils.AppContextUtils.setDefaultFocus
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 object SingleSelectionHelper {
     /**
@@ -48,12 +52,12 @@ object SingleSelectionHelper {
         dismissCallback: () -> Unit,
         callback: (Int) -> Unit,
     ) {
-        val sheet = com.google.android.material.bottomsheet.BottomSheetDialog(activity)
-        val list = android.widget.ListView(activity)
-        val title = android.widget.TextView(activity).apply { text = name; setPadding(40, 32, 40, 16) }
+        val sheet = BottomSheetDialog(activity)
+        val list = ListView(activity)
+        val title = TextView(activity).apply { text = name; setPadding(40, 32, 40, 16) }
         list.addHeaderView(title, null, false)
-        list.adapter = android.widget.ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, items)
-        list.choiceMode = android.widget.ListView.CHOICE_MODE_SINGLE
+        list.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, items)
+        list.choiceMode = ListView.CHOICE_MODE_SINGLE
         if (selectedIndex >= 0) list.setItemChecked(selectedIndex + 1, true)
         list.setOnItemClickListener { _, _, position, _ ->
             sheet.dismiss()

@@ -113,12 +113,12 @@ object VideoDownloadManager {
                 setStatus(id, DownloadType.IsFailed)
                 return false
             }
+            val folder = clean(ep.mainName) + "/"
+            val baseName = clean(listOfNotNull(ep.mainName, ep.season?.let { "S$it" }, ep.episode?.let { "E$it" }).joinToString(" "))
             for ((at, link) in links.withIndex()) {
-                val folder = clean(ep.mainName) + "/"
                 val extension = Uri.parse(link.url).lastPathSegment?.substringAfterLast('.', "")
                     ?.takeIf { it.length in 2..4 } ?: "mp4"
-                val name = clean(listOfNotNull(ep.mainName, ep.season?.let { "S$it" }, ep.episode?.let { "E$it" })
-                    .joinToString(" ")) + "." + extension
+                val name = "$baseName.$extension"
                 val stored = getKey<DownloadObjects.DownloadedFileInfo>(KEY_INFO, id.toString())
                 val info = stored ?: DownloadObjects.DownloadedFileInfo(0, folder, name, downloadRoot(context).path)
                 when (val result = save(context, id, link, info)) {

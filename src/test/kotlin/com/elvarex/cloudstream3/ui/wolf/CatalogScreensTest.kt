@@ -111,7 +111,6 @@ class CatalogScreensTest {
 
     @Test
     fun moviesLandingFillsFromAkwam() = withPlugin(AkwamPlugin()) {
-        ContentLayerBootstrap.catalogService.invalidateNow()
         StubServer.start()
         // Drops what an earlier test left in the process-wide caches, as the settings' refresh does.
         AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
@@ -121,7 +120,6 @@ class CatalogScreensTest {
 
     @Test
     fun animeLandingSeeAllBrowsesPagedAndFiltered() = withPlugin(AnimePlugin()) {
-        ContentLayerBootstrap.catalogService.invalidateNow()
         StubServer.start()
         AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
         open(R.id.navigation_wolf_anime)
