@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.sources.common.WolfBuiltInSources
+import com.elvarex.cloudstream3.ui.wolf.WolfRetiredSources
 import com.elvarex.cloudstream3.utils.Coroutines.ioSafe
 import com.elvarex.cloudstream3.utils.DataStore.getKey
 import com.elvarex.cloudstream3.utils.DataStore.getKeys
@@ -17,6 +18,7 @@ class CloudStreamApp : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        WolfRetiredSources.cleanUp(this)
         // The provider list and the event are process-wide: a second Application in the same
         // process (as each Robolectric test builds) must not add them again.
         if (!joined.compareAndSet(false, true)) return

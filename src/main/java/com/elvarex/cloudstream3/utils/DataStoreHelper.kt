@@ -19,6 +19,8 @@ object DataStoreHelper {
     private const val RESULT_NEXT_UP = "result_next_up"
     private const val RESULT_NEXT_PLAN = "result_next_plan"
     private const val VIDEO_WATCH_STATE = "video_watch_state"
+    private const val RESULT_FAVORITES = "result_favorites"
+    private const val RESULT_SUBSCRIBED = "result_subscribed"
 
     data class BookmarkedData(
         val id: Int?,
@@ -112,6 +114,26 @@ object DataStoreHelper {
 
     val allBookmarkedData: List<BookmarkedData>
         @JvmName("allBookmarkedDataList") get() = getAllBookmarkedData()
+
+    /** A favourite or a subscribed show of the base app's lists (this app writes neither). */
+    data class FavoritesData(val id: Int?, val url: String, val apiName: String)
+    data class SubscribedData(val id: Int?, val url: String, val apiName: String)
+
+    fun getAllFavorites(): List<FavoritesData> =
+        getKeys(RESULT_FAVORITES)?.mapNotNull { getKey<FavoritesData>(it) }.orEmpty()
+
+    fun removeFavoritesData(id: Int?) {
+        id ?: return
+        removeKey(RESULT_FAVORITES, id.toString())
+    }
+
+    fun getAllSubscriptions(): List<SubscribedData> =
+        getKeys(RESULT_SUBSCRIBED)?.mapNotNull { getKey<SubscribedData>(it) }.orEmpty()
+
+    fun removeSubscribedData(id: Int?) {
+        id ?: return
+        removeKey(RESULT_SUBSCRIBED, id.toString())
+    }
 
     // -------- resume / last watched --------
 

@@ -1,5 +1,6 @@
 package com.elvarex.cloudstream3.utils
 
+import androidx.preference.PreferenceManager
 import com.elvarex.cloudstream3.CloudStreamApp
 import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.ui.WatchType
@@ -10,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The user's records as the screens and the sync read and write them. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,5 +90,22 @@ class DataStoreHelperTest {
         DataStoreHelper.setNextPlan(6, null)
         assertNull(DataStoreHelper.getNextUp(6))
         assertNull(DataStoreHelper.getNextPlan(6))
+    }
+
+    @Test
+    fun theAppsStartDropsTheRetiredArchiveSourceOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        // An install from before the retirement: no clean-up has run yet.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        val archived = bookmark(9).copy(url = "https://archive.org/details/film", apiName = "Internet Archive")
+        DataStoreHelper.setBookmarkedData(9, archived)
+        DataStoreHelper.setBookmarkedData(10, bookmark(10))
+        app.onCreate()
+        assertNull(DataStoreHelper.getBookmarkedData(9))
+        assertEquals(bookmark(10), DataStoreHelper.getBookmarkedData(10))
+        // Once only: a later start leaves what it finds.
+        DataStoreHelper.setBookmarkedData(9, archived)
+        app.onCreate()
+        assertEquals(archived, DataStoreHelper.getBookmarkedData(9))
     }
 }

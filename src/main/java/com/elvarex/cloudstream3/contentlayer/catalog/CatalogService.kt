@@ -39,7 +39,7 @@ class CatalogService(
     private val classifier: SectionClassifier = SectionClassifier(),
     private val sectionTimeoutMs: Long = 20_000L,
     private val pageTtl: Duration = 10.minutes,
-    private val timeSource: TimeSource = TimeSource.Monotonic,
+    internal val timeSource: TimeSource = TimeSource.Monotonic,
     private val perProviderConcurrency: Int = 4,
     private val libraries: LibraryCatalog = LibraryCatalog.EMPTY,
     private val landingSoftDeadlineMs: Long = 7_000L,
@@ -55,15 +55,15 @@ class CatalogService(
      * The age is measured from a TimeMark of the injected timeSource, so with the default
      * Monotonic source, wall-clock changes do not affect expiry.
      */
-    private class Cached(val page: ProviderHomeSectionPage, val at: TimeMark)
+    internal class Cached(val page: ProviderHomeSectionPage, val at: TimeMark)
     /**
      * SupervisorJob keeps one failed fetch from cancelling the scope or its sibling fetches.
      */
     private val fetchScope = CoroutineScope(SupervisorJob() + fetchContext)
 
-    private val cacheMutex = Mutex()
-    private val pageCache = HashMap<String, Cached>()
-    private val inFlight = HashMap<String, Deferred<ProviderHomeSectionPage?>>()
+    internal val cacheMutex = Mutex()
+    internal val pageCache = HashMap<String, Cached>()
+    internal val inFlight = HashMap<String, Deferred<ProviderHomeSectionPage?>>()
     private val semaphores = HashMap<String, Semaphore>()
 
     /**

@@ -9,12 +9,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  * reports true (or [deadlineMs] elapses), then cancels whatever work is
  * still in flight.
  */
-suspend fun CoroutineScope.runWithin(
+internal suspend fun CoroutineScope.runWithin(
     jobs: List<CatalogService.Work<*>>,
     deadlineMs: Long,
     ready: () -> Boolean,
 ) {
-    val launched = jobs.map { work -> launch { work.run() } }
+    val launched = jobs.map { work -> launch { runWork(work) } }
     withTimeoutOrNull(deadlineMs) {
         // Stop waiting once ready, or once every launched job has finished.
         for (job in launched) {

@@ -54,7 +54,7 @@ class RegionalIndex(
     internal val persistEvery: Int = 120,
 ) {
     // Guards state and dirty; every write to either happens inside it.
-    private val lock = Any()
+    internal val lock = Any()
 
     /**
      * Everything learned from the server. The state object is replaced every time
@@ -406,7 +406,7 @@ class RegionalIndex(
      * fails three times. This keeps one damaged page from being downloaded by
      * every later refresh.
      */
-    private suspend fun readFacts(provider: ContentProvider, key: String) {
+    internal suspend fun readFacts(provider: ContentProvider, key: String) {
         // The entry may have been removed by a reliable walk after it was queued.
         val entry = snapshot().entries[key] ?: return
         // Facts may have been filled since the key was queued.
@@ -573,7 +573,7 @@ class RegionalIndex(
     private fun <T> T.toHitFact(providerId: String): Sourced<T> = Sourced(this, providerId, MetaStrength.PAGE)
 
     /** Updates the status counters when they changed. */
-    private fun publish() {
+    internal fun publish() {
         val snap = snapshot()
         val listed = source.routes.keys.sumOf { snap.shelves[it]?.order?.size ?: 0 }
         val withFacts = snap.entries.values.count { it.factsVersion >= FACTS_VERSION }

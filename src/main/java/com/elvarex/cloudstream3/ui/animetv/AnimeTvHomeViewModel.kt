@@ -78,7 +78,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Last catalog emission, kept so the user rows can be rebuilt. */
     private var lastCatalog: Pair<UnifiedHomeResult, UnifiedHomeResult?>? = null
-    private var lastRows: (suspend () -> Unit)? = null
+    internal var lastRows: (suspend () -> Unit)? = null
 
     /** A rebuild was requested before any provider was loaded — fulfilled later. */
     private var refreshDeferred = false
@@ -617,7 +617,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
      * One lane per home world, read from the disk catalog cache. A world
      * without a usable cached shelf simply has no lane.
      */
-    private fun loadWorldLanes(ctx: Application): List<WorldLane> =
+    internal fun loadWorldLanes(ctx: Application): List<WorldLane> =
         HOME_WORLDS.mapNotNull { (world, rowId) ->
             WolfArtwork.restore(ctx)
             val landing = WolfCatalogCache.load(ctx, world) ?: return@mapNotNull null
@@ -658,7 +658,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
      * The regional collection lanes and the classic-cartoon lane, each
      * capped to a preview. A lane is dropped when its collection is empty.
      */
-    private fun loadRegionalLanes(ctx: Application): List<RegionalLane> {
+    internal fun loadRegionalLanes(ctx: Application): List<RegionalLane> {
         WolfRegional.restore(ctx)
         WolfCartoons.restore(ctx)
         val catalog = ContentLayerBootstrap.regionalCatalog
@@ -692,7 +692,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
      * A regional lane: the head of a collection plus the [query] and the
      * collection's full size ([total]) used by its See-all card.
      */
-    private data class RegionalLane(
+    data class RegionalLane(
         val rowId: String,
         val title: String,
         val items: List<UnifiedContent>,
@@ -710,7 +710,7 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** A world lane read from the disk catalog cache. */
-    private data class WorldLane(
+    data class WorldLane(
         val rowId: String,
         val title: String,
         val items: List<UnifiedContent>,

@@ -30,8 +30,8 @@ class UnifiedDetailsFragment : BaseFragment<FragmentUnifiedDetailsBinding>(
         binding.unifiedEpisodeRecycler.adapter = adapter
 
         observe(viewModel.state) { state ->
-            binding.unifiedDetailsProgress.visibility = if (state.loading) View.VISIBLE else View.GONE
-            binding.unifiedDetailsStatus.text = state.statusText
+            binding.unifiedDetailsProgress.visibility = if (state.isLoading) View.VISIBLE else View.GONE
+            binding.unifiedDetailsStatus.text = state.message
 
             // Until details arrive only the progress bar and status text change; the title, poster
             // and episode fields keep whatever they last showed.

@@ -7,8 +7,8 @@ import com.elvarex.cloudstream3.contentlayer.details.UnifiedDetails
  * status.
  */
 data class UnifiedDetailsUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val details: UnifiedDetails? = null,
-    val statusText: String = "Loading…",
-    val error: String? = null
+    val message: String = "Loading…",
+    val debugText: String? = null
 )

@@ -110,14 +110,14 @@ class UnifiedDetailsViewModel : ViewModel() {
             // `sortIndex` keeps the selector's order, so index 0 is the first choice.
             val resultEpisodes = orderedChain.mapIndexed { idx, chainEntry ->
                 FallbackRepoLinkGenerator.toResultEpisode(
-                    titleDisplay = details.titles.display,
+                    headerName = details.titles.display,
                     providerName = chainEntry.providerName,
                     data = chainEntry.data,
-                    episode = episode.number,
+                    episodeNumber = episode.number,
                     season = episode.season,
                     name = episode.name,
-                    posterUrl = details.posterUrl,
-                    sortIndex = idx,
+                    poster = details.posterUrl,
+                    index = idx,
                 )
             }
             val generator = FallbackRepoLinkGenerator(resultEpisodes)

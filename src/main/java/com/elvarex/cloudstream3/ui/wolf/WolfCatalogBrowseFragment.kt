@@ -42,7 +42,7 @@ class WolfCatalogBrowseFragment : BaseFragment<FragmentWolfCatalogBrowseBinding>
 ) {
     override val rebuildOnResize: Boolean = true
 
-    private val viewModel: WolfCatalogBrowseViewModel by viewModels()
+    internal val viewModel: WolfCatalogBrowseViewModel by viewModels()
 
     override fun fixLayout(view: View) {
         SettingsFragment.setSystemBarsPadding(this)

@@ -55,10 +55,10 @@ import kotlinx.coroutines.withContext
  */
 class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val _state = MutableLiveData(WolfCatalogLandingState())
+    internal val _state = MutableLiveData(WolfCatalogLandingState())
     val state: LiveData<WolfCatalogLandingState> = _state
 
-    private var job: Job? = null
+    internal var job: Job? = null
     private var artworkJob: Job? = null
     /** The latest backfill request made while another backfill was still running. */
     internal var pendingArtwork: List<UnifiedContent>? = null
@@ -149,7 +149,7 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         ) + lanes
     }
 
-    private fun load(forceRefresh: Boolean) {
+    internal fun load(forceRefresh: Boolean) {
         // Only one load may write the state. A retry or a world switch cancels the running one
         // first.
         job?.cancel()

@@ -7,5 +7,5 @@ internal suspend fun WolfCatalogViewModel.continueWatchingLanesFromLanding(
     landing: CatalogLanding,
 ): List<WolfLaneUi> {
     // Same composition as the snapshot variant, but built from a live catalog landing.
-    return withContinueWatching(toLanes(landing))
+    return withContinueWatching(landing.toLanes())
 }

@@ -4,4 +4,4 @@ package com.elvarex.cloudstream3.ui.wolf
 internal suspend fun WolfCatalogViewModel.continueWatchingLanesFromSnapshot(
     snapshot: WolfCatalogCache.DiskLanding,
 ): List<WolfLaneUi> =
-    withContinueWatching(toLanes(snapshot))
+    withContinueWatching(snapshot.toLanes())

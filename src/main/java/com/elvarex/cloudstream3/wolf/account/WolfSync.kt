@@ -58,7 +58,7 @@ object WolfSync {
     @Volatile
     private var syncing = false
 
-    private val lock = Mutex()
+    internal val lock = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val _changes = MutableStateFlow(0L)
@@ -487,7 +487,7 @@ object WolfSync {
     }
 
     /** Pushes favorites added or removed since the last push, the queued progress and dirty settings. */
-    private suspend fun pushChanges(context: Context) {
+    internal suspend fun pushChanges(context: Context) {
         val token = WolfAccount.token(context) ?: return
         val now = WolfPlatformStore.trustedNow(context) ?: System.currentTimeMillis()
         val local = localFavorites()
