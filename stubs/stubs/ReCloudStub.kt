@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ReCloud player host (cdn.4animo.xyz), not part of the app: the embed page of an
- * AniList entry's episode (subbed only; a dub is not found) and its sources answer, computed from
- * stubs/sites/titles.json (entry ids as in AniListStub).
+ * AniList entry's episode (subbed only; a dub is not found), its sources answer and the HLS stream
+ * they name (HlsStub, under /hls/<key>/), computed from stubs/sites/titles.json (entry ids as in AniListStub).
  */
 package stubs
 
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 object ReCloudStub {
     private val embed = Regex("""^/embed/ani/(\d+)/(\d+)/(sub|dub)$""")
     private val sources = Regex("""^/api/sources/(\d+)/(\d+)$""")
+    private val hls = Regex("""^/hls/([^/]+)/([^/]+)$""")
 
     /** The playable key of entry [id]'s episode [episode]. */
     private fun key(id: String, episode: String): String? {
@@ -22,6 +23,7 @@ object ReCloudStub {
     fun handle(exchange: HttpExchange): Unit = with(StubRequest(exchange)) {
         val e = embed.matchEntire(path)
         val s = sources.matchEntire(path)
+        val h = hls.matchEntire(path)?.takeIf { SiteData.playable(it.groupValues[1]) != null }
         when {
             e != null && e.groupValues[3] == "sub" -> {
                 key(e.groupValues[1], e.groupValues[2]) ?: return notFound()
@@ -32,6 +34,7 @@ object ReCloudStub {
                 json(mapOf("sources" to listOf(mapOf("file" to "/hls/$key/master.m3u8", "type" to "hls")),
                     "tracks" to listOf(mapOf("file" to "/subs/$key/ar.vtt", "label" to "Arabic", "kind" to "captions"))))
             }
+            h != null -> HlsStub.serve(this, "/hls/${h.groupValues[1]}", h.groupValues[1], h.groupValues[2].takeIf { it != "master.m3u8" })
             else -> notFound()
         }
     }

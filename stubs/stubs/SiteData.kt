@@ -90,8 +90,10 @@ class StubRequest(private val exchange: HttpExchange) {
     fun cookie(name: String): String? = header("Cookie")?.split(';')?.map { it.trim() }
         ?.firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
 
-    fun reply(code: Int, text: String, type: String = "text/html; charset=utf-8", headers: Map<String, String> = emptyMap()) {
-        val bytes = text.toByteArray()
+    fun reply(code: Int, text: String, type: String = "text/html; charset=utf-8", headers: Map<String, String> = emptyMap()) =
+        send(code, text.toByteArray(), type, headers)
+
+    fun send(code: Int, bytes: ByteArray, type: String, headers: Map<String, String> = emptyMap()) {
         exchange.responseHeaders.add("Content-Type", type)
         headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the VixSrc host (vixsrc.to), not part of the app: its id API (movie, or a series
- * episode by TMDB id) and the embed page holding the signed playlist address, computed from
- * stubs/sites/titles.json and the request.
+ * episode by TMDB id), the embed page holding the signed playlist address and that playlist's HLS
+ * stream (HlsStub, /playlist/<key> and under it), computed from stubs/sites/titles.json and the request.
  */
 package stubs
 
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 object VixSrcStub {
     private val api = Regex("""^/api/(?:movie/(\d+)|tv/(\d+)/(\d+)/(\d+))$""")
     private val embed = Regex("""^/embed/(\d+)(?:/(\d+)/(\d+))?$""")
+    private val playlist = Regex("""^/playlist/([^/]+)(?:/([^/]+))?$""")
 
     private fun key(id: String, season: String, episode: String): String? {
         val t = SiteData.byId(id.toIntOrNull()) ?: return null
@@ -20,6 +21,7 @@ object VixSrcStub {
     fun handle(exchange: HttpExchange): Unit = with(StubRequest(exchange)) {
         val a = api.matchEntire(path)
         val e = embed.matchEntire(path)
+        val p = playlist.matchEntire(path)?.takeIf { SiteData.playable(it.groupValues[1]) != null }
         when {
             a != null -> {
                 val id = a.groupValues[1].ifEmpty { a.groupValues[2] }
@@ -32,6 +34,7 @@ object VixSrcStub {
                 html("<title>VixSrc</title>", "<script>window.masterPlaylist = { params: { 'token': '${key.hashCode().toUInt()}', " +
                     "'expires': '$expires', }, url: 'https://vixsrc.to/playlist/$key?b=1', }; window.canPlayFHD = true</script>")
             }
+            p != null -> HlsStub.serve(this, "/playlist/${p.groupValues[1]}", p.groupValues[1], p.groupValues[2].ifEmpty { null })
             else -> notFound()
         }
     }

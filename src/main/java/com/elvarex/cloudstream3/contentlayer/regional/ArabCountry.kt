@@ -33,9 +33,10 @@ enum class ArabCountry(val key: String, val gulf: Boolean, private val names: Li
         val GULF: List<ArabCountry> = listOf(QATAR, KUWAIT, SAUDI, UAE, BAHRAIN, OMAN)
 
         // Keys are folded names. If two countries ever shared a folded name, toMap would keep the
-        // later country.
-        private val byName: Map<String, ArabCountry> =
-            entries.flatMap { country -> country.names.map { ProductionCountry.fold(it) to country } }.toMap()
+        // later country. Built on first use: ProductionCountry's own start reads this enum, so
+        // reading ProductionCountry while this class starts could deadlock two threads.
+        private val byName: Map<String, ArabCountry> by lazy {
+            entries.flatMap { country -> country.names.map { ProductionCountry.fold(it) to country } }.toMap() }
 
         /** @return null for a null or unknown key. */
         fun fromKey(key: String?): ArabCountry? {

@@ -638,7 +638,7 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Patches the download UI of the rows with [epId]; state is only set when something changed. */
-    private fun patchDownloadUi(epId: Int, transform: (AnimeTvEpisodeUi) -> AnimeTvEpisodeUi) {
+    internal fun patchDownloadUi(epId: Int, transform: (AnimeTvEpisodeUi) -> AnimeTvEpisodeUi) {
         // Download events can fire on worker threads and LiveData.value must be set on the main
         // thread, so off-main calls re-post themselves to mainHandler. onCleared removes these
         // posts.
@@ -978,18 +978,10 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
             Log.i(TAG, "Cancelled pending re-queue id=$id")
             return
         }
-        // Hard cancel: mark the id so late events are dropped, stop the worker, reset the row.
-        viewModelScope.launch {
-            // The id is marked cancelled before Stop is sent, so progress or status events that
-            // race the stop are ignored and cannot bring the row back. It is also removed from the
-            // failed set so the row does not come back as Retry.
-            cancelledDownloads += id
-            failedDownloads -= id
-            VideoDownloadManager.downloadEvent.invoke(id to VideoDownloadManager.DownloadActionType.Stop)
-            patchDownloadUi(id) {
-                it.copy(downloadState = AnimeTvDownloadUiState.None, downloadPercent = 0)
-            }
-        }
+        // Hard cancel: a finished download keeps its files; else the id is marked so late events
+        // are dropped, taken out of the queue (a running one is stopped), its row reset and its
+        // files deleted.
+        viewModelScope.launch { CancelDownloadJob(id, this@AnimeTvDetailsViewModel, act)() }
     }
 
     // -------- Favorites: parent-id watch state and bookmark --------

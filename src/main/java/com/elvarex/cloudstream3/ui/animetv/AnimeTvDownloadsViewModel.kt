@@ -58,7 +58,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Last progress seen per download id; an entry older than [STALL_MS] counts as stalled.
      */
-    private data class LiveProgress(val percent: Int, val atMs: Long, val sizeText: String?)
+    internal data class LiveProgress(val percent: Int, val atMs: Long, val sizeText: String?)
     private val live = HashMap<Int, LiveProgress>()
 
     /** Progress events patch one row on the main thread, no reload. */
@@ -266,7 +266,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
      * albums of finished episodes and the summary line.
      * [liveNow] is the live progress snapshot, taken on main.
      */
-    private fun buildAll(
+    internal fun buildAll(
         ctx: Application,
         liveNow: Map<Int, LiveProgress>,
     ): Triple<
@@ -392,9 +392,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
             return name ?: rows.firstNotNullOfOrNull { it.seriesTitle.takeUnless { t -> t.isBlank() } }
             ?: ctx.getString(R.string.downloaded_file)
         }
-        fun entry(e: AnimeTvDownloadRow.Episode) = AnimeTvDownloadAlbums.Entry(
-            id = e.id, title = e.seriesTitle, season = e.season, episode = e.episode
-        )
+        fun entry(e: AnimeTvDownloadRow.Episode) = buildAllEntry(e)
         // Album keys group the parents that belong together.
         val albumKeys = AnimeTvDownloadAlbums.keys(
             byParent.map { (parentId, rows) ->
@@ -562,7 +560,7 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
      * Builds the player uri of a finished download from its stored records; the parent id
      * is the canonical series id when it can be verified.
      */
-    private fun buildLocalPlayUri(act: Activity, row: AnimeTvDownloadRow.Episode): ExtractorUri? {
+    internal fun buildLocalPlayUri(act: Activity, row: AnimeTvDownloadRow.Episode): ExtractorUri? {
         val res = VideoDownloadManager.getDownloadFileInfo(act, row.id) ?: return null
         // A record that is not yet complete is treated like a missing one, so playback does not
         // start on a partial file.
@@ -734,5 +732,10 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
 
         /** Live progress older than this counts as stalled. */
         private const val STALL_MS = 8000L
+
+        /** A row's place in its album's order. */
+        internal fun buildAllEntry(e: AnimeTvDownloadRow.Episode) = AnimeTvDownloadAlbums.Entry(
+            id = e.id, title = e.seriesTitle, season = e.season, episode = e.episode
+        )
     }
 }

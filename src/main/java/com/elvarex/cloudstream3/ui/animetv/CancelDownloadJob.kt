@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Cancels a download and deletes its files, unless it has already finished. */
-private class CancelDownloadJob(
+internal class CancelDownloadJob(
     private val id: Int,
     private val model: AnimeTvDetailsViewModel,
     private val act: Activity,
@@ -27,7 +27,7 @@ private class CancelDownloadJob(
         if (finished) {
             Log.i("AnimeTV.Details", "Cancel skipped id=$id: download already complete")
             model.patchDownloadUi(id) { ui ->
-                ui.copy(downloadState = AnimeTvDownloadUiState.Done, downloadProgress = 100)
+                ui.copy(downloadState = AnimeTvDownloadUiState.Done, downloadPercent = 100)
             }
             return
         }
@@ -38,7 +38,7 @@ private class CancelDownloadJob(
         AnimeTvDetailsViewModel.failedDownloads.remove(id)
         DownloadQueueManager.cancelDownload(id)
         model.patchDownloadUi(id) { ui ->
-            ui.copy(downloadState = AnimeTvDownloadUiState.None, downloadProgress = 0)
+            ui.copy(downloadState = AnimeTvDownloadUiState.None, downloadPercent = 0)
         }
         // The empty callback means the outcome of the deletion is not acted on here.
         VideoDownloadManager.deleteFilesAndUpdateSettings(

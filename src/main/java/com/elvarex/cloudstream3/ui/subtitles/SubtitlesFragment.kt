@@ -85,6 +85,8 @@ open class SubtitlesFragment : Fragment() {
             fragment.arguments = bundleOf(ARG_HIDE to hide)
             host.supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, fragment)
+                // Primary, so Back pops it before the navigation host's own stack.
+                .setPrimaryNavigationFragment(fragment)
                 .addToBackStack(null)
                 .commit()
         }

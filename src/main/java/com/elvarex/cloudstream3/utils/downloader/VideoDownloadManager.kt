@@ -184,7 +184,11 @@ object VideoDownloadManager {
                         val buffer = ByteArray(64 * 1024)
                         while (true) {
                             when (actions[id]) {
-                                DownloadActionType.Stop -> return DownloadType.IsStopped
+                                DownloadActionType.Stop -> {
+                                    // A stop before the first byte leaves no empty file behind.
+                                    if (done == 0L) file.delete()
+                                    return DownloadType.IsStopped
+                                }
                                 DownloadActionType.Pause -> {
                                     if (downloadStatus[id] != DownloadType.IsPaused) setStatus(id, DownloadType.IsPaused)
                                     Thread.sleep(100)

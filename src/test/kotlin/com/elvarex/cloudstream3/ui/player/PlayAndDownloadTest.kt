@@ -4,6 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
@@ -12,9 +16,12 @@ import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.TvType
+import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
+import com.elvarex.cloudstream3.contentlayer.MediaKind
 import com.elvarex.cloudstream3.contentlayer.adapter.MainApiContentProvider
 import com.elvarex.cloudstream3.contentlayer.model.ProviderContentRef
 import com.elvarex.cloudstream3.ui.contentlayer.FallbackRepoLinkGenerator
+import com.elvarex.cloudstream3.ui.contentlayer.UnifiedContentHolder
 import com.elvarex.cloudstream3.ui.result.ResultEpisode
 import com.elvarex.cloudstream3.ui.wolf.WolfSourceHealth
 import com.elvarex.cloudstream3.utils.DataStoreHelper
@@ -25,6 +32,7 @@ import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager
 import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager.DownloadType
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
-/** Playing and downloading a stand-in episode (Dream House, S1E1) behind the gate, as the screens do. */
+/** Playing and downloading stand-in episodes (Dream House, Forest Knights) behind the gate, as the screens do. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class PlayAndDownloadTest {
@@ -112,18 +120,51 @@ class PlayAndDownloadTest {
         assertNull(VideoDownloadManager.getDownloadFileInfo(activity, 902))
     }
 
+    /** Opens the details of [query]'s title of [kind] as search finds it (held by [source] alone, if given); gives its episodes. */
+    private fun details(query: String, kind: MediaKind, source: String? = null): () -> RecyclerView {
+        val title = runBlocking {
+            ContentLayerBootstrap.syncFromCloudStream("test")
+            ContentLayerBootstrap.searchService.searchGroupedProgressive(query).last()
+                .result.byKind[kind].orEmpty().single { it.titles.display == query }
+        }
+        if (source != null) assertEquals(listOf(source), title.providers.map { it.providerName })
+        UIHelper.navigate(activity, R.id.navigation_animetv_details,
+            bundleOf("unified_content_key" to UnifiedContentHolder.put(title)))
+        val episodes = { screen().requireView().findViewById<RecyclerView>(R.id.animetv_details_episodes) }
+        settle { episodes().childCount > 2 }
+        return episodes
+    }
+
     @Test
-    fun cancellingAWaitingDownloadTakesItOutOfTheQueue() {
-        val first = DownloadObjects.DownloadQueueItem(episode("DimaKids", 903), false, "Dream House",
-            TvType.TvSeries, null, "DimaKids", 900, "").toWrapper()
-        val second = first.copy(downloadItem = first.downloadItem!!.copy(resultEpisode = first.downloadItem!!.resultEpisode.copy(id = 904)))
-        DownloadQueueManager.addToQueue(first)
-        DownloadQueueManager.addToQueue(second)
-        DownloadQueueManager.addToQueue(second)
-        assertEquals(listOf(903, 904), DownloadQueueManager.queue.value.map { it.id })
-        DownloadQueueManager.cancelDownload(904)
-        assertNull(VideoDownloadManager.downloadStatus[904])
-        assertTrue(DownloadQueueManager.queue.value.none { it.id == 904 })
-        settle { VideoDownloadManager.downloadStatus[903] == DownloadType.IsDone }
+    fun aReCloudEpisodePlaysItsHlsStreamToTheEnd() {
+        val episodes = details("Forest Knights", MediaKind.Anime, "ReCloud")
+        episodes().getChildAt(0).findViewById<View>(R.id.animetv_ep_play_area).performClick()
+        val exo = { (screen() as GeneratorPlayer).requireView().findViewById<PlayerView>(R.id.player_view).player!! }
+        settle { screen() is GeneratorPlayer && exo().playbackState == Player.STATE_ENDED }
+        assertEquals("", player().status)
+        assertEquals(MimeTypes.AUDIO_RAW, exo().currentTracks.groups.first().getTrackFormat(0).sampleMimeType)
+    }
+
+    @Test
+    fun cancellingAWaitingDownloadOnTheDetailsScreenKeepsItFromDownloadingAndLeavesNoFile() {
+        val episodes = details("بيت الأحلام", MediaKind.TvSeries)
+        val button = { row: Int -> episodes().getChildAt(row).findViewById<View>(R.id.animetv_ep_download) }
+        val started = ArrayList<Int>()
+        VideoDownloadManager.downloadStatusEvent += { (id, type) -> if (type == DownloadType.IsDownloading) synchronized(started) { started += id } }
+        // E1, E2 and E3 from the automatic source: E3 waits behind the other two, and is cancelled there.
+        val cancel = activity.getString(R.string.animetv_cancel_download)
+        for (row in 0..2) {
+            button(row).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            settle { button(row).contentDescription == cancel }
+        }
+        val waiting = DownloadQueueManager.queue.value.last().id
+        button(2).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { DownloadQueueManager.queue.value.isEmpty() && button(2).contentDescription == activity.getString(R.string.animetv_download) }
+        // E1 and E2 ran; E3 never started.
+        assertEquals(listOf(false, false), synchronized(started) { started.map { it == waiting } })
+        assertEquals(2, File(activity.filesDir, "Download").walk().count { it.isFile })
+        assertNull(VideoDownloadManager.getDownloadFileInfo(activity, waiting))
     }
 }

@@ -91,6 +91,12 @@ class SettingsPlayerScreenTest {
         }
         click("Chromecast subtitles")
         assertTrue(activity.supportFragmentManager.fragments.any { it is SubtitlesFragment })
+        // Back closes the subtitles screen first; the settings stay below it.
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is SubtitlesFragment })
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        assertEquals(R.id.navigation_settings, host.navController.currentDestination?.id)
     }
 
     @Test
