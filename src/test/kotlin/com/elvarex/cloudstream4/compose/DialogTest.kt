@@ -11,6 +11,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,9 @@ import java.time.Duration
 /** The single-choice dialog, its check mark drawn from the app's compose resources (Res.drawable.check). */
 @RunWith(RobolectricTestRunner::class)
 class DialogTest {
+    @After
+    fun end() = endScreens()
+
     private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
@@ -41,7 +47,7 @@ class DialogTest {
         Robolectric.setupContentProvider(
             Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
         val picked = mutableListOf<Int>()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = startScreen(ComponentActivity::class.java).get()
         activity.setContent {
             SingleSelectDialog(title = "Size", entries = listOf("Small", "Large"), selectedIndex = 0, dismiss = {}) { picked += it }
         }

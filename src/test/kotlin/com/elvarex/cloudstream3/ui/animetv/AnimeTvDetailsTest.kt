@@ -6,25 +6,29 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.MediaKind
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.contentlayer.UnifiedContentHolder
 import com.elvarex.cloudstream3.ui.home.HomeViewModel
 import com.elvarex.cloudstream3.ui.player.GeneratorPlayer
+import com.elvarex.cloudstream3.utils.DataStoreHelper
 import com.elvarex.cloudstream3.utils.UIHelper
 import java.time.Duration
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,13 +39,19 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class AnimeTvDetailsTest {
+    @After
+    fun end() = endScreens()
+
     private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
     @Test
-    fun showsSeasonsAndEpisodesOfSeveralSitesAndPlaysOneIntoContinueWatching() {
+    fun showsSeasonsAndEpisodesOfSeveralSitesAndPlaysOneIntoContinueWatchingThenNextPlaysTheNext() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Autoplay off: the episode ends and waits on the Next button.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("player_autoplay_next", false).commit()
+        val activity = startScreen(MainActivity::class.java).get()
         val dreamHouse = runBlocking {
             ContentLayerBootstrap.syncFromCloudStream("test")
             ContentLayerBootstrap.searchService.searchGroupedProgressive("بيت الأحلام").last()
@@ -70,5 +80,11 @@ class AnimeTvDetailsTest {
         val resume = HomeViewModel.getResumeWatching()!!.first()
         assertEquals("بيت الأحلام", resume.name)
         assertEquals(2 to 2, resume.season to resume.episode)
+
+        // Next plays S2E2 in the player's place; S2E1 stays saved as finished.
+        val next = DataStoreHelper.getNextUp(resume.parentId)!!
+        player.requireView().findViewById<View>(R.id.player_next).performClick()
+        settle { screen() is GeneratorPlayer && screen() !== player && DataStoreHelper.getViewPos(next.episodeId) != null }
+        assertTrue(AnimeTvResumeSelector.isCompleted(AnimeTvResumeSelector.progressOf(next.fromEpisodeId)))
     }
 }

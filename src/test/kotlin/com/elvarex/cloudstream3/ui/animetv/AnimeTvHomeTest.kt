@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.CloudStreamApp
@@ -22,6 +23,7 @@ import com.elvarex.cloudstream3.contentlayer.home.UnifiedHomeResult
 import com.elvarex.cloudstream3.contentlayer.model.NormalizedTitles
 import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
 import com.elvarex.cloudstream3.contentlayer.prayer.PrayerSchedule
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.wolf.prayer.WolfPrayerSettings
 import com.elvarex.cloudstream3.ui.home.HomeViewModel
 import com.elvarex.cloudstream3.ui.wolf.prayer.WolfPrayerWidget
@@ -33,7 +35,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,13 +61,16 @@ class AnimeTvHomeTest {
         // The view-model factory is a process-wide singleton holding an earlier test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startScreen(MainActivity::class.java).get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.animetv_language_english).performClick()
     }
 
-    /** Home's first frame began the extension bootstrap against the stand-ins: it ends before the next test. */
+    /** Home's first frame began the extension bootstrap against the stand-ins: it ends before the next test, and Home with it. */
     @After
-    fun bootstrapEnds() = settle { AnimeTvRepoBootstrap.status.value != AnimeTvRepoBootstrap.Status.RUNNING }
+    fun bootstrapEnds() {
+        settle { AnimeTvRepoBootstrap.status.value != AnimeTvRepoBootstrap.Status.RUNNING }
+        endScreens()
+    }
 
     @Test
     fun firstRunChoosesTheLanguageThenLatestFillsFromTheStandInSiteBesideTheNextPrayer() {

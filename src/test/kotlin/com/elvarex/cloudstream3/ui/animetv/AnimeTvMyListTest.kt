@@ -8,21 +8,23 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.MediaKind
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.contentlayer.UnifiedContentHolder
 import com.elvarex.cloudstream3.utils.UIHelper
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
 import java.time.Duration
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,14 +34,16 @@ import stubs.StubServer
 /** A stand-in title added on its details screen shows in My List; a long-press removes it there. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeTvMyListTest {
+    @After
+    fun end() = endScreens()
+
     private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
     @Test
     fun addedOnDetailsShowsInMyListAndLongPressRemovesIt() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = launched.get()
+        val activity = startScreen(MainActivity::class.java).get()
         val title = runBlocking {
             ContentLayerBootstrap.syncFromCloudStream("test")
             ContentLayerBootstrap.searchService.searchGroupedProgressive("بيت الأحلام").last()
@@ -62,9 +66,6 @@ class AnimeTvMyListTest {
         grid().getChildAt(0).performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { view(R.id.animetv_mylist_empty).isShown && grid().adapter!!.itemCount == 0 }
-        // Ended, so its view models' searches and loads stop before later tests run.
-        launched.pause().stop().destroy()
-
     }
 
     @Test

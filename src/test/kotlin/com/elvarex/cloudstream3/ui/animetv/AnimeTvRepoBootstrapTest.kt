@@ -9,18 +9,20 @@ import com.elvarex.cloudstream3.APIHolder
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.plugins.PluginManager
 import com.elvarex.cloudstream3.plugins.RepositoryManager
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.animetv.AnimeTvRepoBootstrap.Status
 import com.elvarex.cloudstream3.utils.UIHelper
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +34,9 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class AnimeTvRepoBootstrapTest {
+    @After
+    fun end() = endScreens()
+
     private lateinit var activity: MainActivity
     private val set = AnimeTvRepoBootstrap.SOURCE_SET_INTERNAL_NAMES + "Anime4up"
 
@@ -41,7 +46,7 @@ class AnimeTvRepoBootstrapTest {
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
         // Home, the start screen, runs the bootstrap on its first frame: against a silent repository, so each test runs its own.
         RepoStub.silent = true
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startScreen(MainActivity::class.java).get()
         shadowOf(Looper.getMainLooper()).idle()
         while (AnimeTvRepoBootstrap.status.value == Status.RUNNING) Thread.sleep(50)
         RepoStub.silent = false

@@ -7,15 +7,17 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.utils.UIHelper
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,14 +26,16 @@ import stubs.StubServer
 /** The Search tab: a query finds a stand-in title and opens it; a blank query shows the screen's prompt. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeTvSearchTest {
+    @After
+    fun end() = endScreens()
+
     private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
     @Test
     fun aQueryFindsTheStandInTitleAndABlankOneShowsThePrompt() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = launched.get()
+        val activity = startScreen(MainActivity::class.java).get()
         val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         UIHelper.navigate(activity, R.id.navigation_animetv_search)
         settle { activity.findViewById<EditText>(R.id.animetv_search_input) != null }
@@ -51,8 +55,6 @@ class AnimeTvSearchTest {
         settle { results.childCount > 0 }
         results.getChildAt(0).performClick()
         settle { nav.currentDestination?.id == R.id.navigation_animetv_details }
-        // Ended, so its view models' searches and loads stop before later tests run.
-        launched.pause().stop().destroy()
     }
 
     @Test

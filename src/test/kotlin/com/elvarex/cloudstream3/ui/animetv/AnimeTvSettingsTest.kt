@@ -9,6 +9,8 @@ import androidx.navigation.fragment.NavHostFragment
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.wolf.account.WolfAccountActivity
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfActivationActivity
 import com.elvarex.cloudstream3.ui.wolf.account.WolfDevicesActivity
@@ -18,13 +20,13 @@ import com.elvarex.cloudstream3.utils.UIHelper
 import com.elvarex.cloudstream3.wolf.account.WolfAccount
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +36,9 @@ import stubs.StubServer
 /** Settings, reached from the shell behind the gate: each row opens what it names and a choice is kept. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeTvSettingsTest {
+    @After
+    fun end() = endScreens()
+
     private lateinit var activity: MainActivity
     private lateinit var nav: NavController
 
@@ -41,7 +46,7 @@ class AnimeTvSettingsTest {
     fun launch() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startScreen(MainActivity::class.java).get()
         nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         UIHelper.navigate(activity, R.id.navigation_animetv_settings)
         idle()

@@ -8,13 +8,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.utils.UIHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,13 +25,16 @@ import stubs.StubServer
 /** The unified search screen over the built-in sources and the stand-in sites, reached by its navigation id. */
 @RunWith(RobolectricTestRunner::class)
 class UnifiedSearchTest {
+    @After
+    fun end() = endScreens()
+
     @Before
     fun startStandIns() = StubServer.start()
 
     @Test
     fun aQueryListsTheStandInTitleAndOpensItsDetails() {
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startScreen(MainActivity::class.java).get()
         val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         UIHelper.navigate(activity, R.id.navigation_unified_search)
         val looper = shadowOf(Looper.getMainLooper())

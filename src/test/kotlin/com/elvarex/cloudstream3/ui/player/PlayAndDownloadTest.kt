@@ -4,9 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
@@ -14,6 +19,7 @@ import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.contentlayer.adapter.MainApiContentProvider
 import com.elvarex.cloudstream3.contentlayer.model.ProviderContentRef
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.contentlayer.FallbackRepoLinkGenerator
 import com.elvarex.cloudstream3.ui.result.ResultEpisode
 import com.elvarex.cloudstream3.ui.wolf.WolfSourceHealth
@@ -26,13 +32,14 @@ import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager.DownloadTy
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +51,9 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class PlayAndDownloadTest {
+    @After
+    fun end() = endScreens()
+
     private lateinit var activity: MainActivity
     private val host get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
     private fun screen() = host.childFragmentManager.primaryNavigationFragment!!
@@ -52,7 +62,7 @@ class PlayAndDownloadTest {
     fun open() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startScreen(MainActivity::class.java).get()
     }
 
     private fun settle(until: () -> Boolean) = settleLooper(600, until = until)
@@ -68,6 +78,14 @@ class PlayAndDownloadTest {
 
     private fun player() = screen() as GeneratorPlayer
 
+    /** Opens the player on DimaKids' Dream House S1E1 under [id] (series 900). */
+    private fun play(id: Int): PlayerView {
+        UIHelper.navigate(activity, R.id.global_to_navigation_player,
+            GeneratorPlayer.newInstance(FallbackRepoLinkGenerator(listOf(episode("DimaKids", id))), 0))
+        settle { screen() is GeneratorPlayer && player().status.isEmpty() && player().view != null }
+        return player().requireView().findViewById(R.id.player_view)
+    }
+
     @Test
     fun aSourceWithoutLinksFallsBackAndThePlayerSavesTheResumePoint() {
         val dead = FallbackRepoLinkGenerator.toResultEpisode("Dream House", "TopCinema",
@@ -80,6 +98,24 @@ class PlayAndDownloadTest {
         player().savePosition()
         assertTrue(DataStoreHelper.getViewPos(901)!!.duration > 0)
         assertEquals(901, DataStoreHelper.getLastWatched(900)!!.episodeId)
+    }
+
+    @Test
+    fun aPlanMadeForAnotherEpisodeOffersNoNext() {
+        // An earlier play of S1E3 planned "next: episode 4"; S1E1 plays to its end.
+        DataStoreHelper.setNextPlan(900, DataStoreHelper.NextPlan(listOf(903), DataStoreHelper.EpisodeRef(904, 4, 1)))
+        val view = play(905)
+        settle { view.player!!.playbackState == Player.STATE_ENDED }
+        assertFalse(player().requireView().findViewById<View>(R.id.player_next).isVisible)
+    }
+
+    @Test
+    fun theStoredPlayerSettingsShapeThePlayerBuilt() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("player_start_paused", true)
+            .putBoolean("player_speed", false).commit()
+        val view = play(906)
+        assertFalse(view.player!!.playWhenReady)
+        assertFalse(view.player!!.isCommandAvailable(Player.COMMAND_SET_SPEED_AND_PITCH))
     }
 
     @Test

@@ -16,6 +16,8 @@ import androidx.preference.PreferenceManager
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.subtitles.SubtitlesFragment
 import com.elvarex.cloudstream3.utils.UIHelper
 import com.elvarex.cloudstream4.compose.EMULATOR
@@ -29,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,12 +48,13 @@ class SettingsPlayerScreenTest {
     @Before
     fun launch() {
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startScreen(MainActivity::class.java).get()
     }
 
     @After
     fun phone() {
         Globals.layout = Globals.PHONE
+        endScreens()
     }
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }

@@ -10,9 +10,12 @@ import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.CommonActivity
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.utils.UIHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigationrail.NavigationRailView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -20,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +34,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class WolfShellNavigationTest {
+    @After
+    fun end() = endScreens()
+
     private lateinit var launched: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var nav: NavController
@@ -41,7 +46,7 @@ class WolfShellNavigationTest {
     @Before
     fun launch() {
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launched = startScreen(MainActivity::class.java)
         activity = launched.get()
         assertFalse("the test begins behind the gate", activity.isFinishing)
         nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController

@@ -8,6 +8,7 @@ import com.elvarex.cloudstream3.contentlayer.quran.QuranRecording
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.StubServer
 
 /** The Quran player: the account check, and playing behind it from a session stored by the test. */
@@ -26,6 +28,14 @@ import stubs.StubServer
 class QuranEngineTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val shuraim = QuranRecording(3, 31, "", "", 1, 11, "https://server7.mp3quran.net/shur/", listOf(1, 18, 112, 113, 114))
+
+    /** The playback service the test started: it ends with the test, its media session with it. */
+    private var service: ServiceController<QuranPlaybackService>? = null
+
+    @After
+    fun end() {
+        service?.destroy()
+    }
 
     private fun settle(until: () -> Boolean) {
         repeat(600) {
@@ -48,7 +58,7 @@ class QuranEngineTest {
         WolfPlatformStore.saveAccount(app, "session-made-by-the-test", "{}", null)
         assertNull(QuranEngine.play(app, shuraim, 112, 0L, QuranMode.SINGLE))
         assertEquals(QuranPlaybackService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        val service = Robolectric.buildService(QuranPlaybackService::class.java).create().get()
+        val service = Robolectric.buildService(QuranPlaybackService::class.java).create().also { this.service = it }.get()
         assertSame(QuranEngine.player(), service.sessions.single().player)
 
         settle { QuranEngine.session.value?.finished == true }

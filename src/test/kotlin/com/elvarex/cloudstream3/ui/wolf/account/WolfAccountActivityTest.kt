@@ -6,16 +6,18 @@ import android.view.View
 import android.widget.TextView
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfActivationActivity
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +26,9 @@ import stubs.StubServer
 /** The account and linked-devices screens against the licence-platform stand-in, which refuses. */
 @RunWith(RobolectricTestRunner::class)
 class WolfAccountActivityTest {
+    @After
+    fun end() = endScreens()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -48,7 +53,7 @@ class WolfAccountActivityTest {
 
     @Test
     fun signedOutTheAccountScreenHandsOverToActivation() {
-        val screen = Robolectric.buildActivity(WolfAccountActivity::class.java).setup().get()
+        val screen = startScreen(WolfAccountActivity::class.java).get()
         assertTrue(screen.isFinishing)
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(WolfActivationActivity::class.java.name, next.component?.className)
@@ -59,7 +64,7 @@ class WolfAccountActivityTest {
     @Test
     fun aRefusedSessionKeepsTheCachedProfileShowsTheRefusalAndAsksForTheGateCheck() {
         storeRefusedSession()
-        val screen = Robolectric.buildActivity(WolfAccountActivity::class.java).setup().get()
+        val screen = startScreen(WolfAccountActivity::class.java).get()
         val message = screen.findViewById<TextView>(R.id.wolf_account_message)
         settle { message.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.wolf_account_err_generic), message.text.toString())
@@ -73,7 +78,7 @@ class WolfAccountActivityTest {
     @Test
     fun theDevicesListStaysEmptyWhenRefusedAndTheGateCheckIsAsked() {
         storeRefusedSession()
-        val screen = Robolectric.buildActivity(WolfDevicesActivity::class.java).setup().get()
+        val screen = startScreen(WolfDevicesActivity::class.java).get()
         assertTrue(settle { WolfActivation.checkRequests.tryReceive().isSuccess })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, screen.findViewById<android.widget.LinearLayout>(R.id.wolf_devices_list).childCount)

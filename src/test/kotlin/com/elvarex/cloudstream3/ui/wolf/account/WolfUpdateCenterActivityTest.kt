@@ -4,12 +4,14 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfUpdateActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,13 +20,16 @@ import stubs.StubServer
 /** The update centre against the licence-platform stand-in's releases (stubs/releases). */
 @RunWith(RobolectricTestRunner::class)
 class WolfUpdateCenterActivityTest {
+    @After
+    fun end() = endScreens()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startStandIn() = StubServer.start()
 
     private fun open(): WolfUpdateCenterActivity {
-        val screen = Robolectric.buildActivity(WolfUpdateCenterActivity::class.java).setup().get()
+        val screen = startScreen(WolfUpdateCenterActivity::class.java).get()
         val checking = app.getString(R.string.wolf_update_center_checking)
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()

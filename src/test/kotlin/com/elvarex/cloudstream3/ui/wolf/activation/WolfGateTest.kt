@@ -7,18 +7,20 @@ import android.widget.EditText
 import android.widget.TextView
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfLockReason
 import com.elvarex.cloudstream3.wolf.platform.WolfOutcome
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +29,9 @@ import stubs.StubServer
 /** The activation gate against the licence-platform stand-in, which refuses every sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class WolfGateTest {
+    @After
+    fun end() = endScreens()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -34,11 +39,11 @@ class WolfGateTest {
 
     /** Launches the app as Android does and follows the gate to the screen that it starts. */
     private fun launch(): WolfActivationActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startScreen(MainActivity::class.java).get()
         assertTrue("the gate stops the launcher", main.isFinishing)
         val next = shadowOf(main).nextStartedActivity
         assertEquals(WolfActivationActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(WolfActivationActivity::class.java, next).setup().get()
+        return startScreen(WolfActivationActivity::class.java, next).get()
     }
 
     private fun settle(until: () -> Boolean) {
@@ -98,7 +103,7 @@ class WolfGateTest {
     @Test
     fun aSessionTheServerRefusesLocksTheApp() {
         WolfPlatformStore.saveAccount(app, "session-the-server-never-issued", "{}", null)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startScreen(MainActivity::class.java).get()
         val next: Intent = shadowOf(main).nextStartedActivity
         assertTrue(next.getBooleanExtra(WolfGate.EXTRA_CHECK_ONLINE, false))
 

@@ -8,15 +8,17 @@ import android.provider.Settings
 import android.text.format.Formatter
 import android.widget.TextView
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfUpdater
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +27,9 @@ import stubs.StubServer
 /** The update screen with the release that the licence-platform stand-in offers. */
 @RunWith(RobolectricTestRunner::class)
 class WolfUpdateActivityTest {
+    @After
+    fun end() = endScreens()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL"
 
@@ -50,7 +55,7 @@ class WolfUpdateActivityTest {
         val saved = runBlocking { WolfUpdater.download(app, release) { _, _ -> } }.absolutePath
         shadowOf(app.packageManager).setPackageArchiveInfo(saved, app.packageManager.getPackageArchiveInfo(saved, 0))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val screen = Robolectric.buildActivity(WolfUpdateActivity::class.java).setup().get()
+        val screen = startScreen(WolfUpdateActivity::class.java).get()
         assertEquals(app.getString(R.string.wolf_update_version, "\u20661.5.4\u2069") + "  ·  " +
             app.getString(R.string.wolf_update_size, Formatter.formatShortFileSize(app, release.sizeBytes!!)),
             screen.binding.wolfUpdateVersion.text.toString())
@@ -79,7 +84,7 @@ class WolfUpdateActivityTest {
     @Test
     fun withoutTheInstallPermissionItsSettingsScreenIsOpened() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        val screen = Robolectric.buildActivity(WolfUpdateActivity::class.java).setup().get()
+        val screen = startScreen(WolfUpdateActivity::class.java).get()
         screen.binding.wolfUpdateInstall.performClick()
         assertEquals(app.getString(R.string.wolf_update_permission), screen.findViewById<TextView>(R.id.wolf_update_status).text.toString())
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen).nextStartedActivity.action)

@@ -10,15 +10,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.endScreens
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.utils.UIHelper
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,9 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class QuranScreensTest {
+    @After
+    fun end() = endScreens()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
 
@@ -67,7 +72,7 @@ class QuranScreensTest {
     fun hubSearchFavouriteReciterAndPlayRefusedForTheAccount() {
         StubServer.start()
         BehindTheGate.enter(app)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startScreen(MainActivity::class.java).get()
         UIHelper.navigate(activity, R.id.navigation_wolf_quran)
 
         // Settings, Catalog: update now (an earlier try without the stand-in holds automatic ones
