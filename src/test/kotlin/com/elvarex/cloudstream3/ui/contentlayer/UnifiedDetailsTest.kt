@@ -9,16 +9,18 @@ import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.MediaKind
+import com.elvarex.cloudstream3.endScreens
 import com.elvarex.cloudstream3.settleLooper
+import com.elvarex.cloudstream3.startScreen
 import com.elvarex.cloudstream3.ui.player.GeneratorPlayer
 import com.elvarex.cloudstream3.utils.UIHelper
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
@@ -26,11 +28,14 @@ import stubs.StubServer
 /** The unified details screen, opened by its navigation id with a stand-in title's key, and playing from it. */
 @RunWith(RobolectricTestRunner::class)
 class UnifiedDetailsTest {
+    @After
+    fun end() = endScreens()
+
     @Test
     fun showsTheMergedTitleAndItsEpisodesAndPlaysOne() {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startScreen(MainActivity::class.java).get()
         val dreamHouse = runBlocking {
             ContentLayerBootstrap.syncFromCloudStream("test")
             ContentLayerBootstrap.searchService.searchGroupedProgressive("بيت الأحلام").last()
