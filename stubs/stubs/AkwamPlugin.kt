@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Akwam extension, not part of the app: the app installs it from its extension
- * repository, so tests add it to APIHolder as the plugin loader would. It reads the stand-in
- * Akwam site (AkwamStub): one row of cards per main-page section or library URL, page by page.
+ * Stand-in for the Akwam extension, not part of the app: the repository stand-in's Akwam plugin
+ * names it (stubs/repo/repository.json), and PluginManager loads it into APIHolder. It reads the
+ * stand-in Akwam site (AkwamStub): one row of cards per main-page section or library URL, page by page.
  */
 package stubs
 

@@ -6,13 +6,13 @@
  * `<folder>/builds/<internalName>.zip` the plugin file: a zip holding manifest.json, which names the plugin's
  * version and provider class (there is no dex in it). Other paths: 404. With [silent] (set by tests) it answers
  * nothing, as a repository that cannot be reached.
- * Anime4up's manifest names [RepoPluginProvider], a stand-in for a plugin's provider code: with no dex in the
- * file, the plugin's class loader finds it through its parent (the test class path), so the load into APIHolder
- * runs as it would on Android. The other manifests name classes that exist nowhere, so theirs stop at the manifest.
+ * Akwam's manifest names [AkwamPlugin] and Anime4up's [AnimePlugin], the stand-ins for those plugins' provider
+ * code: with no dex in the file, the plugin's class loader finds them through its parent (the test class path),
+ * so the load into APIHolder runs as it would on Android. The other manifests name classes that exist nowhere,
+ * so theirs stop at the manifest.
  */
 package stubs
 
-import com.elvarex.cloudstream3.MainAPI
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpExchange
@@ -79,9 +79,4 @@ object RepoStub {
 
     private fun sha256(bytes: ByteArray) =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-}
-
-/** Stand-in for the provider class a plugin carries (see [RepoStub]). */
-class RepoPluginProvider : MainAPI() {
-    override var name = "Anime4up"
 }

@@ -6,9 +6,11 @@ import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import com.elvarex.cloudstream3.plugins.PluginManager
 import com.elvarex.cloudstream3.ui.settings.Globals
 import com.elvarex.cloudstream3.ui.wolf.WolfMobileNav
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
+import com.elvarex.cloudstream3.utils.Coroutines.ioSafe
 import com.elvarex.cloudstream3.utils.Event
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformApi
 
@@ -28,6 +30,11 @@ class MainActivity : AppCompatActivity() {
         com.elvarex.cloudstream3.wolf.quran.QuranSync.attach(this)
         com.elvarex.cloudstream3.wolf.account.WolfSync.attach(this)
         CommonActivity.activity = this
+        // Each start loads the installed plugins off the main thread, then lets their sources be picked up.
+        ioSafe {
+            PluginManager.loadAllOnlinePlugins(applicationContext)
+            afterPluginsLoadedEvent.invoke(false)
+        }
         Globals.layout = if (WolfPlatformApi.isTv(this)) Globals.TV else Globals.PHONE
         setContentView(R.layout.activity_main)
 

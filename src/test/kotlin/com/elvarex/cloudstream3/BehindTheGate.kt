@@ -8,13 +8,17 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
+import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvRepoBootstrap
 import com.elvarex.cloudstream3.ui.wolf.activation.WolfGate
+import com.elvarex.cloudstream3.utils.DataStore
 import com.elvarex.cloudstream3.wolf.account.WolfSync
 import com.elvarex.cloudstream3.wolf.platform.WolfActivation
 import com.elvarex.cloudstream3.wolf.platform.WolfDeviceIdentity
 import com.elvarex.cloudstream3.wolf.platform.WolfEntitlement
 import com.elvarex.cloudstream3.wolf.platform.WolfPlatformStore
 import com.elvarex.cloudstream3.wolf.platform.WolfStatus
+import kotlinx.coroutines.runBlocking
 
 /**
  * Test-side only: lets a test begin behind the activation gate. No entitlement can be signed here,
@@ -45,6 +49,14 @@ object BehindTheGate {
         // Home asks for a sync on each resume: the pull counts as just run, so the refusing stand-in is not asked.
         set(WolfSync::class.java, "lastPull", maxOf(1L, SystemClock.elapsedRealtime()))
         WolfActivation.checkRequests.tryReceive()
+        // Each test's app is a fresh install (its own files): an earlier test's extension bootstrap ends first; what it
+        // recorded into this app's key store after this app began (plugins, repository) goes, and the providers its
+        // plugins brought leave the process-wide provider list and the content layer.
+        val until = System.currentTimeMillis() + 30_000
+        while (AnimeTvRepoBootstrap.status.value == AnimeTvRepoBootstrap.Status.RUNNING && System.currentTimeMillis() < until) Thread.sleep(50)
+        with(DataStore) { context.getSharedPrefs() }.edit().remove("plugins_online").remove("repositories").commit()
+        APIHolder.apis.withLock { APIHolder.apis.removeAll { it.sourcePlugin != null } }
+        runBlocking { ContentLayerBootstrap.syncFromCloudStream("test") }
     }
 
     /**

@@ -21,13 +21,17 @@ data class PluginManifest(
     val providerClassName: String? = null,
 )
 
-/** An installed plugin: its file and, for one from a repository, where it came from and what its manifest named. */
+/**
+ * An installed plugin: its file and, for one from a repository, where it came from and what its manifest named;
+ * [enabled] is false for one downloaded without loading (its repository marks it down, status 0).
+ */
 data class PluginData(
     val internalName: String,
     val filePath: String,
     val version: Int,
     val repositoryUrl: String? = null,
     val providerClassName: String? = null,
+    val enabled: Boolean = true,
 )
 
 /**
@@ -88,7 +92,7 @@ object PluginManager {
             }
             val data = PluginData(
                 internalName, file.absolutePath, manifest?.version ?: 0, repositoryUrl,
-                manifest?.providerClassName,
+                manifest?.providerClassName, loadPlugin,
             )
             CloudStreamApp.setKey(PLUGINS_KEY, getPluginsOnline().filter { it.filePath != data.filePath } + data)
             if (loadPlugin) load(activity, data)
@@ -99,9 +103,9 @@ object PluginManager {
         false
     }
 
-    /** Loads every recorded online plugin not loaded yet. */
+    /** Loads every recorded online plugin not loaded yet, but those downloaded without loading. */
     fun loadAllOnlinePlugins(context: Context) {
-        getPluginsOnline().forEach { load(context, it) }
+        getPluginsOnline().filter { it.enabled }.forEach { load(context, it) }
         loadedOnlinePlugins = true
     }
 

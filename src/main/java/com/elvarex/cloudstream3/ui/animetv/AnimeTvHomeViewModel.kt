@@ -240,6 +240,8 @@ class AnimeTvHomeViewModel(app: Application) : AndroidViewModel(app) {
                         refreshing = false,
                     )
                 }
+                // The built-in sources have no home page: loadIfWaitingForProviders retries once plugins load.
+                refreshDeferred = true
                 Log.w(TAG, "Home refresh produced no items; kept previous cache if any")
                 return@launch
             }

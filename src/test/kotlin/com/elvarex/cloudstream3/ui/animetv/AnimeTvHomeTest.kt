@@ -8,14 +8,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.elvarex.cloudstream3.APIHolder
 import com.elvarex.cloudstream3.settleLooper
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.CloudStreamApp
 import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
-import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.contentlayer.MediaKind
 import com.elvarex.cloudstream3.contentlayer.SearchDiagnostics
 import com.elvarex.cloudstream3.contentlayer.home.UnifiedHomeResult
@@ -24,11 +22,11 @@ import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
 import com.elvarex.cloudstream3.contentlayer.prayer.PrayerSchedule
 import com.elvarex.cloudstream3.ui.wolf.prayer.WolfPrayerSettings
 import com.elvarex.cloudstream3.ui.home.HomeViewModel
+import com.elvarex.cloudstream3.ui.player.GeneratorPlayer
 import com.elvarex.cloudstream3.ui.wolf.prayer.WolfPrayerWidget
 import com.elvarex.cloudstream3.utils.DataStoreHelper
 import com.elvarex.cloudstream3.utils.downloader.DownloadObjects
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubs.AnimePlugin
 import stubs.StubServer
 
 /** Home behind the gate (BehindTheGate), its rows filled from the stand-in sites. */
@@ -69,14 +66,13 @@ class AnimeTvHomeTest {
     fun bootstrapEnds() = settle { AnimeTvRepoBootstrap.status.value != AnimeTvRepoBootstrap.Status.RUNNING }
 
     @Test
-    fun firstRunChoosesTheLanguageThenLatestFillsFromTheStandInSiteBesideTheNextPrayer() {
-        val plugin = AnimePlugin()
-        APIHolder.apis.withLock { APIHolder.apis.add(plugin) }
+    fun firstRunChoosesTheLanguageThenLatestFillsOnceTheExtensionLoadsAndACardPlays() {
+        StubServer.start()
+        AnimeTvContentCache.invalidateMemory()
         try {
-            StubServer.start()
-            runBlocking { ContentLayerBootstrap.syncFromCloudStream("test") }
-            AnimeTvContentCache.invalidateMemory()
             open()
+            // Home's first load finds no home page among the built-in sources; the anime extension that its
+            // first frame installs (AnimeTvRepoBootstrap) fills Latest without Home being left.
             settle { rows().any { it.tag == AnimeTvHomeViewModel.ROW_LATEST } }
             assertEquals("Latest anime", row(AnimeTvHomeViewModel.ROW_LATEST).findViewById<TextView>(R.id.animetv_row_title).text.toString())
             assertEquals("Blue Harbor", titles(row(AnimeTvHomeViewModel.ROW_LATEST)).first())
@@ -91,8 +87,18 @@ class AnimeTvHomeTest {
             assertEquals("1 title", seeAll.findViewById<TextView>(R.id.wolf_see_all_count).text.toString())
             seeAll.performClick()
             settle { host().navController.currentDestination?.id == R.id.navigation_wolf_catalog_browse }
+
+            // Back on Home, the first Latest card opens its details from the extension and plays.
+            host().navController.popBackStack()
+            settle { rows().any { it.tag == AnimeTvHomeViewModel.ROW_LATEST } }
+            row(AnimeTvHomeViewModel.ROW_LATEST).findViewById<RecyclerView>(R.id.animetv_row_recycler).getChildAt(0).performClick()
+            val screen = { host().childFragmentManager.primaryNavigationFragment!! }
+            val episodes = { screen().requireView().findViewById<RecyclerView>(R.id.animetv_details_episodes) }
+            settle { episodes().childCount > 0 }
+            assertEquals("Blue Harbor", screen().requireView().findViewById<TextView>(R.id.animetv_details_title).text.toString())
+            episodes().getChildAt(0).findViewById<View>(R.id.animetv_ep_play_area).performClick()
+            settle { screen() is GeneratorPlayer && (screen() as GeneratorPlayer).status.isEmpty() }
         } finally {
-            APIHolder.apis.withLock { APIHolder.apis.remove(plugin) }
             AnimeTvContentCache.invalidateMemory()
         }
     }

@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.navigation.fragment.NavHostFragment
-import com.elvarex.cloudstream3.APIHolder
 import com.elvarex.cloudstream3.BehindTheGate
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
@@ -14,6 +13,8 @@ import com.elvarex.cloudstream3.plugins.RepositoryManager
 import com.elvarex.cloudstream3.ui.animetv.AnimeTvRepoBootstrap.Status
 import com.elvarex.cloudstream3.utils.UIHelper
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,8 +42,14 @@ class AnimeTvRepoBootstrapTest {
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
         // Home, the start screen, runs the bootstrap on its first frame: against a silent repository, so each test runs its own.
         RepoStub.silent = true
+        // The start's own plugin load (nothing is recorded yet) ends with the event before a test listens to it.
+        val started = CountDownLatch(1)
+        val onStart: (Boolean) -> Unit = { started.countDown() }
+        MainActivity.afterPluginsLoadedEvent += onStart
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        started.await(30, TimeUnit.SECONDS)
+        MainActivity.afterPluginsLoadedEvent -= onStart
         while (AnimeTvRepoBootstrap.status.value == Status.RUNNING) Thread.sleep(50)
         RepoStub.silent = false
     }
@@ -74,12 +81,8 @@ class AnimeTvRepoBootstrapTest {
         assertEquals(set, online())
         val akwam = PluginManager.getPluginsOnline().single { it.internalName == "Akwam" }
         assertTrue(File(akwam.filePath).isFile)
-        assertEquals("example.extensions.AkwamProvider", akwam.providerClassName)
+        assertEquals("stubs.AkwamPlugin", akwam.providerClassName)
         assertEquals(7, akwam.version)
-        // Anime4up's manifest names a class its class loader finds (see stubs.RepoStub): it joins APIHolder.
-        val loaded = APIHolder.apis.withLock { APIHolder.apis.mapNotNull { it.sourcePlugin } }
-        assertTrue(PluginManager.getPluginsOnline().single { it.internalName == "Anime4up" }.filePath in loaded)
-        assertFalse(akwam.filePath in loaded)
         assertEquals(listOf(AnimeTvRepoBootstrap.REPOSITORY_URL), RepositoryManager.getRepositories().map { it.url })
         assertEquals(listOf(false, false), fired)
 

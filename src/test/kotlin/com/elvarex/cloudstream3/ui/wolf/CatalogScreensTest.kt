@@ -9,14 +9,13 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elvarex.cloudstream3.APIHolder
 import com.elvarex.cloudstream3.BehindTheGate
-import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.MainActivity
 import com.elvarex.cloudstream3.R
 import com.elvarex.cloudstream3.contentlayer.ContentLayerBootstrap
 import com.elvarex.cloudstream3.ui.animetv.AnimeTvContentCache
+import com.elvarex.cloudstream3.ui.animetv.AnimeTvRepoBootstrap
 import com.elvarex.cloudstream3.utils.UIHelper
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,11 +26,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubs.AkwamPlugin
-import stubs.AnimePlugin
 import stubs.StubServer
 
-/** The Anime landing and browsing a catalog, behind the gate (BehindTheGate), on the stand-ins. */
+/**
+ * The Anime landing and browsing a catalog, behind the gate (BehindTheGate), on the stand-ins; the extensions
+ * come from the repository stand-in through the app's own first-run bootstrap.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CatalogScreensTest {
@@ -56,23 +56,20 @@ class CatalogScreensTest {
         throw AssertionError("timed out")
     }
 
-    private fun open(destination: Int) {
+    /** Starts the launcher behind the gate, runs [onHome] on the start screen, then opens [destination]. */
+    private fun open(destination: Int, onHome: () -> Unit = {}) {
         // The view-model factory is a process-wide singleton holding an earlier test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        onHome()
         UIHelper.navigate(activity, destination)
     }
 
-    /** Installs [plugin] as the plugin loader would, for the length of [body]. */
-    private fun withPlugin(plugin: MainAPI, body: () -> Unit) {
-        val added = APIHolder.apis.withLock { APIHolder.apis.none { it.name == plugin.name } && APIHolder.apis.add(plugin) }
-        try {
-            runBlocking { ContentLayerBootstrap.syncFromCloudStream("test") }
-            body()
-        } finally {
-            if (added) APIHolder.apis.withLock { APIHolder.apis.remove(plugin) }
-        }
+    /** Home's first run has installed the extensions from the repository stand-in: Akwam and the anime extension are loaded. */
+    private fun extensionsLoaded() = settle {
+        AnimeTvRepoBootstrap.status.value == AnimeTvRepoBootstrap.Status.READY &&
+            APIHolder.apis.withLock { APIHolder.apis.filter { it.sourcePlugin != null }.map { it.name }.containsAll(listOf("Akwam", "AnimeHome")) }
     }
 
     @Test
@@ -91,11 +88,15 @@ class CatalogScreensTest {
     }
 
     @Test
-    fun seriesLandingShowsRetryWhileNoSiteAnswersThenAkwamLanes() = withPlugin(AkwamPlugin()) {
+    fun seriesLandingShowsRetryWhileNoSiteAnswersThenAkwamLanes() {
         ContentLayerBootstrap.catalogService.invalidateNow()
-        StubServer.stop()
+        StubServer.start()
         try {
-            open(R.id.navigation_wolf_series)
+            // Home's first run installs the extensions; then the sites stop answering.
+            open(R.id.navigation_wolf_series) {
+                extensionsLoaded()
+                StubServer.stop()
+            }
             settle { view<View>(R.id.wolf_catalog_error).isShown }
         } finally {
             StubServer.start()
@@ -110,23 +111,28 @@ class CatalogScreensTest {
     }
 
     @Test
-    fun moviesLandingFillsFromAkwam() = withPlugin(AkwamPlugin()) {
+    fun moviesLandingFillsFromAkwam() {
         StubServer.start()
         // Drops what an earlier test left in the process-wide caches, as the settings' refresh does.
         AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
-        open(R.id.navigation_wolf_movies)
+        open(R.id.navigation_wolf_movies, ::extensionsLoaded)
         settle { firstCard(lane("Recently added")) == "رحلة القمر" }
     }
 
     @Test
-    fun animeLandingSeeAllBrowsesPagedAndFiltered() = withPlugin(AnimePlugin()) {
+    fun animeLandingSeeAllBrowsesPagedAndFiltered() {
         StubServer.start()
         AnimeTvContentCache.requestForceRefresh(RuntimeEnvironment.getApplication())
-        open(R.id.navigation_wolf_anime)
-        settle { lanes().size >= 2 }
+        open(R.id.navigation_wolf_anime, ::extensionsLoaded)
+        // The anime extension's two rows, the movies row further down the landing.
+        settle { lane("Recently added").isShown }
+        val landing = view<RecyclerView>(R.id.wolf_catalog_lanes)
+        settle { landing.scrollBy(0, 100); lane("Anime movies").isShown }
+        assertEquals("8 titles", lane("Anime movies").findViewById<TextView>(R.id.wolf_lane_count).text.toString())
+        landing.scrollToPosition(0)
+        settle { lane("Recently added").isShown }
         val series = lane("Recently added")
         assertEquals("20 titles", series.findViewById<TextView>(R.id.wolf_lane_count).text.toString())
-        assertEquals("8 titles", lane("Anime movies").findViewById<TextView>(R.id.wolf_lane_count).text.toString())
 
         val row = series.findViewById<RecyclerView>(R.id.wolf_lane_recycler)
         row.scrollToPosition(row.adapter!!.itemCount - 1)
