@@ -31,6 +31,7 @@ import com.elvarex.cloudstream3.utils.downloader.DownloadObjects
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -80,8 +81,10 @@ class AnimeTvHomeTest {
             settle { rows().any { it.tag == AnimeTvHomeViewModel.ROW_LATEST } }
             assertEquals("Latest anime", row(AnimeTvHomeViewModel.ROW_LATEST).findViewById<TextView>(R.id.animetv_row_title).text.toString())
             assertEquals("Blue Harbor", titles(row(AnimeTvHomeViewModel.ROW_LATEST)).first())
-            val status = PrayerSchedule.statusAt(WolfPrayerSettings.city(activity), System.currentTimeMillis())
-            assertEquals(WolfPrayerWidget.line(activity, status), home().findViewById<TextView>(R.id.wolf_prayer_text).text.toString())
+            // The widget redraws on the looper's minute, which runs on the test's own clock: the line is of this minute or the last.
+            val shown = home().findViewById<TextView>(R.id.wolf_prayer_text).text.toString()
+            val now = System.currentTimeMillis()
+            assertTrue(shown, listOf(now, now - 60_000).any { WolfPrayerWidget.line(activity, PrayerSchedule.statusAt(WolfPrayerSettings.city(activity), it)) == shown })
             assertEquals("Doha", home().findViewById<TextView>(R.id.wolf_prayer_city).text.toString())
 
             // The Gulf lane arrives once the regional index has crawled Akwam; its See all browses the collection.
