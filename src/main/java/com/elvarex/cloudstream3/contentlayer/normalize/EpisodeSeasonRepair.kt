@@ -99,7 +99,7 @@ internal object EpisodeSeasonRepair {
         val soloTemp = temps.singleOrNull() ?: return eps
         if (soloTemp == pageSeason) return eps
         // Example: page 23 gives unit 3 and tens 20, so a single season 3, 20 or 10 becomes 23.
-        val esCorrupta = soloTemp in 1..10 || soloTemp == 20
+        val esCorrupta = soloTemp in 1..10 || soloTemp == (pageSeason / 10) * 10
         if (!esCorrupta) return eps
         // descomposicion de la temporada de la página: unidad ("23"->3) y decena ("23"->20)
         val unidad = pageSeason % 10

@@ -9,6 +9,7 @@ import com.elvarex.cloudstream3.contentlayer.model.ProviderContentRef
 import com.elvarex.cloudstream3.contentlayer.model.ProviderEpisodeRef
 import com.elvarex.cloudstream3.contentlayer.model.UnifiedContent
 import com.elvarex.cloudstream3.contentlayer.model.UnifiedEpisode
+import com.elvarex.cloudstream3.contentlayer.normalize.EpisodeSeasonRepair
 import com.elvarex.cloudstream3.contentlayer.normalize.KindResolver
 import com.elvarex.cloudstream3.contentlayer.normalize.PlayableContent
 import com.elvarex.cloudstream3.contentlayer.normalize.SiteTitleCleaner
@@ -54,5 +55,11 @@ class ClassificationRulesTest {
         val merged = selector.mergeEpisodeLists(mapOf("a" to listOf(ref("a", 1, 1), ref("a", 2, 1)), "b" to listOf(ref("b", 1, 1))))
         assertEquals(listOf(1 to 2, 2 to 1), merged.map { it.season to it.providers.size })
         assertEquals(listOf("b", "a"), selector.sourcesFor(merged.first(), listOf("b")).watch.map { it.providerId })
+    }
+
+    @Test
+    fun aPageSeasonsTensGivenToItsEpisodesIsRepairedToThePageSeason() {
+        val episodes = (1..2).map { ProviderEpisodeRef("a", "a", "a-$it", episode = it, season = 30) }
+        assertEquals(listOf(31, 31), EpisodeSeasonRepair.repair(episodes, "https://a.io/series-31/", 31).map { it.season })
     }
 }
