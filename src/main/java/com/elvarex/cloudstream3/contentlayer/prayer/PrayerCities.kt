@@ -28,7 +28,7 @@ object PrayerCities {
         PrayerCity("manama", "المنامة", "Manama", 26.2285, 50.5860, 180),
         PrayerCity("muscat", "مسقط", "Muscat", 23.5880, 58.3829, 240),
         // Egypt and Jordan
-        PrayerCity("cairo", "القاهرة", "Cairo", 30.0444, 31.2357, 180),
+        PrayerCity("cairo", "القاهرة", "Cairo", 30.0444, 31.2357, 120),
         PrayerCity("amman", "عمّان", "Amman", 31.9539, 35.9106, 180),
     )
 

@@ -22,6 +22,13 @@ class PrayerTimesTest {
     }
 
     @Test
+    fun cairoInWinterGivesItsStandardTimeDhuhr() {
+        val day = PrayerTimes.forLocalDay(PrayerCities.byId("cairo"), LocalDate.of(2024, 1, 15).toEpochDay())
+        // Cairo's timetable for the day gives Dhuhr at 12:05 (UTC+2).
+        assertTrue(hm(day.minutesOf(Prayer.Dhuhr)), kotlin.math.abs(day.minutesOf(Prayer.Dhuhr) - 725) <= 4)
+    }
+
+    @Test
     fun aPrayerIsNowThenRecentThenTheNextOneIsCountedDownAcrossMidnight() {
         val doha = PrayerCities.DOHA
         val day = PrayerTimes.forLocalDay(doha, LocalDate.of(2024, 6, 21).toEpochDay())
