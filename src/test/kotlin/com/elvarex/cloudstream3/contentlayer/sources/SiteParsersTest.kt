@@ -1,5 +1,6 @@
 package com.elvarex.cloudstream3.contentlayer.sources
 
+import com.elvarex.cloudstream3.contentlayer.sources.common.EpisodeCards
 import com.elvarex.cloudstream3.contentlayer.sources.arabseed.ArabSeedParser
 import com.elvarex.cloudstream3.contentlayer.sources.dimakids.DimaKidsParser
 import com.elvarex.cloudstream3.contentlayer.sources.dimatoon.DimaToonParser
@@ -46,6 +47,8 @@ class SiteParsersTest {
             {"driver":"x","symbol":"Uqload","link":"b"}]}]}}}""")
         assertEquals(listOf("b" to "Uqload"), mirrors.map { it.link to it.label })
         assertEquals("v9", TukTukParser.inertiaVersion("""data-page="{&quot;version&quot;:&quot;v9&quot;}""""))
+        // Its pages are fetched through asciiUrl, which encodes a space in an all-ASCII link too.
+        assertEquals("https://t.io/a%20b", EpisodeCards.asciiUrl("https://t.io/a b"))
     }
 
     @Test

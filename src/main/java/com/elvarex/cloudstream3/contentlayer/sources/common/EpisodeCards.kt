@@ -81,8 +81,8 @@ object EpisodeCards {
      * Percent-encodes non-ASCII characters, and spaces, as their UTF-8 bytes.
      */
     fun asciiUrl(url: String): String {
-        // Fast reject: an already-ASCII URL is returned as-is without allocating.
-        if (url.all { it.code < 0x80 }) return url
+        // Fast reject: an already-ASCII URL without spaces is returned as-is without allocating.
+        if (url.all { it.code < 0x80 && it != ' ' }) return url
         val sb = StringBuilder()
         for (ch in url) {
             if (ch.code < 0x80 && ch != ' ') {
