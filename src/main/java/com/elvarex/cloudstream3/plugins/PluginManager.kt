@@ -95,7 +95,12 @@ object PluginManager {
                 manifest?.providerClassName, loadPlugin,
             )
             CloudStreamApp.setKey(PLUGINS_KEY, getPluginsOnline().filter { it.filePath != data.filePath } + data)
-            if (loadPlugin) load(activity, data)
+            if (loadPlugin) synchronized(loadedFiles) {
+                if (loadedFiles.remove(data.filePath)) {
+                    APIHolder.apis.withLock { APIHolder.apis.removeAll { it.sourcePlugin == data.filePath } }
+                }
+                load(activity, data)
+            }
             true
         }
     } catch (t: Throwable) {
