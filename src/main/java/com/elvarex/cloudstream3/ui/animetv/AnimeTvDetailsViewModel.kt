@@ -320,18 +320,21 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
                 .onFailure { Log.w(TAG, "Details failed: ${it.message}") }
                 .getOrNull()?.takeIf { it.episodes.isNotEmpty() || it.diagnostics.providersLoaded.isNotEmpty() }
 
-            // On a refresh failure with cached details on screen, the state is left as it is. Only
+            // On a refresh failure with details already loaded, those details are shown again. Only
             // a cold load without details shows the unavailable body.
             if (fetched == null) {
                 // Keep showing a cached copy on refresh failure; only a cold first load shows
                 // the unavailable screen.
-                if (details == null) {
+                val shown = details
+                if (shown == null) {
                     _state.value = AnimeTvDetailsUiState(
                         loading = false,
                         title = input.titles.display,
                         plot = ctx.getString(R.string.wolf_details_unavailable),
                         posterUrl = input.posterUrl,
                         unavailable = true)
+                } else {
+                    publish(shown)
                 }
                 return@launch
             }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -44,13 +45,11 @@ class AnimeTvDetailsTest {
 
     private fun settle(until: () -> Boolean) = settleLooper(until = until)
 
-    @Test
-    fun showsSeasonsAndEpisodesOfSeveralSitesAndPlaysOneIntoContinueWatchingThenNextPlaysTheNext() {
+    /** A fresh install's details screen of the stand-ins' series "بيت الأحلام", opened as search opens it. */
+    private fun openDreamHouse(prepare: () -> Unit = {}): NavHostFragment {
         StubServer.start()
         BehindTheGate.enter(RuntimeEnvironment.getApplication())
-        // Autoplay off: the episode ends and waits on the Next button.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putBoolean("player_autoplay_next", false).commit()
+        prepare()
         val activity = startScreen(MainActivity::class.java).get()
         val dreamHouse = runBlocking {
             ContentLayerBootstrap.syncFromCloudStream("test")
@@ -59,7 +58,16 @@ class AnimeTvDetailsTest {
         }
         UIHelper.navigate(activity, R.id.navigation_animetv_details,
             bundleOf("unified_content_key" to UnifiedContentHolder.put(dreamHouse)))
-        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    }
+
+    @Test
+    fun showsSeasonsAndEpisodesOfSeveralSitesAndPlaysOneIntoContinueWatchingThenNextPlaysTheNext() {
+        val host = openDreamHouse {
+            // Autoplay off: the episode ends and waits on the Next button.
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("player_autoplay_next", false).commit()
+        }
         val screen = { host.childFragmentManager.primaryNavigationFragment!! }
         val episodes = { screen().requireView().findViewById<RecyclerView>(R.id.animetv_details_episodes) }
         settle { episodes().childCount > 0 }
@@ -86,5 +94,23 @@ class AnimeTvDetailsTest {
         player.requireView().findViewById<View>(R.id.player_next).performClick()
         settle { screen() is GeneratorPlayer && screen() !== player && DataStoreHelper.getViewPos(next.episodeId) != null }
         assertTrue(AnimeTvResumeSelector.isCompleted(AnimeTvResumeSelector.progressOf(next.fromEpisodeId)))
+    }
+
+    @Test
+    fun aRetryThatFindsTheSitesDownShowsTheLoadedDetailsAgain() {
+        val host = openDreamHouse()
+        settle { host.childFragmentManager.primaryNavigationFragment is AnimeTvDetailsFragment }
+        val model = ViewModelProvider(host.childFragmentManager.primaryNavigationFragment!!)[AnimeTvDetailsViewModel::class.java]
+        settle { model.state.value?.episodes?.isNotEmpty() == true }
+        StubServer.stop()
+        try {
+            val seen = mutableListOf<AnimeTvDetailsUiState>()
+            model.state.observeForever { seen += it }
+            model.retry()
+            settle { seen.any { it.loading } && !seen.last().loading }
+            assertTrue(seen.last().episodes.isNotEmpty())
+        } finally {
+            StubServer.start()
+        }
     }
 }
