@@ -256,11 +256,11 @@ class AnimeTvDownloadsAdapter(
         b.animetvDlDelete.setOnClickListener { onDelete(row) }
         // Same as the number color: the tint must match focus at bind time because the listener
         // fires only on change.
-        b.animetvDlDelete.drawable?.setTint(
+        b.animetvDlDelete.drawable?.mutate()?.setTint(
             if (b.animetvDlDelete.hasFocus()) accent else textColor
         )
         b.animetvDlDelete.setOnFocusChangeListener { _, hasFocus ->
-            b.animetvDlDelete.drawable?.setTint(if (hasFocus) accent else textColor)
+            b.animetvDlDelete.drawable?.mutate()?.setTint(if (hasFocus) accent else textColor)
             b.animetvDlDelete.scaleX = if (hasFocus) 1.1f else 1f
             b.animetvDlDelete.scaleY = if (hasFocus) 1.1f else 1f
             if (hasFocus) onFocused(row.key, true)

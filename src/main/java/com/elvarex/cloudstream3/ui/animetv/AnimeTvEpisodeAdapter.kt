@@ -108,6 +108,8 @@ class AnimeTvEpisodeAdapter(
             if (hasFocus) {
                 // Reads the holder's current position at focus time instead of the bound position,
                 // which can be stale after list updates.
+                b.animetvEpPlayArea.nextFocusUpId =
+                    if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
                 onFocused?.invoke(holder.bindingAdapterPosition)
             }
         }
@@ -246,7 +248,7 @@ class AnimeTvEpisodeAdapter(
         }
 
         fun applyDeleteFocus(hasFocus: Boolean) {
-            b.animetvEpDelete.drawable?.setTint(if (hasFocus) primary else neutral)
+            b.animetvEpDelete.drawable?.mutate()?.setTint(if (hasFocus) primary else neutral)
             b.animetvEpDelete.scaleX = if (hasFocus) 1.10f else 1f
             b.animetvEpDelete.scaleY = if (hasFocus) 1.10f else 1f
         }
@@ -255,6 +257,10 @@ class AnimeTvEpisodeAdapter(
         // no focus event would fire.
         applyDownloadFocus(b.animetvEpDownload.hasFocus())
         b.animetvEpDownload.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                b.animetvEpDownload.nextFocusUpId =
+                    if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
+            }
             applyDownloadFocus(hasFocus)
         }
         // Initial state only scales the delete button; its tint changes on focus events
@@ -262,6 +268,10 @@ class AnimeTvEpisodeAdapter(
         b.animetvEpDelete.scaleX = if (deleteFocused) 1.10f else 1f
         b.animetvEpDelete.scaleY = if (deleteFocused) 1.10f else 1f
         b.animetvEpDelete.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                b.animetvEpDelete.nextFocusUpId =
+                    if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
+            }
             applyDeleteFocus(hasFocus)
         }
 
