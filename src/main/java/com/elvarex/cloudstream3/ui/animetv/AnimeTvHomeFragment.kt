@@ -485,6 +485,7 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
         // runs or when there is no URL.
         wide.setImageDrawable(null)
         full.setImageDrawable(null)
+        full.tag = null
         if (!backdropUrl.isNullOrBlank()) {
             full.visibility = GONE
             wide.visibility = VISIBLE
