@@ -21,6 +21,7 @@ import com.elvarex.cloudstream3.utils.DataStoreHelper
 import com.elvarex.cloudstream3.utils.UIHelper
 import com.elvarex.cloudstream3.utils.downloader.DownloadObjects
 import com.elvarex.cloudstream3.utils.downloader.VideoDownloadManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,13 +46,15 @@ object AnimeTvPlaybackHelper {
         }
         // Sync runs before details are loaded, so the load sees the current state.
         ContentLayerBootstrap.syncFromCloudStream("animeTvContinuePlay")
-        // Cached details are reused; on a miss the loaded result is cached. Any throwable from the
-        // load ends with a toast instead of propagating.
+        // Cached details are reused; on a miss the loaded result is cached. Cancellation propagates;
+        // any other throwable from the load ends with a toast instead of propagating.
         val loaded = try {
             AnimeTvContentCache.getDetails(content.id)?.data
                 ?: ContentLayerBootstrap.detailsService.load(content).also {
                     AnimeTvContentCache.putDetails(content.id, it)
                 }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.w(TAG, "Continue play details failed: ${e.message}")
             CommonActivity.showToast(R.string.animetv_no_playback, Toast.LENGTH_SHORT)
