@@ -12,6 +12,7 @@ import com.elvarex.cloudstream3.contentlayer.ContentLayerSyncResult
 import com.elvarex.cloudstream3.contentlayer.MediaKind
 import com.elvarex.cloudstream3.contentlayer.ProviderCapability
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -110,6 +111,7 @@ class UnifiedSearchViewModel : ViewModel() {
         val trimmed = query.trim()
         // A whitespace-only query clears the results without launching a search.
         if (trimmed.isBlank()) {
+            searchJob?.cancel()
             _state.value = (_state.value ?: UnifiedSearchUiState()).copy(
                 isLoading = false,
                 query = "",
@@ -136,6 +138,7 @@ class UnifiedSearchViewModel : ViewModel() {
             }
             if (result.isFailure) {
                 val e = result.exceptionOrNull()
+                if (e is CancellationException) throw e
                 Log.w(TAG, "UI search failed err=${e?.message}")
                 _state.value = (_state.value ?: UnifiedSearchUiState()).copy(
                     isLoading = false,
