@@ -251,6 +251,11 @@ class GeneratorPlayer : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        if (activity?.isChangingConfigurations != true) arguments?.let { generators.remove(it.getInt(ARG_GENERATOR)) }
+        super.onDestroy()
+    }
+
     companion object {
         private const val ARG_GENERATOR = "player_generator"
         private const val SAVE_EVERY_MS = 10_000L
