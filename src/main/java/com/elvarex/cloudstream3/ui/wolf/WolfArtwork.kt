@@ -160,9 +160,7 @@ object WolfArtwork {
                 }
             }
             val now = System.currentTimeMillis()
-            // This is set for hits and misses alike, so misses are persisted too.
-            dirty = true
-            return if (!poster.isNullOrBlank()) {
+            val found = if (!poster.isNullOrBlank()) {
                 // The fetched ref is stored with the default flag before the card's other refs are
                 // stored with false.
                 index.remember(listOf(ref), poster, now)
@@ -172,6 +170,9 @@ object WolfArtwork {
                 index.rememberMiss(ref, now)
                 false
             }
+            // This is set for hits and misses alike, so misses are persisted too.
+            dirty = true
+            return found
         } finally {
             inFlight.remove(key)
         }
