@@ -640,12 +640,9 @@ class WolfCatalogBrowseFragment : BaseFragment<FragmentWolfCatalogBrowseBinding>
             last.nextFocusRightId = last.id
             return
         }
-        first.nextFocusLeftId = first.id
-        first.nextFocusRightId = visible.getOrNull(1)?.id ?: first.id
-        last.nextFocusRightId = last.id
-        // With only one visible view, first and last are the same view and there is no earlier
-        // neighbour, so left is not relinked.
-        if (last !== first) last.nextFocusLeftId = visible[visible.lastIndex - 1].id
+        // In a right-to-left layout the first view sits at the right edge and the last at the left.
+        first.nextFocusRightId = first.id
+        last.nextFocusLeftId = last.id
     }
 
     /**
