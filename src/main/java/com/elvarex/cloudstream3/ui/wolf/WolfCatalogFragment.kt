@@ -177,11 +177,12 @@ abstract class WolfCatalogFragment :
     }
 
     private fun showBackdrop(binding: FragmentWolfCatalogBinding, url: String?) {
-        // Same-URL focus changes are skipped so moving within one poster does not restart the
-        // fade.
-        if (url.isNullOrBlank() || url == backdropUrl) return
+        if (url.isNullOrBlank()) return
         // Debounces fast scrolling: only the last card focused for 280 ms loads its backdrop.
         backdropTask?.let { binding.root.removeCallbacks(it) }
+        // Same-URL focus changes are skipped so moving within one poster does not restart the
+        // fade.
+        if (url == backdropUrl) return
         val task = Runnable {
             // Set inside the task, so a cancelled load does not block the same URL from loading
             // later.
