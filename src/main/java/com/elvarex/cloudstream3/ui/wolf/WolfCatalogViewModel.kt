@@ -97,6 +97,10 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         // A second call for the same world is ignored once a load has started, so returning to the
         // screen does not refetch. Switching world always reloads.
         if (job != null && this.world == world) return
+        if (this.world != world) {
+            rebuildLanes = null
+            _state.value = WolfCatalogLandingState()
+        }
         this.world = world
         load(forceRefresh = false)
     }
@@ -111,9 +115,11 @@ class WolfCatalogViewModel(app: Application) : AndroidViewModel(app) {
         if (current.lanes.isEmpty()) return
         viewModelScope.launch {
             val lanes = withContinueWatching(rebuild())
-            // The copy is based on the state seen before the rebuild, and only its lanes are
-            // replaced.
-            _state.value = current.copy(lanes = lanes)
+            // A newer source painted during the rebuild wins. Otherwise the copy is based on
+            // the latest state, and only its lanes are replaced.
+            if (rebuildLanes !== rebuild) return@launch
+            val latest = _state.value ?: return@launch
+            _state.value = latest.copy(lanes = lanes)
         }
     }
 
