@@ -130,7 +130,9 @@ object WolfSchedule {
             } catch (error: Throwable) {
                 Log.w(TAG, "Refresh $reason failed: ${error.message}")
             }
-            service.exportIfDirty()?.let { write(appContext, it) }
+            synchronized(this@WolfSchedule) {
+                service.exportIfDirty()?.let { write(appContext, it) }
+            }
         }
     }
 
