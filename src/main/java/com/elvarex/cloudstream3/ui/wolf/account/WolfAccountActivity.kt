@@ -69,7 +69,7 @@ class WolfAccountActivity : FragmentActivity() {
         binding.wolfAccountDeviceValue.text = getString(
             R.string.wolf_activation_device,
             "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-        ) + " · WOLF 1.5.3"
+        ) + " · WOLF " + packageManager.getPackageInfo(packageName, 0).versionName
 
         // Paint the cache first so the screen is never blank.
         WolfAccount.cachedProfile(this)?.let { cached -> show(cached) }

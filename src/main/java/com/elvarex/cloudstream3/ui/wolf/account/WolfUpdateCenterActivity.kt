@@ -29,7 +29,7 @@ class WolfUpdateCenterActivity : FragmentActivity() {
 
         // This value is shown as the current version and also stands in for the latest version
         // when the service reports none.
-        val localVersion = "1.5.3"
+        val localVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
         binding.wolfUpdateCenterCurrent.text =
             getString(R.string.wolf_update_center_current, localVersion)
         // Stays as the status until the check below finishes.
