@@ -18,8 +18,9 @@ object LiveIds {
 
     /**
      * Each run of characters that are not letters or digits becomes one '-', trimmed at both ends.
+     * A tatweel still counts as such a character, so stored ids keep their form.
      */
-    fun slug(name: String): String = LiveText.fold(name)
+    fun slug(name: String): String = LiveText.fold(name.replace('ـ', ' '))
         .replace(Regex("[^\\p{L}\\p{Nd}]+"), "-")
         .trim('-')
 }

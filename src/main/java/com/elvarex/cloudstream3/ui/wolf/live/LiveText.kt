@@ -5,7 +5,7 @@ import java.text.Normalizer
 /**
  * Arabic normalization.
  *
- * Folding lowercases, strips combining marks after NFD decomposition, replaces tatweel U+0640 with a space,
+ * Folding lowercases, strips combining marks after NFD decomposition, removes tatweel U+0640,
  * folds the hamza carriers → ا (U+0622/0623/0625), ة → ه and ى → ي.
  */
 object LiveText {
@@ -19,7 +19,7 @@ object LiveText {
         // scripts like Latin.
         val nfd = Normalizer.normalize(raw.lowercase(), Normalizer.Form.NFD)
         return marks.replace(nfd, "")      // strips combining marks incl. U+0670 superscript alef
-            .replace('ـ', ' ')           // tatweel
+            .replace("ـ", "")           // tatweel
             .replace('أ', 'ا')           // hamza carriers → bare alef
             .replace('إ', 'ا')
             .replace('آ', 'ا')
