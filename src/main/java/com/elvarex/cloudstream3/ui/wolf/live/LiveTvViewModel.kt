@@ -115,13 +115,15 @@ class LiveTvViewModel : ViewModel() {
     private suspend fun rebuildNow() {
         val labels = labels ?: return
         val snapshot = WolfLiveTv.snapshot.value
+        val chosen = sectionKey
+        var defaulted: String? = null
         val built = withContext(Dispatchers.Default) {
             val catalog = snapshot.catalog() ?: return@withContext null
             val presenter = LivePresenter(catalog, labels)
             val side = presenter.sidebar()
             // The default is written back, so later rebuilds keep the same section even if
             // favorites change.
-            val section = sectionKey ?: defaultSection(catalog).also { sectionKey = it }
+            val section = chosen ?: defaultSection(catalog).also { defaulted = it }
             // Queries shorter than 2 characters show the section page, and the searching flag
             // below uses the same threshold.
             val page = if (query.length >= 2) presenter.search(query, searchTitle)
@@ -131,6 +133,7 @@ class LiveTvViewModel : ViewModel() {
 
         // This runs back on the viewModelScope dispatcher after withContext. A cancelled build
         // throws before reaching here, so stale results never overwrite newer state.
+        if (defaulted != null && sectionKey == null) sectionKey = defaulted
         _state.value = if (built == null) {
             LiveTvUiState(
                 hasIndex = false,
