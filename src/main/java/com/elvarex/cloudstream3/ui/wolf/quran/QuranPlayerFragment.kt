@@ -319,6 +319,8 @@ class QuranPlayerFragment : BaseFragment<FragmentWolfQuranPlayerBinding>(
             // SeekBar holds an Int, so max is capped at Int.MAX_VALUE ms, which is about 24.8
             // days. Progress is clamped to the duration so it never passes the end.
             binding.wolfQuranPlayerSeek.max = duration.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            // Setting max may change the key step, so it is set back to 10 s.
+            binding.wolfQuranPlayerSeek.keyProgressIncrement = 10_000
             binding.wolfQuranPlayerSeek.progress = position.coerceAtMost(duration).toInt()
             binding.wolfQuranPlayerPosition.text = QuranUi.time(position)
         }
