@@ -128,7 +128,11 @@ object VideoDownloadManager {
                         return true
                     }
                     DownloadType.IsFailed -> if (at == links.lastIndex) setStatus(id, result)
-                        else setKey(KEY_RESUME, id.toString(), resume.copy(linkIndex = (resume.linkIndex ?: 0) + at + 1))
+                        else {
+                            // The next link starts its own file; bytes from the failed source are not carried over.
+                            fileOf(context, info).delete()
+                            setKey(KEY_RESUME, id.toString(), resume.copy(linkIndex = (resume.linkIndex ?: 0) + at + 1))
+                        }
                     else -> {
                         setStatus(id, result)
                         return false
