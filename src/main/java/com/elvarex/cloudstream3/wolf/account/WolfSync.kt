@@ -93,6 +93,7 @@ object WolfSync {
     // Per-device state, never synced.
     private val completionGate = CompletionGate()
     @Volatile private var applying = false
+    @Volatile private var applyingThread: Thread? = null
     @Volatile private var lastPushAttempt = 0L
     @Volatile private var lastPull = 0L
 
@@ -188,14 +189,14 @@ object WolfSync {
     /** A bookmark was added or removed: push the favorite delta. */
     fun noteFavoriteChanged() {
         val context = CloudStreamApp.context ?: return
-        if (!WolfAccount.isSignedIn(context) || applying) return
+        if (!WolfAccount.isSignedIn(context) || applyingHere()) return
         scope.launch { lock.withLock { pushChanges(context) } }
     }
 
     /** A setting just changed: mark it dirty and push now. */
     fun noteSettings() {
         val context = CloudStreamApp.context ?: return
-        if (!WolfAccount.isSignedIn(context) || applying) return
+        if (!WolfAccount.isSignedIn(context) || applyingHere()) return
         WolfPlatformStore.prefs(context).edit { putBoolean(KEY_SETTINGS_DIRTY, true) }
         scope.launch { lock.withLock { pushChanges(context) } }
     }
@@ -218,7 +219,7 @@ object WolfSync {
         type: TvType?,
     ) {
         val context = CloudStreamApp.context ?: return
-        if (!WolfAccount.isSignedIn(context) || applying) return
+        if (!WolfAccount.isSignedIn(context) || applyingHere()) return
         // Without a duration no progress ratio exists. Without a parent there is nothing to key
         // the entry on.
         if (duration <= 0 || parentId == null) return
@@ -285,7 +286,7 @@ object WolfSync {
     /** Queues the up-next episode this device just set and pushes it. */
     fun noteNextUp(parentId: Int, nextUp: DataStoreHelper.NextUp, durationHint: Long) {
         val context = CloudStreamApp.context ?: return
-        if (!WolfAccount.isSignedIn(context) || applying) return
+        if (!WolfAccount.isSignedIn(context) || applyingHere()) return
 
         val header = resumeHeader(parentId)
         val identity = identityFor(context, parentId, header?.name, header?.apiName)
@@ -327,6 +328,9 @@ object WolfSync {
         // Up-next changes are pushed right away, without the progress throttle.
         scope.launch { flush(context) }
     }
+
+    /** True only on the thread that is applying pulled data. */
+    private fun applyingHere(): Boolean = applying && applyingThread === Thread.currentThread()
 
     suspend fun onSignedIn(context: Context) {
         syncNow(context)
@@ -578,8 +582,9 @@ object WolfSync {
             json.optLong("serverTime").takeIf { it > 0 }
                 ?.let { WolfPlatformStore.noteServerTime(context, it) }
 
-            // While this flag is set, the note* entry points return early. Local writes made while
-            // applying pulled data are therefore not queued and pushed back.
+            // While this flag is set, note* calls on the applying thread return early. Local writes
+            // made while applying pulled data are therefore not queued and pushed back.
+            applyingThread = Thread.currentThread()
             applying = true
             try {
                 if (applyFavorites(context, json.optJSONArray("favorites"))) changed = true
@@ -587,6 +592,7 @@ object WolfSync {
                 if (applySettings(context, json)) changed = true
             } finally {
                 applying = false
+                applyingThread = null
             }
 
             // The cursor is saved after each page is applied. A later failed page resumes from
@@ -1005,9 +1011,8 @@ object WolfSync {
             // A new card cannot be built without a title, so such a payload is skipped.
             val title = payload.optString("title").ifBlank { payload.optString("name") }
                 .takeIf { it.isNotBlank() } ?: return
-            // The card is extended with the synced refs. Refs whose url it already has are added
-            // again as well.
-            val restored = card?.copy(providers = card.providers + refs) ?: UnifiedContent(
+            // The card is extended with the synced refs whose url it does not have yet.
+            val restored = card?.copy(providers = card.providers + refs.filter { r -> card.providers.none { it.url == r.url } }) ?: UnifiedContent(
                 id = uid, mediaKind = kind,
                 titles = NormalizedTitles(display = title, english = title),
                 posterUrl = payload.optString("poster").ifBlank { payload.optString("posterUrl") }
