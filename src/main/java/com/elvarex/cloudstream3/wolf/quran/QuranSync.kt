@@ -308,7 +308,10 @@ internal object QuranSync {
 
     private fun QuranFavorite.remoteJson() = JSONObject()
         .put("key", key)
+        .put("kind", kind)
         .put("reciterId", reciterId)
+        .put("recordingId", recordingId ?: JSONObject.NULL)
+        .put("surah", surah ?: JSONObject.NULL)
         .put("addedAt", addedAt)
         .put("updatedAt", updatedAt)
         .put("deleted", deleted)
