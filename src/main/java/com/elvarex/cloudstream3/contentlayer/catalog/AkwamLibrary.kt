@@ -119,8 +119,7 @@ class AkwamLibrary(private val currentYear: Int) : ProviderLibrary {
      * other sections stay distinct routes without a media kind.
      */
     fun showsRoute(section: Int): LibraryRoute {
-        // Same value as THEATRE_SECTION.
-        val theatre = section == 45
+        val theatre = section == THEATRE_SECTION
         return LibraryRoute(
             providerId = providerId,
             key = "akwam:shows:s$section",

@@ -228,7 +228,7 @@ class CatalogService(
                 emptyList()
             }
         // At least three films are needed. With two, no movies lane is added.
-        if (movies.size >= 3) {
+        if (movies.size >= MIN_DERIVED_LANE) {
             lanes += CatalogLane(
                 key = CatalogCategory.MOVIES.key,
                 category = CatalogCategory.MOVIES,
@@ -411,7 +411,7 @@ class CatalogService(
 
         // What is left of the soft deadline after the first pages, but never
         // less than 1.5s.
-        val pageBudgetMs = (browseSoftDeadlineMs - browseStarted.elapsedNow().inWholeMilliseconds).coerceAtLeast(1_500L)
+        val pageBudgetMs = (browseSoftDeadlineMs - browseStarted.elapsedNow().inWholeMilliseconds).coerceAtLeast(MIN_WALK_MS)
         val walkJobs = walks.map { walk ->
             Work(walk.provider) {
                 // Reads the walk forward until it holds the requested page or runs dry.
@@ -651,7 +651,7 @@ class CatalogService(
             // Counts consecutive pages with nothing of the wanted kind; any relevant hit resets
             // it.
             if (relevant.isEmpty()) zeroPages += 1 else zeroPages = 0
-            if (zeroPages >= 3 || !response.hasNext) {
+            if (zeroPages >= MAX_BARREN_PAGES || !response.hasNext) {
                 walk.end()
                 return
             }
@@ -671,7 +671,7 @@ class CatalogService(
         val works = progress.map { w ->
             Work(w.provider) { walkHome(w, maxPage, query, predicate) }
         }
-        runWithin(4000L, works)
+        runWithin(MEMBERSHIP_DEADLINE_MS, works)
         // Reads whatever pages the walks had stored when runWithin returned; a missing page counts
         // as empty.
         return progress.flatMap { w -> (0 until w.pagesUsed).flatMap { w.page(it).orEmpty() } }
@@ -992,7 +992,7 @@ class CatalogService(
         tiles:  MutableList<DiscoveryTile>,
     ) {
         // Only the first 12 facet years become tiles, in the order the facets give.
-        facets.years.take(12).forEach { y ->
+        facets.years.take(YEAR_TILES).forEach { y ->
             tiles += DiscoveryTile(DiscoveryKind.YEAR, "year:$y",
                 CatalogQuery(kind, year = y))
         }
@@ -1057,7 +1057,7 @@ class CatalogService(
         val years = items.mapNotNull { it.year }
         // Fewer than three items with a year give no range facet. Otherwise the distinct years are
         // returned newest first, so [2021, 2019, 2021] gives [2021, 2019].
-        if (years.size < 3) return emptyList()
+        if (years.size < MIN_YEAR_ITEMS) return emptyList()
         val distinct = years.distinct().sortedDescending()
         // Enough dated items can still share one year, as in [2020, 2020, 2020]. A single year is
         // no range, so that gives empty too.
