@@ -90,7 +90,7 @@ object QuranCatalogParser {
         // Comma-separated numbers. Non-numeric, out-of-range and repeated entries are dropped,
         // e.g. "3, 1,1,200" gives [1, 3].
         val surahAllowlist = str("surah_list").orEmpty().split(",")
-            .mapNotNull { it.trim().toIntOrNull()?.takeIf { n -> n in 1..114 } }
+            .mapNotNull { it.trim().toIntOrNull()?.takeIf { n -> n in 1..QURAN_SURAH_COUNT } }
             .distinct().sorted()
         // A recording with no playable surah is discarded rather than kept empty.
         if (surahAllowlist.isEmpty()) return null
@@ -146,7 +146,7 @@ object QuranCatalogParser {
             ?.associateBy { it.int("id") }
             .orEmpty()
         val surahs = surahArray(arText).mapNotNull { s ->
-            val number = s.int("id")?.takeIf { it in 1..114 } ?: return@mapNotNull null
+            val number = s.int("id")?.takeIf { it in 1..QURAN_SURAH_COUNT } ?: return@mapNotNull null
             val nameAr = s.str("name")?.trim()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
             val nameEn = enSurahs[number]?.str("name")?.trim()?.takeIf { it.isNotBlank() } ?: nameAr
             // Any value other than 1, including a missing one, counts as not Makki.
@@ -154,7 +154,7 @@ object QuranCatalogParser {
         }.distinctBy { it.number }.sortedBy { it.number }
         // Counted after deduplication and range filtering, so this demands that every surah 1..114
         // appears exactly once.
-        if (surahs.size != 114) throw InvalidCatalogException("expected 114 surahs, got ${surahs.size}")
+        if (surahs.size != QURAN_SURAH_COUNT) throw InvalidCatalogException("expected 114 surahs, got ${surahs.size}")
         return surahs
     }
 

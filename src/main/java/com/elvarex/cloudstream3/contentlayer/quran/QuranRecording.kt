@@ -17,7 +17,7 @@ data class QuranRecording(
     val server: String,
     val surahs: List<Int>
 ) {
-    val isComplete: Boolean get() = surahs.size == 114
+    val isComplete: Boolean get() = surahs.size == QURAN_SURAH_COUNT
 
     fun has(surah: Int): Boolean = surahs.binarySearch(surah) >= 0
 
