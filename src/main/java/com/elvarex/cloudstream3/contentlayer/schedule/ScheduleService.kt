@@ -133,7 +133,7 @@ class ScheduleService(
         val due = identities.filter { showDue(it) }
         // Chunks run one after another. The key lists the chunk's ids, so an identical concurrent
         // batch is coalesced.
-        due.filter { it.source == ScheduleSource.ANILIST }.chunked(50).forEach { chunk ->
+        due.filter { it.source == ScheduleSource.ANILIST }.chunked(HttpScheduleApi.MAX_IDS_PER_QUERY).forEach { chunk ->
             once("anilist:" + chunk.joinToString(",") { it.key }) { fetchAniList(chunk) }
         }
         coroutineScope {
