@@ -436,7 +436,7 @@ object SiteTitleCleaner {
                 TitleNormalizer.containsArabic(w) -> arabicParts
                 w.any { it.isLetter() } -> latinParts
                 // A token without letters stays with the run before it.
-                lastBucket != null -> lastBucket!!
+                lastBucket != null -> lastBucket
                 TitleNormalizer.containsArabic(text) -> arabicParts
                 else -> latinParts
             }

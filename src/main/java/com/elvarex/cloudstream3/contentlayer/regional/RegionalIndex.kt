@@ -433,7 +433,7 @@ class RegionalIndex(
             val current = state.entries[key] ?: return
             val updated = if (gotAnything) {
                 current.copy(
-                    country = facts!!.country?.value,
+                    country = facts.country?.value,
                     year = facts.year?.value,
                     language = facts.language?.value,
                     categories = categories,

@@ -219,7 +219,7 @@ class ScheduleService(
                 MatchDecision.Matched(
                     ScheduleIdentity(
                         source = ScheduleSource.ANILIST,
-                        showId = t.anilistId.toInt(),
+                        showId = t.anilistId,
                         name = t.titles.firstOrNull().orEmpty(),
                         via = MatchEvidence.ANILIST_ID,
                     )

@@ -127,8 +127,8 @@ class AnimeSlayerIndex(
                 entries[item.slug] = Entry(
                     item.slug, item.title, item.form.name, item.year, item.poster, item.ongoing,
                     seenAt = nowMs,
-                    cover = if (sameMetadata) current?.cover else null,
-                    coverAt = if (sameMetadata) current?.coverAt ?: 0L else 0L,
+                    cover = if (sameMetadata) current.cover else null,
+                    coverAt = if (sameMetadata) current.coverAt else 0L,
                 ).also { if (current == null) added++ }
             }
             // Evict the entries seen longest ago once over the cap.
