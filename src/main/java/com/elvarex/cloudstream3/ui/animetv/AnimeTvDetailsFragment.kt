@@ -61,7 +61,7 @@ class AnimeTvDetailsFragment : BaseFragment<FragmentAnimetvDetailsBinding>(
         boundSeasons = null
         boundSelectedSeason = null
         // Restore focus to the last focused episode after a rebuild.
-        pendingEpisodeRestore = Globals.isLayout(2) && lastFocusedEpisodeKey != null
+        pendingEpisodeRestore = Globals.isLayout(Globals.TV) && lastFocusedEpisodeKey != null
         // Declared before assignment because the focus callback passed to the constructor reads
         // adapter.currentList. That lambda only runs after the assignment below.
         lateinit var adapter: AnimeTvEpisodeAdapter
@@ -193,7 +193,7 @@ class AnimeTvDetailsFragment : BaseFragment<FragmentAnimetvDetailsBinding>(
 
             // Move focus to Play once loaded, unless the user already focuses something on the page.
             val sizeGridEpisodes =
-                Globals.isLayout(2) && !state.loading &&
+                Globals.isLayout(Globals.TV) && !state.loading &&
                         binding.animetvDetailsEpisodes.findFocus() == null &&
                         !binding.animetvDetailsMylist.hasFocus() &&
                         !binding.animetvDetailsSources.hasFocus() &&

@@ -41,7 +41,7 @@ class UnifiedSearchFragment : BaseFragment<FragmentUnifiedSearchBinding>(
             override fun onQueryTextSubmit(query: String?): Boolean {
                 hideKeyboard(this@UnifiedSearchFragment)
                 viewModel.search(query.orEmpty())
-                if (Globals.isLayout(2)) {
+                if (Globals.isLayout(Globals.TV)) {
                     binding.unifiedSearchRecycler.requestFocus()
                 }
                 return true
@@ -55,7 +55,7 @@ class UnifiedSearchFragment : BaseFragment<FragmentUnifiedSearchBinding>(
             viewModel.refreshProviders()
         }
 
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             binding.unifiedSearchView.isFocusableInTouchMode = true
             binding.unifiedRefreshProviders.isFocusableInTouchMode = true
             binding.unifiedSearchView.requestFocus()

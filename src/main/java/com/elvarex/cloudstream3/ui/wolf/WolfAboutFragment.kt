@@ -30,7 +30,7 @@ class WolfAboutFragment : BaseFragment<FragmentWolfAboutBinding>(
             getString(R.string.wolf_about_version, versionName(requireContext()))
 
         // Layout 2: make the content focusable so it takes focus once laid out
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             binding.wolfAboutContent.run {
                 isFocusableInTouchMode = true
                 post { requestFocus() }

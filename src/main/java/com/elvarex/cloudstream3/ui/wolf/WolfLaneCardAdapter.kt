@@ -66,7 +66,7 @@ class WolfLaneCardAdapter(
         val item = getItem(position)
         val root = holder.itemView
         // Only under this layout setting do lane items take focus in touch mode.
-        if (Globals.isLayout(2)) root.isFocusableInTouchMode = true
+        if (Globals.isLayout(Globals.TV)) root.isFocusableInTouchMode = true
         root.tag = item.id
 
         // D-pad up moves to the view id supplied by upTarget.

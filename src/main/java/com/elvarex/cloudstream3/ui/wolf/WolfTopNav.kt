@@ -41,7 +41,7 @@ object WolfTopNav {
     ): Boolean {
         // Only the TV layout gets touch-mode focusability, entry redirection and post-switch
         // focus.
-        val tv = Globals.isLayout(2)
+        val tv = Globals.isLayout(Globals.TV)
         for (dest in WolfDestination.entries) {
             // Tabs absent from this include are skipped, so a bar may carry only some
             // destinations.

@@ -193,8 +193,8 @@ class LiveTvFragment : BaseFragment<FragmentWolfLivetvBinding>(BindingCreator.In
         val items = page?.items.orEmpty()
         gridAdapter.submitList(items) {
             // This runs after the diff is applied, possibly after the view is gone. Focus moves
-            // here happen only when Globals.isLayout(2) holds.
-            if (view == null || !Globals.isLayout(2)) return@submitList
+            // here happen only when Globals.isLayout(Globals.TV) holds.
+            if (view == null || !Globals.isLayout(Globals.TV)) return@submitList
             // A hide removed the card that had focus. Focus the card that now holds its old index,
             // clamped to the end. For example, hiding index 5 from a page that drops to 4 items
             // focuses index 3.
@@ -370,7 +370,7 @@ class LiveTvFragment : BaseFragment<FragmentWolfLivetvBinding>(BindingCreator.In
             return true
         }
         // Outside the TV layout, back only pops an open group.
-        if (!Globals.isLayout(2)) return viewModel.popGroup() != null
+        if (!Globals.isLayout(Globals.TV)) return viewModel.popGroup() != null
         // With nothing focused, back is not handled here.
         val focused = binding.root.findFocus() ?: return false
         val grid = binding.wolfLiveGrid

@@ -78,7 +78,7 @@ class LiveTvManageFragment : BaseFragment<FragmentWolfLivetvManageBinding>(Bindi
         tabs.forEach { (which, view) ->
             view.isActivated = which == tab
             // TV: tabs take D-pad focus directly so "up from the list" has somewhere to land.
-            if (Globals.isLayout(2)) view.isFocusableInTouchMode = true
+            if (Globals.isLayout(Globals.TV)) view.isFocusableInTouchMode = true
             view.setOnFocusChangeListener { v, hasFocus ->
                 v.animate().scaleX(if (hasFocus) 1.06f else 1f).scaleY(if (hasFocus) 1.06f else 1f)
                     .setDuration(120).start()
@@ -109,7 +109,7 @@ class LiveTvManageFragment : BaseFragment<FragmentWolfLivetvManageBinding>(Bindi
         }
         // The request is posted so it runs after the first layout, when the tab view can take
         // focus.
-        if (Globals.isLayout(2)) tabs.getValue(tab).post { tabs.getValue(tab).requestFocus() }
+        if (Globals.isLayout(Globals.TV)) tabs.getValue(tab).post { tabs.getValue(tab).requestFocus() }
     }
 
     private fun tabViews(binding: FragmentWolfLivetvManageBinding) = mapOf(
