@@ -129,7 +129,7 @@ object SettingsPlayerScreen: SearchableSettings {
                             ioSafe {
                                 // Launched through ioSafe instead of being called directly from
                                 // the click callback.
-                                onClick(CommonActivity.activity)
+                                showSourcePriorityDialog(CommonActivity.activity)
                             }
                         }
                     ),

@@ -8,7 +8,7 @@ import com.elvarex.cloudstream3.ui.wolf.WolfSourcePreference
 import com.elvarex.cloudstream3.utils.SingleSelectionHelper
 
 /** The source priority choice: the source picked is tried first when playing, in every catalogue. */
-fun onClick(activity: Activity?) {
+fun showSourcePriorityDialog(activity: Activity?) {
     activity ?: return
     val names = APIHolder.apis.withLock { APIHolder.apis.map { it.name.trim() } }
     activity.runOnUiThread {
