@@ -8,10 +8,9 @@ private class CartoonStatusCollector(private val model: WolfCatalogViewModel) : 
     override suspend fun emit(value: CartoonStatus) {
         // Only Anime worlds react to cartoon status.
         if (model.world != MediaKind.Anime) return
-        val s = value
         val cur = model._state.value
         val hasRegional = cur?.lanes?.any { it.key.startsWith("regional:") } == true
         // Skips only when building with a regional lane shown.
-        if (!s.building || !hasRegional) model.refreshTiles()
+        if (!value.building || !hasRegional) model.refreshTiles()
     }
 }
