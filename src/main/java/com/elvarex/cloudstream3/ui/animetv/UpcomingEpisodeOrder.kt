@@ -12,5 +12,5 @@ internal class UpcomingEpisodeOrder(
     override fun compare(
         o1: Triple<*, UpcomingEpisode, *>,
         o2: Triple<*, UpcomingEpisode, *>,
-    ): Int = o1.second.sortKey(zone!!).compareTo(o2.second.sortKey(zone!!))
+    ): Int = o1.second.sortKey(zone!!).compareTo(o2.second.sortKey(zone))
 }
