@@ -409,9 +409,9 @@ class AnimeTvDownloadsViewModel(app: Application) : AndroidViewModel(app) {
         val byAlbum = annotatedAll.groupBy { it.albumKey }
         // Seasons are counted per album over non-movie rows only.
         val aggregated = byAlbum
-            .mapValues { either ->
+            .mapValues { album ->
                 AnimeTvDownloadLabels.severalSeasons(
-                    either.value.filterNot { it.movie }.map { it.season }
+                    album.value.filterNot { it.movie }.map { it.season }
                 )
             }
         // Rows sort by lowercase title, then album key, then season and episode order.
