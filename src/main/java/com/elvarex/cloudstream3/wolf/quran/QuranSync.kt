@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
+import com.elvarex.cloudstream3.contentlayer.quran.QURAN_SURAH_COUNT
 import com.elvarex.cloudstream3.contentlayer.quran.QuranFavorite
 import com.elvarex.cloudstream3.contentlayer.quran.QuranLibrary
 import com.elvarex.cloudstream3.contentlayer.quran.QuranLocalState
@@ -365,7 +366,7 @@ internal object QuranSync {
                 val row = QuranProgress(
                     recordingId = remote.optInt("recordingId").takeIf { it > 0 } ?: continue,
                     reciterId = remote.optInt("reciterId").takeIf { it > 0 } ?: continue,
-                    surah = remote.optInt("surah").takeIf { it in 1..114 } ?: continue,
+                    surah = remote.optInt("surah").takeIf { it in 1..QURAN_SURAH_COUNT } ?: continue,
                     positionMs = remote.optLong("positionMs").coerceAtLeast(0),
                     durationMs = remote.optLong("durationMs").coerceAtLeast(0),
                     mode = remote.optString("mode").takeIf { QuranMode.of(it) != null }
@@ -388,7 +389,7 @@ internal object QuranSync {
                     recordingId = if (remote.isNull("recordingId")) null
                     else remote.optInt("recordingId").takeIf { it > 0 },
                     surah = if (remote.isNull("surah")) null
-                    else remote.optInt("surah").takeIf { it in 1..114 },
+                    else remote.optInt("surah").takeIf { it in 1..QURAN_SURAH_COUNT },
                     addedAt = remote.optLong("addedAt"),
                     updatedAt = remote.optLong("updatedAt"),
                     deleted = remote.optBoolean("deleted"),

@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import com.elvarex.cloudstream3.R
+import com.elvarex.cloudstream3.contentlayer.quran.QURAN_SURAH_COUNT
 import com.elvarex.cloudstream3.contentlayer.quran.QuranFavorite
 import com.elvarex.cloudstream3.contentlayer.quran.QuranLibrary
 import com.elvarex.cloudstream3.contentlayer.quran.QuranLocalState
@@ -180,7 +181,7 @@ class QuranReciterFragment : BaseFragment<FragmentWolfQuranReciterBinding>(
         val rows = buildList {
             // Always 114 rows, with missing surahs shown disabled, so a surah's position is always
             // its number minus one.
-            for (number in 1..114) {
+            for (number in 1..QURAN_SURAH_COUNT) {
                 val have = recording.has(number)
                 if (!have) {
                     add(
