@@ -113,7 +113,7 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
         binding.animetvHeroPlay.setOnClickListener { playHeroPrimary() }
         binding.animetvHeroDetails.setOnClickListener { heroCard?.let(::openCard) }
         // Touch-mode focus so the D-pad can reach the hero buttons on TV.
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             binding.animetvHeroPlay.isFocusableInTouchMode = true
             binding.animetvHeroDetails.isFocusableInTouchMode = true
         }
@@ -264,13 +264,13 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
         if (navFocusPending) {
             navFocusPending = false
             pendingCardFocusRestore = false
-            if (Globals.isLayout(2)) {
+            if (Globals.isLayout(Globals.TV)) {
                 WolfTopNav.focusItem(binding.animetvTopNav, WolfDestination.Home)
             }
             return
         }
         restoreScrollIfNeeded(binding)
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             restoreFocusPreferringCard(binding)
         }
     }
@@ -283,7 +283,7 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
         val arabic = cb.animetvLanguageArabic
         val english = cb.animetvLanguageEnglish
         // Buttons get focused programmatically — touchmode so D-pad select registers on TV.
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             arabic.isFocusableInTouchMode = true
             english.isFocusableInTouchMode = true
         }
@@ -340,7 +340,7 @@ class AnimeTvHomeFragment : BaseFragment<FragmentAnimetvHomeBinding>(
      * Focus the last card on the exact saved row when both ids are known.
      */
     private fun restoreFocusPreferringCard(binding: FragmentAnimetvHomeBinding) {
-        if (!Globals.isLayout(2)) return
+        if (!Globals.isLayout(Globals.TV)) return
         // Both ids are needed because `restoreCardFocus` does nothing when either is missing.
         if (AnimeTvHomeUiPersistence.focusedCardId != null && AnimeTvHomeUiPersistence.focusedRowId != null) {
             restoreCardFocus(binding)

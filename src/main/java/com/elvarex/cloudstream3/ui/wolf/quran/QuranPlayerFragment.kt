@@ -174,7 +174,7 @@ class QuranPlayerFragment : BaseFragment<FragmentWolfQuranPlayerBinding>(
         }
 
         // Give the remote a starting point on the play button.
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             // Posted so focus is requested after the view is laid out.
             binding.wolfQuranPlayerPlay.post { binding.wolfQuranPlayerPlay.requestFocus() }
         }
@@ -186,7 +186,7 @@ class QuranPlayerFragment : BaseFragment<FragmentWolfQuranPlayerBinding>(
         context?.let { QuranSync.sectionShown(it, true) }
         // The ticker reposts itself every 500 ms until onStop removes it.
         binding?.root?.post(ticker)
-        if (Globals.isLayout(2)) {
+        if (Globals.isLayout(Globals.TV)) {
             // The first drift comes a minute after start. ambientStep keeps its value across
             // stops.
             binding?.root?.postDelayed(drift, AMBIENT_DRIFT_MS)
@@ -382,7 +382,7 @@ class QuranPlayerFragment : BaseFragment<FragmentWolfQuranPlayerBinding>(
     /** Restarts the countdown to fading the controls. */
     private fun poke() {
         val binding = binding ?: return
-        if (!Globals.isLayout(2)) return
+        if (!Globals.isLayout(Globals.TV)) return
 
         // Remove first, so at most one countdown is ever pending and each input pushes the fade a
         // full 8 s away.
@@ -476,7 +476,7 @@ class QuranPlayerFragment : BaseFragment<FragmentWolfQuranPlayerBinding>(
 
             else -> {
                 // Outside layout 2 other keys are never touched, and the panel never fades.
-                if (!Globals.isLayout(2)) return false
+                if (!Globals.isLayout(Globals.TV)) return false
                 if (controlsHidden) {
                     // The first press wakes the screen rather than acting on it,
                     // and its key-up is swallowed as well.
