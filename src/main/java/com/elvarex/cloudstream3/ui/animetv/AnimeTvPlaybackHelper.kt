@@ -221,7 +221,7 @@ object AnimeTvPlaybackHelper {
                 episodeNumber = episode.number,
                 progress = progress,
                 positionMs = interactions?.position ?: 0L,
-                watched = progress >= 0.95f,
+                watched = progress >= AnimeTvResumeSelector.COMPLETE_THRESHOLD,
                 canPlay = true,
                 canDownload = false,
                 resultEpisodeId = canonicalId,
