@@ -192,7 +192,7 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
      */
     companion object {
         private const val TAG = "AnimeTV.Details"
-        private const val EXPANSION_TIMEOUT_MS = 20_000L
+        internal const val EXPANSION_TIMEOUT_MS = 20_000L
         /** Bounded wait for a download id whose previous worker is still running. */
         private const val PREVIOUS_WORKER_WAIT_MS = 120_000L
 

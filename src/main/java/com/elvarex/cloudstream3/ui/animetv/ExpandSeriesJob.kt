@@ -25,7 +25,7 @@ internal suspend fun AnimeTvDetailsViewModel.expandSeriesJob(
         // Preset to empty and kept outside the timeout, so groups fetched before a timeout still
         // reach expand.
         val groups = Ref.ObjectRef<List<UnifiedContent>>().apply { element = emptyList() }
-        withTimeoutOrNull(20_000L) {
+        withTimeoutOrNull(AnimeTvDetailsViewModel.EXPANSION_TIMEOUT_MS) {
             fetchSeriesGroups(query, item, groups)
         }
         expanded = SeriesFamily.expand(item, groups.element)
