@@ -416,9 +416,9 @@ class AnimeTvDetailsViewModel(app: Application) : AndroidViewModel(app) {
             AnimeTvEpisodeUi(
                 episode = ep,
                 title = if (single) u.titles.display else (ep.name
-                    ?: ep.number?.let { ctx.getString(R.string.animetv_episode_title, it.toInt()) }
+                    ?: ep.number?.let { ctx.getString(R.string.animetv_episode_title, it) }
                     ?: ctx.getString(R.string.episode)),
-                episodeNumber = if (single) null else ep.number?.toInt(),
+                episodeNumber = if (single) null else ep.number,
                 progress = fraction,
                 positionMs = progress?.position ?: 0L,
                 watched = fraction >= COMPLETE_THRESHOLD,
