@@ -23,7 +23,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.Serializable
 
-fun DataStoreHelperBookmarkToUnified(bookmark: DataStoreHelper.BookmarkedData): UnifiedContent {
+fun bookmarkToUnified(bookmark: DataStoreHelper.BookmarkedData): UnifiedContent {
     // Stored content for this URL takes precedence, and none of the bookmark's own fields are
     // applied to it.
     WolfTitleRefs.restore(bookmark.url)?.let { return it }
@@ -53,7 +53,7 @@ fun DataStoreHelperBookmarkToUnified(bookmark: DataStoreHelper.BookmarkedData): 
     )
 }
 
-fun DataStoreHelperResumeToUnified(resume: DataStoreHelper.ResumeWatchingResult): UnifiedContent {
+fun resumeToUnified(resume: DataStoreHelper.ResumeWatchingResult): UnifiedContent {
     // Stored content for this URL wins over the resume data.
     WolfTitleRefs.restore(resume.url)?.let { return it }
     val provider = resume.apiName

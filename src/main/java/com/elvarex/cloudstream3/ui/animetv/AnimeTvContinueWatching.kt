@@ -219,7 +219,7 @@ object AnimeTvContinueWatching {
         isContinueWatching: Boolean = false,
         resumeParentIds: List<Int> = emptyList(),
     ): AnimeTvCard {
-        var item = DataStoreHelperResumeToUnified(rw)
+        var item = resumeToUnified(rw)
         // Regional play entries are marked with the play form.
         if (WolfRegional.isPlay(rw.url)) {
             // Play entries keep every other field of the converted item.

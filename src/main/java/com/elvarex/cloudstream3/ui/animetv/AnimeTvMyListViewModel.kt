@@ -137,7 +137,7 @@ class AnimeTvMyListViewModel : ViewModel() {
                 // A watch-state read that throws also counts as NONE, so that entry is hidden.
                 if (watchState == WatchType.NONE) return null
 
-                val rawCard = DataStoreHelperBookmarkToUnified(bm)
+                val rawCard = bookmarkToUnified(bm)
                     .let { unified ->
                         // Rows whose URL is a play link get the PLAY form.
                         if (WolfRegional.isPlay(bm.url)) unified.copy(form = ContentForm.PLAY)
