@@ -99,6 +99,10 @@ class AnimeTvEpisodeAdapter(
             },
         )
 
+        // Up-focus from this row, for the holder's position when focus arrives: a row that a list
+        // update moves is not bound again.
+        fun upFromRow() = if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
+
         val playAreaFocus = View.OnFocusChangeListener { v, hasFocus ->
             v.animate().cancel()
             v.animate().scaleX(if (hasFocus) 1.015f else 1f)
@@ -108,8 +112,7 @@ class AnimeTvEpisodeAdapter(
             if (hasFocus) {
                 // Reads the holder's current position at focus time instead of the bound position,
                 // which can be stale after list updates.
-                b.animetvEpPlayArea.nextFocusUpId =
-                    if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
+                b.animetvEpPlayArea.nextFocusUpId = upFromRow()
                 onFocused?.invoke(holder.bindingAdapterPosition)
             }
         }
@@ -257,10 +260,7 @@ class AnimeTvEpisodeAdapter(
         // no focus event would fire.
         applyDownloadFocus(b.animetvEpDownload.hasFocus())
         b.animetvEpDownload.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
-                b.animetvEpDownload.nextFocusUpId =
-                    if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
-            }
+            if (hasFocus) b.animetvEpDownload.nextFocusUpId = upFromRow()
             applyDownloadFocus(hasFocus)
         }
         // Initial state only scales the delete button; its tint changes on focus events
@@ -268,10 +268,7 @@ class AnimeTvEpisodeAdapter(
         b.animetvEpDelete.scaleX = if (deleteFocused) 1.10f else 1f
         b.animetvEpDelete.scaleY = if (deleteFocused) 1.10f else 1f
         b.animetvEpDelete.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
-                b.animetvEpDelete.nextFocusUpId =
-                    if (holder.bindingAdapterPosition == 0) R.id.animetv_details_episode_order else View.NO_ID
-            }
+            if (hasFocus) b.animetvEpDelete.nextFocusUpId = upFromRow()
             applyDeleteFocus(hasFocus)
         }
 
