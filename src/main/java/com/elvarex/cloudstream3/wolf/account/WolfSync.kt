@@ -92,7 +92,6 @@ object WolfSync {
 
     // Per-device state, never synced.
     private val completionGate = CompletionGate()
-    @Volatile private var applying = false
     @Volatile private var applyingThread: Thread? = null
     @Volatile private var lastPushAttempt = 0L
     @Volatile private var lastPull = 0L
@@ -330,7 +329,7 @@ object WolfSync {
     }
 
     /** True only on the thread that is applying pulled data. */
-    private fun applyingHere(): Boolean = applying && applyingThread === Thread.currentThread()
+    private fun applyingHere(): Boolean = applyingThread === Thread.currentThread()
 
     suspend fun onSignedIn(context: Context) {
         syncNow(context)
@@ -582,16 +581,14 @@ object WolfSync {
             json.optLong("serverTime").takeIf { it > 0 }
                 ?.let { WolfPlatformStore.noteServerTime(context, it) }
 
-            // While this flag is set, note* calls on the applying thread return early. Local writes
+            // While this thread is set, note* calls on it return early. Local writes
             // made while applying pulled data are therefore not queued and pushed back.
             applyingThread = Thread.currentThread()
-            applying = true
             try {
                 if (applyFavorites(context, json.optJSONArray("favorites"))) changed = true
                 if (applyProgress(context, json.optJSONArray("progress"))) changed = true
                 if (applySettings(context, json)) changed = true
             } finally {
-                applying = false
                 applyingThread = null
             }
 
