@@ -45,8 +45,8 @@ object WolfStableIds {
     private fun imdb(raw: String?): String? {
         val v = raw?.trim()?.lowercase() ?: return null
         return when {
-            v.startsWith("tt") && v.drop(2).all { it.isDigit() } -> v
-            v.all { it.isDigit() } -> "tt$v"
+            v.startsWith("tt") && v.length > 2 && v.drop(2).all { it.isDigit() } -> v
+            v.isNotEmpty() && v.all { it.isDigit() } -> "tt$v"
             else -> null
         }
     }

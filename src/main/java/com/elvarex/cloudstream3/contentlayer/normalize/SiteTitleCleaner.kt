@@ -241,7 +241,7 @@ object SiteTitleCleaner {
         key?.split(' ')
             ?.filter { word ->
                 word.length >= 3 && word.any { it.isLetter() } &&
-                    word !in slugStopWords && !latinSeason.matches(word)
+                    word !in slugStopWords && !latinSeason.matches(word) && word != "dub"
             }
             ?.toSet()
             ?: emptySet()

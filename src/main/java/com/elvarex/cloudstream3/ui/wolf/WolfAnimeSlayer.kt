@@ -71,8 +71,9 @@ object WolfAnimeSlayer {
     /** Persists the index to disk once it has been restored. */
     fun save(context: Context) {
         val appContext = context.applicationContext
-        // Skip until restored, so a not-yet-loaded index never overwrites the saved one.
-        scope.launch { if (restored) write(appContext, index.export()) }
+        // Skip until restored, so a not-yet-loaded index never overwrites the saved one; the lock
+        // waits out a restore still reading, so the export holds what it read.
+        scope.launch { synchronized(this@WolfAnimeSlayer) { if (restored) write(appContext, index.export()) } }
     }
 
     @Synchronized

@@ -16,6 +16,8 @@ import com.elvarex.cloudstream3.contentlayer.normalize.SiteTitleCleaner
 import com.elvarex.cloudstream3.contentlayer.playback.PlaybackProviderSelector
 import com.elvarex.cloudstream3.contentlayer.search.UnifiedSearchService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** What kind a title is, how a details page labels it, what may be shown and in what order. */
@@ -37,6 +39,13 @@ class ClassificationRulesTest {
         assertEquals(MediaKind.TvSeries, KindResolver.resolve(TvType.Movie, title, "https://s/series/dream", null, supported))
         assertEquals(MediaKind.Movie, KindResolver.resolve(TvType.Movie, title, "https://s/dream", null, supported))
         assertEquals(MediaKind.TvSeries, KindResolver.resolve(TvType.Anime, title, "https://s/dream", null, supported))
+    }
+
+    @Test
+    fun aUrlNamingAnotherDubbedTitleCannotVouchForTheCardsSeason() {
+        val card = SiteTitleCleaner.clean("Dream House Dubbed")
+        assertTrue(SiteTitleCleaner.urlNamesOtherTitle("https://s/series/star-road-dubbed-season-2/", card))
+        assertFalse(SiteTitleCleaner.urlNamesOtherTitle("https://s/series/dream-house-dubbed-season-2/", card))
     }
 
     @Test

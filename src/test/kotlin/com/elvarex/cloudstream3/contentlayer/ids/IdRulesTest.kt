@@ -25,6 +25,8 @@ class IdRulesTest {
         assertEquals(listOf("mal:5", "tmdb:4", "imdb:tt123", "wolf:local:9", "wolf:ab12"), identity.aliases)
         assertEquals("imdb:tt123", WolfStableIds.of(ContentExternalIds(imdbId = "tt123"), "unified:ab12").contentId)
         assertEquals("wolf:title:x", WolfStableIds.of(ContentExternalIds(), "", listOf("wolf:title:x")).contentId)
+        // A blank imdb id names no title, so unrelated titles do not share "imdb:tt".
+        assertEquals(listOf("wolf:ab12"), WolfStableIds.of(ContentExternalIds(imdbId = " "), "unified:ab12").aliases)
     }
 
     @Test

@@ -41,6 +41,7 @@ class SiteParsersTest {
         val page = TukTukParser.page("""<h1>س - الموسم 2</h1><a href="/series/s-1/">الموسم 1</a><a href="/series/s/">مسلسل الموسم 3</a>
             <iframe id="main-video-frame" data-crypt="${b64("https://p.io/v/1")}"></iframe>""", "https://t.io/")
         assertEquals("س", page.title)
+        assertEquals(2, page.season)
         assertEquals(listOf(1), page.seasons.map { it.number })
         assertEquals("https://p.io/v/1", page.playerUrl)
         val mirrors = TukTukParser.mirrors("""{"props":{"streams":{"data":[{"mirrors":[{"driver":"rpmshare","link":"a"},

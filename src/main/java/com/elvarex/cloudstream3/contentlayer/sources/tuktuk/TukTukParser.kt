@@ -22,6 +22,8 @@ internal object TukTukParser {
 
     data class Page(
         val title: String,
+        /** Season named by the heading, its trailing season label included; 1 when it names none. */
+        val season: Int,
         val poster: String?,
         val plot: String?,
         val year: Int?,
@@ -60,8 +62,9 @@ internal object TukTukParser {
 
     fun page(html: String, baseUrl: String): Page {
         val doc = Jsoup.parse(html, baseUrl)
-        val title = doc.selectFirst("h1.post-title, h1")?.text().orEmpty()
+        val heading = doc.selectFirst("h1.post-title, h1")?.text().orEmpty()
             .replace(Regex("\\s+"), " ")
+        val title = heading
             .replace(trailingSeason, "")
             .trim()
         // Episode links; the number comes from the title, then the text, then the decoded URL.
@@ -95,6 +98,7 @@ internal object TukTukParser {
             ?.absUrl("href")
         return Page(
             title = title,
+            season = seasonOf(heading),
             poster = doc.selectFirst("meta[property=og:image]")?.attr("content")?.takeIf { it.isNotBlank() },
             plot = doc.selectFirst(".story")?.text()?.trim()?.takeIf { it.isNotBlank() },
             year = doc.select(".RightTaxContent li").firstOrNull { "الصدور" in it.text() }

@@ -81,8 +81,8 @@ class TukTukProvider : MainAPI(), BuiltInSource {
         // episodes come from the linked season pages, fetched concurrently.
         val allEps: List<Pair<TukTukParser.Ep, Int>> =
             if (page.seasons.isEmpty()) {
-                // With no season list, every episode gets the season parsed from the page title.
-                page.episodes.map { it to TukTukParser.seasonOf(page.title) }
+                // With no season list, every episode gets the season named by the page heading.
+                page.episodes.map { it to page.season }
             } else {
                 val fromSeasons =
                     coroutineScope {
@@ -102,7 +102,7 @@ class TukTukProvider : MainAPI(), BuiltInSource {
                     }
                 // A season page can yield no episodes — fall back to any episodes
                 // on the entry page.
-                if (fromSeasons.isNotEmpty()) fromSeasons else page.episodes.map { it to TukTukParser.seasonOf(page.title) }
+                if (fromSeasons.isNotEmpty()) fromSeasons else page.episodes.map { it to page.season }
             }
         if (allEps.isEmpty()) {
             // A /series/ URL or a title naming a series without any episodes is
